@@ -11,7 +11,9 @@ import javax.microedition.media.control.VolumeControl;
 public final class ActorRegistry {
 	public static Image titleImage;      // 标题
 	public static Image nameImage;      // 名字
-	public static Image cursorImage;      // 光标
+	public static Image arrowImage;      // 光标
+	public static Image markerImage; // 战斗标志
+	public static Image lockImage; // 锁
 	public static byte[] textData;        // 所有文本
 	public static short[][] shortTable;
 
@@ -34,12 +36,14 @@ public final class ActorRegistry {
 	public static Player player = null; // 播放MIDI
 
 	public static void loadImages() {
-		loadPngImage("/u/y"); // y 标题图
+		titleImage = loadPngImage("/u/y"); // y 标题图
 		nameImage = loadPngImage("/u/n"); // n 名字
-		cursorImage = loadPngImage("/u/c"); // c 开始游戏光标
-		loadPngImage("/u/mon"); // mon 战斗标志
+		arrowImage = loadPngImage("/u/c"); // c 开始游戏光标
+		markerImage = loadPngImage("/u/mon"); // mon 战斗标志
 		portraitImages[2] = loadPngImage("/u/n2");
 		portraitImages[3] = loadPngImage("/u/n3");
+		portraitImages[1] = nameImage; // /u/n is digit font 1
+		lockImage = loadPngImage("/u/l");
 	}
 
 	public static void loadWorld() {
@@ -75,7 +79,7 @@ public final class ActorRegistry {
 
 	private static void unloadAll() {
 		releaseFrameData();
-		ScriptRunner.reset();
+		ScriptRunner.unloadScript();
 		Camera.clear();
 	}
 
@@ -199,7 +203,7 @@ public final class ActorRegistry {
 			if (j > 0) {
 				for (int k = j - 1; k >= 0; k--) {
 					if (frameIds[j] == frameIds[k]) {
-						frameSprites[i] = Actor.copyOf(frameSprites[frameSlots[k]]);
+						frameSprites[i] = Actor.copy(frameSprites[frameSlots[k]]);
 						return;
 					}
 				}
@@ -270,7 +274,7 @@ public final class ActorRegistry {
 	/**
 	 * Same layout as loadScene with unsigned shorts in place of bytes.
 	 */
-	public static Monster loadSpriteSheet(String name_part, int id) {
+	public static Monster createMonster(String name_part, int id) {
 		try {
 			String str = "/n/" + name_part + ".hy";
 			DataInputStream fileDataIn = new DataInputStream(str.getClass().getResourceAsStream(str));

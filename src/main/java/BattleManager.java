@@ -8,6 +8,8 @@ public final class BattleManager {
 
     //成员槽位状态 [编号, 是否已加入]
     public static short[][] slotStates;
+    // The same rows as slotStates, under the name PlayerStats uses (set by loadBattleData).
+    public static short[][] recipeList;
     public static final byte[] baseLevels = {1};
     public static final String[] defaultPlayerName;
     //怪物图片SIZE
@@ -25,8 +27,12 @@ public final class BattleManager {
     public static short[][] baseStats;
     //本源四属性
     public static short[][] minStats;
+    // minStats (current HP/MP ...) under the name BattleScreen uses; set with it in initStats.
+    public static short[][] currentStats;
     //最终属性 攻 防
     public static short[][] computedStats;
+    // computedStats (max stats) under the name BattleScreen uses; set with it in initStats.
+    public static short[][] maxStats;
     //本源属性数量
     public static int statCount;
     //物品
@@ -58,13 +64,13 @@ public final class BattleManager {
     public static short[][][] skillTable = (short[][][]) null;
 
     //角色属性
-    public static short[][] stageData = (short[][]) null;
+    public static short[][] recipes = (short[][]) null;
     //角色加成属性
     public static short[][] bonusData = (short[][]) null;
-    public static short[][][] rawSkillTable = (short[][][]) null;
+    public static short[][][] itemNames = (short[][][]) null;
 
     //四方向
-    public static final int[] directions = {8, 9, 4, 5, 11, 12, 10, 7};
+    public static final int[] statTextIds = {8, 9, 4, 5, 11, 12, 10, 7};
     //阵型类型
     public static final byte[][] formations = {{1, 4, 6, 2, 5, 3}, {5, 4, 6, 2, 1, 3}, {3, 4, 6, 2, 1, 5}};
     //最大队员数量
@@ -75,6 +81,22 @@ public final class BattleManager {
 
     public static short selectedSkill;
     public static short[][] unitStates;
+    // Column count of unitStates, written by BattleScreen.loadEnemyData.
+    public static short skillColumns;
+    // Random-encounter enemy types of the current map (the byte list at the head of its script).
+    public static byte[] encounterTypes = {0, 0};
+    // Display order of the stats when comparing equipment of category 0, 1, 2 (PlayerStats).
+    public static final byte[][] statOrder = {{0, 1, 2, 3, 4, 5, 6, 7}, {1, 0, 2, 3, 4, 5, 6, 7}, {2, 3, 0, 1, 4, 5, 6, 7}};
+    // Realm name per 10 levels, names of the list-tab entries (glyph ids; filled from the text data).
+    public static short[][] rankNames = new short[10][0];
+    public static short[][] saveNames = new short[1][0];
+    // Label text ids for columns 2.. of a talisman row (damage %, MP cost %).
+    public static final int[] cardStatTexts = {8, 5};
+    // Stock number shown on each blueprint card (category 5).
+    public static int[] recipeStock = new int[100];
+    // Shop stock rows {id, level}; level -1 = a bag item. depositList = field shop, tradeList = battle shop.
+    public static short[][] depositList = {{300, -1}};
+    public static short[][] tradeList = {{300, -1}};
 
     public static final String[] skillLabels = new String[3];
 
@@ -86,6 +108,8 @@ public final class BattleManager {
     }
     public static final String[] skillNames = {"火球术", "烈焰爆", "千刃术"};
     public static final int[] skillCosts = {18, 19, 77};
+    // The skill-name text ids as PlayerStats reads them.
+    public static final int[] learnedSkills = skillCosts;
     public static final byte skillCount = (byte) skillNames.length;
 
     public static byte[] savedLevels;
@@ -108,7 +132,7 @@ public final class BattleManager {
             // 重置金钱
             setFunds(0);
             // 重置成员
-            PlayerStats.slotCount = 0;
+            PlayerStats.listCount = 0;
             // Reset rewrites every slot to its own position number and marks it not joined,
             // undoing any earlier sorting.
             for (int v = 0; v < slotStates.length; v++) {
@@ -118,10 +142,10 @@ public final class BattleManager {
             // 等级
             ScriptRunner.levelRequirement = -1;
             // 重置初始赠送金钱
-            PlayerStats.startingGold = 200;
+            PlayerStats.gold = 200;
             // 重置物理攻击 物理防御
-            PlayerStats.baseBonus = 0;
             PlayerStats.attackBonus = 0;
+            PlayerStats.defenseBonus = 0;
             MainGameCanvas.flagsD = 0L;
             MainGameCanvas.itemCounts = new byte[100];
             MainGameCanvas.flagsB = new long[20];
@@ -129,7 +153,7 @@ public final class BattleManager {
             MainGameCanvas.flagsA = new long[20];
 
             MainGameCanvas.flagsC = new long[20];
-            PlayerStats.counters = new int[]{0, 0, 2};
+            PlayerStats.actionCounts = new int[]{0, 0, 2};
 
         } else if (MainGameCanvas.reloadFlag) {
             for (int k = 0; k < 1; k++) {
@@ -161,6 +185,8 @@ public final class BattleManager {
                 {36, 24, 56, 100, 5, 60, 10, 100},
                 {44, 16, 64, 100, 5, 60, 10, 100}
         };
+        currentStats = minStats;
+        maxStats = computedStats;
         // 属性数量
         statCount = baseStats[0].length;
     }
@@ -212,27 +238,27 @@ public final class BattleManager {
     public static void drawUnits(boolean centerView) {
         if (MainGameCanvas.autoBattle) {
             if (centerView) {
-                ActorPool.toastColor[0].setPosition(cursorX, cursorY, (byte) (8 + moveSpeed));
+                ActorRegistry.frameSprites[0].setPosition(cursorX, cursorY, (byte) (8 + moveSpeed));
                 redraw();
                 // The camera is offset so the cursor sits at (120, 160) on screen.
-                Camera.centerOn(cursorX - 120, cursorY - 160);
+                Camera.jumpTo(cursorX - 120, cursorY - 160);
             }
-            ActorPool.toastColor[0].setActive(true);
-            ActorPool.toastColor[0].targetIndex = moveSpeed;
+            ActorRegistry.frameSprites[0].setVisible(true);
+            ActorRegistry.frameSprites[0].targetIndex = moveSpeed;
         } else {
             // 按行走顺序放置队员
             for (byte b = 0; b <= lastTurnIndex; b++) {
                 if (centerView) {
-                    ActorPool.toastColor[turnOrder[b]].setPosition(cursorX, cursorY, moveSpeed);
+                    ActorRegistry.frameSprites[turnOrder[b]].setPosition(cursorX, cursorY, moveSpeed);
                 }
-                ActorPool.toastColor[turnOrder[b]].setActive(true);
+                ActorRegistry.frameSprites[turnOrder[b]].setVisible(true);
             }
 
             if (centerView) {
                 redraw();
-                Camera.centerOn(cursorX - 120, cursorY - 160);
+                Camera.jumpTo(cursorX - 120, cursorY - 160);
             }
-            ActorPool.toastColor[turnOrder[0]].targetIndex = -1;
+            ActorRegistry.frameSprites[turnOrder[0]].targetIndex = -1;
         }
     }
 
@@ -245,7 +271,7 @@ public final class BattleManager {
         for (byte z = lastTurnIndex; z >= 0; z--) {
             if (turnOrder[z] == turnOrderIndex) {
                 turnOrder[z] = -1;
-                ActorPool.toastColor[turnOrderIndex].setActive(visible);
+                ActorRegistry.frameSprites[turnOrderIndex].setVisible(visible);
                 shiftTurnOrder(z);
                 lastTurnIndex--;
             }
@@ -257,7 +283,7 @@ public final class BattleManager {
      * 往前移
      */
     private static void shiftTurnOrder(byte Index) {
-        for (byte xyz = Index; xyz < 0; xyz++) {
+        for (byte xyz = Index; xyz < lastTurnIndex; xyz++) {
             turnOrder[xyz] = turnOrder[xyz + 1];
             turnOrder[xyz + 1] = -1;
         }
@@ -269,17 +295,17 @@ public final class BattleManager {
     public static void focusActiveUnit() {
         clearUnitStates();
         MainGameCanvas.autoBattle = true;
-        int tileX = ActorPool.toastColor[turnOrder[0]].posX / 24;
-        int tileY = ActorPool.toastColor[turnOrder[0]].posY / 24;
+        int tileX = ActorRegistry.frameSprites[turnOrder[0]].posX / 24;
+        int tileY = ActorRegistry.frameSprites[turnOrder[0]].posY / 24;
         // Snaps to the centre of the leader's 24-pixel tile, plus 4 pixels down. For example, posX
         // 50 gives tile 2 and x 60.
-        ActorPool.toastColor[0].setPosition(tileX * 24 + 12, tileY * 24 + 12 + 4, (byte) 8);
-        ActorPool.toastColor[0].targetIndex = 0;
+        ActorRegistry.frameSprites[0].setPosition(tileX * 24 + 12, tileY * 24 + 12 + 4, (byte) 8);
+        ActorRegistry.frameSprites[0].targetIndex = 0;
         for (byte z = 0; z <= lastTurnIndex; z++) {
-            ActorPool.toastColor[turnOrder[z]].state = 0;
+            ActorRegistry.frameSprites[turnOrder[z]].moveState = 0;
         }
 
-        ActorPool.toastColor[0].setActive(true);
+        ActorRegistry.frameSprites[0].setVisible(true);
 
     }
 
@@ -290,20 +316,20 @@ public final class BattleManager {
         clearUnitStates();
         // When escapeAll reports true, landing is refused and auto mode stays on. Otherwise each
         // remaining member in the turn order adds one step to actor 0 and is reactivated.
-        if (TileCollisionResolver.escapeAll(ActorPool.toastColor[0])) {
+        if (TileCollisionResolver.escapeAll(ActorRegistry.frameSprites[0])) {
             MainGameCanvas.autoBattle = true;
             UiPainter.showToast("这里不能降落", 14732264);
         } else {
             MainGameCanvas.autoBattle = false;
             for (byte z = 0; z <= lastTurnIndex; z++) {
                 if (turnOrder[z] != -1) {
-                    ActorPool.toastColor[0].addStep((byte) 1);
-                    ActorPool.toastColor[turnOrder[z]].setActive(true);
+                    ActorRegistry.frameSprites[0].addStep((byte) 1);
+                    ActorRegistry.frameSprites[turnOrder[z]].setVisible(true);
                 }
             }
 
             redraw();
-            ActorPool.toastColor[turnOrder[0]].targetIndex = -1;
+            ActorRegistry.frameSprites[turnOrder[0]].targetIndex = -1;
         }
     }
 
@@ -316,17 +342,17 @@ public final class BattleManager {
         clearUnitStates();
         // 清除所有行动
         for (byte z = 0; z <= lastTurnIndex; z++) {
-            ActorPool.toastColor[0].addStep((byte) 1);
-            ActorPool.toastColor[turnOrder[z]].setActive(true);
+            ActorRegistry.frameSprites[0].addStep((byte) 1);
+            ActorRegistry.frameSprites[turnOrder[z]].setVisible(true);
         }
 
         redraw();
-        ActorPool.toastColor[turnOrder[0]].targetIndex = -1;
+        ActorRegistry.frameSprites[turnOrder[0]].targetIndex = -1;
     }
     //清除状态
     private static void clearUnitStates() {
         for (byte z = 0; z <= lastTurnIndex; z++) {
-            ActorPool.toastColor[turnOrder[z]].state = 0;
+            ActorRegistry.frameSprites[turnOrder[z]].moveState = 0;
         }
 
     }
@@ -431,14 +457,14 @@ public final class BattleManager {
             v = (short) ((BattleScreen.bonusStatTable[statIndex][BattleScreen.coefQuadIndex] * (level - 1) * (level - 1)
                     + BattleScreen.bonusStatTable[statIndex][BattleScreen.coefLinearIndex] * (level - 1)
                     + BattleScreen.bonusStatTable[statIndex][BattleScreen.coefConstIndex])
-                    / BattleScreen.bonusStatTable[statIndex][BattleScreen.divisorIndex] + PlayerStats.baseBonus + expBonus);
+                    / BattleScreen.bonusStatTable[statIndex][BattleScreen.divisorIndex] + PlayerStats.attackBonus + expBonus);
 
 
         } else if (param == 3) {
             v = (short) ((BattleScreen.baseStatTable[statIndex][BattleScreen.coefQuadIndex] * (level - 1) * (level - 1)
                     + BattleScreen.baseStatTable[statIndex][BattleScreen.coefLinearIndex] * (level - 1)
                     + BattleScreen.baseStatTable[statIndex][BattleScreen.coefConstIndex])
-                    / BattleScreen.baseStatTable[statIndex][BattleScreen.divisorIndex] + PlayerStats.attackBonus + expBonus);
+                    / BattleScreen.baseStatTable[statIndex][BattleScreen.divisorIndex] + PlayerStats.defenseBonus + expBonus);
 
         }
         return v;
@@ -627,7 +653,7 @@ public final class BattleManager {
     /**
      * 卸下 穿上
      */
-    public static void unequipItem(int stat, int sel) {
+    public static void equipItem(int stat, int sel) {
         int a = (int) itemSlots[sel][0] / 100;
         short[] temp = new short[16];
 
@@ -705,7 +731,7 @@ public final class BattleManager {
         itemSlots = s;
     }
 
-    public static void removeItem(int itemId) {
+    public static void useItemAt(int itemId) {
 
 
         // slotIndexOf is called again on each use; all three calls see the same rows because
@@ -737,7 +763,7 @@ public final class BattleManager {
         }
     }
 
-    public static boolean spendFunds(int value) {
+    public static boolean addFunds(int value) {
         // Adds a signed amount. A spend that would push funds below zero is reverted and returns
         // false. Income, or a spend that still leaves funds at zero or above, returns true.
         funds += value;
@@ -772,16 +798,16 @@ public final class BattleManager {
             }
 
             skillTable = new short[7][][];
-            rawSkillTable = new short[7][][];
+            itemNames = new short[7][][];
             //技能索引
             for (int v = 0; v < 7; v++) {
                 int miscLength = dataInputStream.readUnsignedByte();
-                rawSkillTable[v] = new short[miscLength][];
+                itemNames[v] = new short[miscLength][];
                 for (int i3 = 0; i3 < miscLength; i3++) {
                     short skillDataLength = dataInputStream.readShort();
-                    rawSkillTable[v][i3] = new short[skillDataLength];
+                    itemNames[v][i3] = new short[skillDataLength];
                     for (int l3 = 0; l3 < skillDataLength; l3++) {
-                        rawSkillTable[v][i3][l3] = dataInputStream.readShort();
+                        itemNames[v][i3][l3] = dataInputStream.readShort();
                     }
                 }
                 skillTable[v] = new short[miscLength][];
@@ -801,41 +827,42 @@ public final class BattleManager {
 
             int j3 = dataInputStream.readUnsignedByte();
             //角色属性
-            stageData = new short[j3][];
+            recipes = new short[j3][];
             // One slot per stage row, initially numbered by its position and not yet joined.
             slotStates = new short[j3][2];
+            recipeList = slotStates;
             for (int i1 = 0; i1 < j3; i1++) {
                 int j4 = dataInputStream.readUnsignedByte();
-                stageData[i1] = new short[j4];
+                recipes[i1] = new short[j4];
 
                 slotStates[i1][0] = (short) i1;
                 for (int k4 = 0; k4 < j4; k4++) {
-                    stageData[i1][k4] = dataInputStream.readShort();
+                    recipes[i1][k4] = dataInputStream.readShort();
                 }
 
             }
 
             j3 = dataInputStream.readUnsignedByte();
-            MapData.mapTiles = new short[j3][];
-            MapData.mapAttributes = new short[j3][];
+            MapData.speciesNames = new short[j3][];
+            MapData.itemTable = new short[j3][];
             // The angle table holds two shorts per map, read after all the tile and attribute
             // blocks.
             BattleScreen.angleTable = new short[j3 << 1];
 
             for (int j1 = 0; j1 < j3; j1++) {
                 short tempShort1 = dataInputStream.readShort();
-                MapData.mapTiles[j1] = new short[tempShort1];
+                MapData.speciesNames[j1] = new short[tempShort1];
                 for (int k4 = 0; k4 < tempShort1; k4++) {
-                    MapData.mapTiles[j1][k4] = dataInputStream.readShort();
+                    MapData.speciesNames[j1][k4] = dataInputStream.readShort();
                 }
 
             }
 
             for (int k1 = 0; k1 < j3; k1++) {
                 byte tempByte0 = dataInputStream.readByte();
-                MapData.mapAttributes[k1] = new short[tempByte0];
+                MapData.itemTable[k1] = new short[tempByte0];
                 for (int l4 = 0; l4 < tempByte0; l4++) {
-                    MapData.mapAttributes[k1][l4] = dataInputStream.readShort();
+                    MapData.itemTable[k1][l4] = dataInputStream.readShort();
                 }
 
             }
@@ -845,7 +872,7 @@ public final class BattleManager {
             }
 
             skillData = new short[dataInputStream.readByte()][];
-            for (int i2 = 0; i2 < j3; i2++) {
+            for (int i2 = 0; i2 < skillData.length; i2++) {
                 short tempShort2 = dataInputStream.readShort();
                 skillData[i2] = new short[tempShort2];
                 for (int j5 = 0; j5 < tempShort2; j5++) {
@@ -900,8 +927,8 @@ public final class BattleManager {
 
     public static void unloadTables() {
         skillTable = (short[][][]) null;
-        rawSkillTable = (short[][][]) null;
-        stageData = (short[][]) null;
+        itemNames = (short[][][]) null;
+        recipes = (short[][]) null;
     }
 
 
@@ -1002,10 +1029,10 @@ public final class BattleManager {
     public static void markSlotUsed(int slotId) {
         for (int j = 0; j < slotStates.length; j++) {
             // Only a slot that has not joined yet is counted, so marking the same id twice adds to
-            // slotCount once.
+            // PlayerStats.listCount once.
             if (slotStates[j][0] == slotId && slotStates[j][1] == 0) {
                 slotStates[j][1] = 1;
-                PlayerStats.slotCount++;
+                PlayerStats.listCount++;
 
             }
 

@@ -423,11 +423,11 @@ public final class BattleScreen {
     * swaps its colors.
     */
    private void drawMainMenu(Graphics g) {
-      UiPainter.clearFrame(g);
+      UiPainter.resetClip(g);
       fillGaugeStripes(g, 80, 115, 7105645, 936568, 80, 90, 5);
       for (int i = 0; i < this.menuIconIds.length; i++) {
          fillGaugeStripes(g, 100, 115 + i * 32 + 19, (menuIndex == i) ? 1733002 : 7105645, (menuIndex == i) ? 12188412 : 1733002, 40, 20, 3);
-         UiPainter.drawStringId(g, ActorRegistry.shortTable[this.menuIconIds[i]], 120, 144 + i * 32, (menuIndex == i) ? 9265 : 14212532, 3);
+         UiPainter.drawText(g, ActorRegistry.shortTable[this.menuIconIds[i]], 120, 144 + i * 32, (menuIndex == i) ? 9265 : 14212532, 3);
       }
    }
 
@@ -593,7 +593,7 @@ public final class BattleScreen {
          return;
       }
       if (this.damageTextData[id][1] < 0) {
-         UiPainter.drawRegion(g, ActorRegistry.uiImages[1], 130, 0, 13, 18, 0, this.damageTextData[id][2] - 35, this.damageTextData[id][3] - 20 - 20 + this.damageTextData[id][0]);
+         UiPainter.drawRegion(g, ActorRegistry.portraitImages[1], 130, 0, 13, 18, 0, this.damageTextData[id][2] - 35, this.damageTextData[id][3] - 20 - 20 + this.damageTextData[id][0]);
       }
       int v = Math.abs(this.damageTextData[id][1]);
       drawLabel(g, v, this.damageTextData[id][2], this.damageTextData[id][3] - 20 - 20 + this.damageTextData[id][0], 17);
@@ -756,8 +756,8 @@ public final class BattleScreen {
 
          this.damageTextData[this.effectSlot][0] = 10;
          this.damageTextData[this.effectSlot][1] = this.unitStats[targetId][2];
-         this.damageTextData[this.effectSlot][2] = x - Camera.getScrollX() - 20;
-         this.damageTextData[this.effectSlot][3] = y - Camera.getScrollY() - this.unitHeights[targetId] + 10;
+         this.damageTextData[this.effectSlot][2] = x - Camera.getCameraX() - 20;
+         this.damageTextData[this.effectSlot][3] = y - Camera.getCameraY() - this.unitHeights[targetId] + 10;
          if (this.unitStats[targetId][2] > 0) {
 
             this.unitStats[targetId][2] = 0;
@@ -770,12 +770,12 @@ public final class BattleScreen {
          this.damageTextData[this.effectSlot][1] = dmg;
          if (!isEnemyAttacker) {
 
-            this.damageTextData[this.effectSlot][2] = x - Camera.getScrollX() + 10;
-            this.damageTextData[this.effectSlot][3] = y - Camera.getScrollY();
+            this.damageTextData[this.effectSlot][2] = x - Camera.getCameraX() + 10;
+            this.damageTextData[this.effectSlot][3] = y - Camera.getCameraY();
          } else {
 
-            this.damageTextData[this.effectSlot][2] = x - Camera.getScrollX() - 20;
-            this.damageTextData[this.effectSlot][3] = y - Camera.getScrollY() - this.unitHeights[targetId] + 10;
+            this.damageTextData[this.effectSlot][2] = x - Camera.getCameraX() - 20;
+            this.damageTextData[this.effectSlot][3] = y - Camera.getCameraY() - this.unitHeights[targetId] + 10;
          }
       }
 
@@ -807,15 +807,15 @@ public final class BattleScreen {
       for (int i = 0; i < this.allyCount; i++) {
          if (isAlly(this.unitIds[i])) {
             if (this.unitStats[i][2] > 0) {
-               UiPainter.drawBar(g, unitSprites[this.enemyCount + i].posX - Camera.getScrollX() - 16, unitSprites[this.enemyCount + i].posY - Camera.getScrollY() - this.unitHeights[i] - 10, 5, Strings.hpBarColors[0],
-                       Strings.hpBarColors[1], 30 * this.unitStats[i][2] / this.unitMaxHp[i], 30);
+               UiPainter.drawPanel(g, unitSprites[this.enemyCount + i].posX - Camera.getCameraX() - 16, unitSprites[this.enemyCount + i].posY - Camera.getCameraY() - this.unitHeights[i] - 10, 5, Strings.gaugeColors[0],
+                       Strings.gaugeColors[1], 30 * this.unitStats[i][2] / this.unitMaxHp[i], 30);
                int shown = 0;
                for (int k = 0; k < 3; k++) {
                   if (this.statusTimers[i][(k << 1) + 1] > 0) {
-                     UiPainter.drawRegion(g, this.statusIconImage, 9 * k, 0, 9, 9, 0, unitSprites[this.enemyCount + i].posX - Camera.getScrollX() - 7 + shown * 16,
-                             unitSprites[this.enemyCount + i].posY - Camera.getScrollY() - this.unitHeights[i] - 20);
-                     UiPainter.drawNumber(g, this.statusTimers[i][(k << 1) + 1], unitSprites[this.enemyCount + i].posX - Camera.getScrollX() - 7 + shown * 16 + 7,
-                             unitSprites[this.enemyCount + i].posY - Camera.getScrollY() - this.unitHeights[i] - 20 + 3, 2, 0);
+                     UiPainter.drawRegion(g, this.statusIconImage, 9 * k, 0, 9, 9, 0, unitSprites[this.enemyCount + i].posX - Camera.getCameraX() - 7 + shown * 16,
+                             unitSprites[this.enemyCount + i].posY - Camera.getCameraY() - this.unitHeights[i] - 20);
+                     UiPainter.drawNumber(g, this.statusTimers[i][(k << 1) + 1], unitSprites[this.enemyCount + i].posX - Camera.getCameraX() - 7 + shown * 16 + 7,
+                             unitSprites[this.enemyCount + i].posY - Camera.getCameraY() - this.unitHeights[i] - 20 + 3, 2, 0);
                      shown++;
                   }
                }
@@ -824,10 +824,10 @@ public final class BattleScreen {
             int shown = 0;
             for (int k = 0; k < 3; k++) {
                if (this.statusTimers[i][k << 1] > 0) {
-                  UiPainter.drawRegion(g, this.statusIconImage, 9 * k, 0, 9, 9, 0, unitSprites[this.enemyCount + i].posX - Camera.getScrollX() - 7 + shown * 16,
-                          unitSprites[this.enemyCount + i].posY - Camera.getScrollY() - this.unitHeights[i] - 5);
-                  UiPainter.drawNumber(g, this.statusTimers[i][(k << 1) + 1], unitSprites[this.enemyCount + i].posX - Camera.getScrollX() - 7 + shown * 16 + 7,
-                          unitSprites[this.enemyCount + i].posY - Camera.getScrollY() - this.unitHeights[i] - 5 + 3, 2, 0);
+                  UiPainter.drawRegion(g, this.statusIconImage, 9 * k, 0, 9, 9, 0, unitSprites[this.enemyCount + i].posX - Camera.getCameraX() - 7 + shown * 16,
+                          unitSprites[this.enemyCount + i].posY - Camera.getCameraY() - this.unitHeights[i] - 5);
+                  UiPainter.drawNumber(g, this.statusTimers[i][(k << 1) + 1], unitSprites[this.enemyCount + i].posX - Camera.getCameraX() - 7 + shown * 16 + 7,
+                          unitSprites[this.enemyCount + i].posY - Camera.getCameraY() - this.unitHeights[i] - 5 + 3, 2, 0);
                   shown++;
                }
             }
@@ -840,7 +840,7 @@ public final class BattleScreen {
     * when it is 100. showAllies does the same for the player side with another transform.
     */
    private void drawTargetMarkers(Graphics g, boolean showAllies, boolean showEnemies) {
-      UiPainter.clearFrame(g);
+      UiPainter.resetClip(g);
       if (showEnemies) {
          if (this.selectedTarget < this.allyCount) {
             UiPainter.drawRegion(g, ActorRegistry.markerImage, 0, 0, 14, 11, 0, 120 + this.unitPositions[this.selectedTarget][0] - (this.blinkTick >> 3 << 2) + 30, 160 + this.unitPositions[this.selectedTarget][1] - 35);
@@ -881,6 +881,7 @@ public final class BattleScreen {
    private void processTurn() {
       if (allEnemiesDefeated()) {
          setScreenState(11);
+         return;
       }
       if (tickAllyGauges()) {
          if (isAlly(this.unitFlags[this.currentUnit])) {
@@ -951,7 +952,7 @@ public final class BattleScreen {
       if (fromParty) {
          short skill;
          if (!isAlly(this.unitFlags[partyIndex]) && (skill = rollSkill(MapData.typeOf(unitIndex(this.unitFlags[partyIndex])), MapData.variantOf(unitIndex(this.unitFlags[partyIndex])), MapData.tileGrid)) != MapData.noSkill) {
-            switch (MapData.effectOf(skill)) {
+            switch (MapData.skillType(skill)) {
                case 256:
                   // 256 drains 6% of max HP for 99 ticks, on leaders only.
                   if (isAlly(this.unitIds[enemyIndex]) && this.statusTimers[enemyIndex][1] <= 0) {
@@ -993,8 +994,8 @@ public final class BattleScreen {
          }
       } else {
          short skill;
-         if (!isAlly(this.unitIds[enemyIndex]) && (skill = rollSkill(MapData.typeOf(unitIndex(this.unitIds[enemyIndex])), MapData.variantOf(unitIndex(this.unitIds[enemyIndex])), MapData.enemyTable)) != MapData.noSkill) {
-            switch (MapData.effectOf(skill)) {
+         if (!isAlly(this.unitIds[enemyIndex]) && (skill = rollSkill(MapData.typeOf(unitIndex(this.unitIds[enemyIndex])), MapData.variantOf(unitIndex(this.unitIds[enemyIndex])), MapData.itemTable)) != MapData.noSkill) {
+            switch (MapData.skillType(skill)) {
                case 256:
                   if (isAlly(this.unitFlags[partyIndex]) && this.comboHits[partyIndex][1] <= 0) {
                      this.comboHits[partyIndex][0] = 6;
@@ -1024,7 +1025,7 @@ public final class BattleScreen {
                case 4096:
                   // 4096 from an opposing unit removes pet currentUnit-1 through MapData.removePet
                   // and hides its sprite.
-                  if (MapData.removePet(this.currentUnit - 1)) {
+                  if (MapData.clearSlot(this.currentUnit - 1)) {
                      unitSprites[partyIndex].setVisible(false);
                      return;
                   }
@@ -1074,7 +1075,7 @@ public final class BattleScreen {
          case 10:
             // Damage lands on the animation's hit frame rather than its first frame, so the number
             // appears as the blow connects.
-            if (Effects.isHitFrame(unitSprites[this.enemyCount + this.selectedTarget])) {
+            if (TileCollisionResolver.isGridAligned(unitSprites[this.enemyCount + this.selectedTarget])) {
                addDamageText(this.currentUnit, this.selectedTarget, false, true, !isAlly(this.unitIds[this.selectedTarget]), false);
             }
             if (unitSprites[this.currentUnit].tick(1)) {
@@ -1086,11 +1087,14 @@ public final class BattleScreen {
                this.frameStep = 1;
                refreshAlly(this.currentUnit);
                if (deathPending) {
+                  // Effect 2048 plays the attack again (state 7), unless the player has died.
+                  deathPending = false;
                   unitSprites[this.enemyCount + this.selectedTarget].setAnimation((byte) 0);
                   if (isAlly(this.unitFlags[this.currentUnit]) && BattleManager.currentStats[0][2] <= 0) {
                      setScreenState(12);
+                  } else {
+                     setScreenState(7);
                   }
-                  setScreenState(7);
                   return;
                }
                if (isAlly(this.unitIds[this.sourceUnit])) {}
@@ -1109,7 +1113,7 @@ public final class BattleScreen {
             resolveEnemyAttack(true);
             return;
          default:
-            if (Effects.isHitFrame(unitSprites[this.currentUnit])) {
+            if (TileCollisionResolver.isGridAligned(unitSprites[this.currentUnit])) {
                addDamageText(this.currentUnit, this.selectedTarget, true, true, !isAlly(this.unitFlags[this.currentUnit]), false);
             }
             if (unitSprites[this.enemyCount + this.selectedTarget].tick(1)) {
@@ -1208,7 +1212,7 @@ public final class BattleScreen {
             actionGauges[(partyIndex << 2) + 3] = -1;
             for (int k = 1; k < this.enemyCount; k++) {
                if (MapData.tileGrid[this.unitTypeIds[k - 1]][MapData.hpColumn] <= 0) {
-                  MapData.removePet(this.unitTypeIds[k - 1]);
+                  MapData.clearSlot(this.unitTypeIds[k - 1]);
                }
             }
          }
@@ -1224,7 +1228,7 @@ public final class BattleScreen {
    private void resolveSkillPhase(boolean isAttack) {
       if (isAttack) {
          if (this.menuButtons[this.targetUnit] != null) {
-            if (Effects.isHitFrame(this.menuButtons[this.targetUnit])) {
+            if (TileCollisionResolver.isGridAlignedMonster(this.menuButtons[this.targetUnit])) {
                if (this.selectedTarget == 100) {
                   for (byte b = 0; b < this.allyCount; b++) {
                      if (isAlly(this.unitIds[b])) {
@@ -1295,7 +1299,7 @@ public final class BattleScreen {
     * mode 12 the guard that already took the hit (guardTarget) is skipped once and then cleared.
     */
    private void resolveEnemyAttack(boolean spawnNumber) {
-      if (Effects.isHitFrame(unitSprites[this.enemyCount + this.sourceUnit])) {
+      if (TileCollisionResolver.isGridAligned(unitSprites[this.enemyCount + this.sourceUnit])) {
          for (byte b = 0; b < this.enemyCount; b++) {
             if (this.currentUnit == 100 || this.currentUnit == b) {
                if (actionMode == 12 && guardTarget == b) {
@@ -1373,8 +1377,8 @@ public final class BattleScreen {
       } else {
          if (selectedSkill != -1) {
             if (MainGameCanvas.wasPressed(196640)) {
-               Inventory.removeItem(selectedSkill, 1);
-               BattleManager.applyItem(selectedSkill, 1, BattleManager.itemTarget, 60);
+               PlayerStats.applyCardBonus(selectedSkill, 1);
+               BattleManager.consumeItem(selectedSkill, 1, BattleManager.itemSlots, 60);
                cursorSprite.setPosition(unitSprites[0].posX, unitSprites[0].posY, (byte) 0);
                cursorSprite.setVisible(true);
                setScreenState(7);
@@ -1444,11 +1448,11 @@ public final class BattleScreen {
                      // selectedSkill packs the table index as hundreds and the row as the rest, so
                      // 305 is itemTable[3][5]. The MP cost is a percent of max MP from column 3:
                      // max 200 with 15 costs 30.
-                     if (BattleManager.currentStats[0][3] < BattleManager.maxStats[0][3] * BattleManager.itemTable[selectedSkill / 100][selectedSkill % 100][3] / 100) {
+                     if (BattleManager.currentStats[0][3] < BattleManager.maxStats[0][3] * BattleManager.skillTable[selectedSkill / 100][selectedSkill % 100][3] / 100) {
                         UiPainter.showToast("魔法不足", 16711680);
                         return;
                      }
-                     BattleManager.applyItem(selectedSkill, 1, BattleManager.itemTarget, 60);
+                     BattleManager.consumeItem(selectedSkill, 1, BattleManager.itemSlots, 60);
                      unitSprites[this.targetUnit].setAnimation((byte) 1);
                      this.targetUnit = this.enemyCount;
                   }
@@ -1496,7 +1500,7 @@ public final class BattleScreen {
    }
 
    /**
-    * lineHeight + 6 << 1 is (lineHeight+6)*2, since shifts bind looser than +, so the panel is
+    * fontHeight + 6 << 1 is (fontHeight+6)*2, since shifts bind looser than +, so the panel is
     * centred on y 160.
     */
    private void drawVictory(Graphics g) {
@@ -1504,7 +1508,7 @@ public final class BattleScreen {
          return;
       }
       if (this.resultIndex < 0) {
-         UiPainter.fillPanel(g, 40, 160 - Strings.lineHeight - 6, 160, Strings.lineHeight + 6 << 1, 0);
+         UiPainter.fillRect(g, 40, 160 - Strings.fontHeight - 6, 160, Strings.fontHeight + 6 << 1, 0);
          UiPainter.drawText(g, "战斗胜利", 120, 160, 3, 14732264);
          return;
       }
@@ -1534,20 +1538,20 @@ public final class BattleScreen {
             return;
          }
          this.resultIndex++;
-         if (this.resultIndex < BattleManager.partyCount + 1) {
+         if (this.resultIndex < BattleManager.lastTurnIndex + 1) {
             MainGameCanvas.showExpGain(this.resultIndex, this.rewardList[this.resultIndex]);
             if (this.rewardTimer > 0) {
                this.pendingCount = this.rewardTimer;
                return;
             }
          } else {
-            if (this.resultIndex == BattleManager.partyCount + 1) {
+            if (this.resultIndex == BattleManager.lastTurnIndex + 1) {
                MainGameCanvas.showMoneyGain(this.rewardList[this.resultIndex]);
                return;
             }
             if (this.resultIndex < this.resultCount) {
                MainGameCanvas.giveItem(this.rewardList[this.resultIndex], 1, false);
-               BattleManager.refreshInventory();
+               BattleManager.compactItemSlots();
                return;
             }
             MainGameCanvas.setScreen(14);
@@ -1586,7 +1590,7 @@ public final class BattleScreen {
       }
       if (MainGameCanvas.canContinue && !retreatRequested && MainGameCanvas.hintEnabled) {
          retreatRequested = true;
-         MainGameCanvas.runScript(-2, true);
+         MainGameCanvas.sendSms(-2, true);
          return;
       }
       MainGameCanvas.setScreen(13);
@@ -1612,7 +1616,7 @@ public final class BattleScreen {
     */
    public final void setSkillLabels(int member, boolean resetAnimation) {
       this.rewardList[member] = this.rewardBuffer[member];
-      this.rewardTimer = (byte) BattleManager.addExperience(member, this.rewardList[member]);
+      this.rewardTimer = (byte) BattleManager.previewLevelGain(member, this.rewardList[member]);
       this.rewardStep = BattleManager.getLevel();
       if (resetAnimation) {
          unitSprites[member].setAnimation((byte) 0);
@@ -1665,9 +1669,9 @@ public final class BattleScreen {
     * 36.
     */
    private void updateSkillCost() {
-      this.selectedSkillId = BattleManager.phaseTable[BattleManager.memberIds[this.currentUnit]][this.selectedSkillRow];
-      this.spellCost = BattleManager.maxStats[BattleManager.memberIds[this.currentUnit]][3] * BattleManager.unitStates[this.selectedSkillId][1] / 100;
-      BattleManager.describeSkill(this.selectedSkillId, this.spellCost);
+      this.selectedSkillId = BattleManager.phaseTable[BattleManager.turnOrder[this.currentUnit]][this.selectedSkillRow];
+      this.spellCost = BattleManager.maxStats[BattleManager.turnOrder[this.currentUnit]][3] * BattleManager.unitStates[this.selectedSkillId][1] / 100;
+      BattleManager.setSkillLabels(this.selectedSkillId, this.spellCost);
    }
 
 
@@ -1676,16 +1680,16 @@ public final class BattleScreen {
     * and, when selected, the level needed.
     */
    private void drawSkillMenu(Graphics g, int infoid) {
-      UiPainter.clearFrame(g);
+      UiPainter.resetClip(g);
       fillGaugeStripes(g, 37, 73, 7105645, 936568, 166, 174, 5);
       fillGaugeStripes(g, 47, 163, 1733002, 12188412, 146, 78, 3);
-      UiPainter.drawList(g, 186, 78, 73, (byte) BattleManager.phaseTable[infoid].length, this.selectedSkillRow, 12188412, 1733002);
+      UiPainter.drawScrollBar(g, 186, 78, 73, (byte) BattleManager.phaseTable[infoid].length, this.selectedSkillRow, 12188412, 1733002);
       for (int i = this.scrollTop; i < this.scrollTop + 3; i++) {
          fillGaugeStripes(g, 53, 78 + (i - this.scrollTop) * 27 + 3, (this.selectedSkillRow == i) ? 1733002 : 7105645, (this.selectedSkillRow == i) ? 12188412 : 1733002, 120, 20, 3);
          if (i >= this.learnedSkillCount) {
-            UiPainter.drawStringId(g, ActorRegistry.shortTable[73], 113, 92 + (i - this.scrollTop) * 27, (this.selectedSkillRow == i) ? 9265 : 14212532, 3);
+            UiPainter.drawText(g, ActorRegistry.shortTable[73], 113, 92 + (i - this.scrollTop) * 27, (this.selectedSkillRow == i) ? 9265 : 14212532, 3);
          } else {
-            UiPainter.drawStringId(g, ActorRegistry.shortTable[BattleManager.skillCosts[BattleManager.phaseTable[infoid][i]]], 113, 96 + (i - this.scrollTop) * 27, (this.selectedSkillRow == i) ? 9265 : 14212532, 33);
+            UiPainter.drawText(g, ActorRegistry.shortTable[BattleManager.skillCosts[BattleManager.phaseTable[infoid][i]]], 113, 96 + (i - this.scrollTop) * 27, (this.selectedSkillRow == i) ? 9265 : 14212532, 33);
          }
       }
       if (this.selectedSkillRow >= this.learnedSkillCount) {
@@ -1693,7 +1697,7 @@ public final class BattleScreen {
          return;
       }
       for (int j = 0; j < BattleManager.skillLabels.length; j++) {
-         UiPainter.drawText(g, BattleManager.skillLabels[j], 120, 176 - Strings.halfFontHeight + j * 27, 17, 3085102);
+         UiPainter.drawText(g, BattleManager.skillLabels[j], 120, 176 - Strings.lineOffset + j * 27, 17, 3085102);
       }
    }
 
@@ -1812,7 +1816,7 @@ public final class BattleScreen {
                } else {
                   // Items ignore defense: the player's max attack times the item's percent from
                   // itemTable column 2.
-                  base = BattleManager.maxStats[0][0] * BattleManager.itemTable[selectedSkill / 100][selectedSkill % 100][2] / 100;
+                  base = BattleManager.maxStats[0][0] * BattleManager.skillTable[selectedSkill / 100][selectedSkill % 100][2] / 100;
                }
             } else {
                base = calcAllyAttack(partyIndex, enemyIndex);
@@ -2165,14 +2169,14 @@ public final class BattleScreen {
                if (this.comboHits[b][5] > 0 && this.comboHits[b][5] % 8 == 1) {
                   addGuardText(unitSprites[b], true, maxHp * this.comboHits[b][4] / 100, false, -1);
                   int remaining;
-                  if ((remaining = hp - maxHp * this.comboHits[b][0] / 100) <= 0) {
+                  if ((remaining = hp - maxHp * this.comboHits[b][4] / 100) <= 0) {
                      this.comboHits[b][4] = 0;
                      this.comboHits[b][5] = 0;
                      unitSprites[b].setVisible(false);
-                     storeStat(MapData.typeOf(unitIndex(this.unitFlags[b - 1])), MapData.variantOf(unitIndex(this.unitFlags[b - 1])), MapData.tileGrid, MapData.hpColumn, (short) 0);
+                     storeStat(MapData.typeOf(unitIndex(this.unitFlags[b])), MapData.variantOf(unitIndex(this.unitFlags[b])), MapData.tileGrid, MapData.hpColumn, (short) 0);
                      return false;
                   }
-                  storeStat(MapData.typeOf(unitIndex(this.unitFlags[b - 1])), MapData.variantOf(unitIndex(this.unitFlags[b - 1])), MapData.tileGrid, MapData.hpColumn, (short) remaining);
+                  storeStat(MapData.typeOf(unitIndex(this.unitFlags[b])), MapData.variantOf(unitIndex(this.unitFlags[b])), MapData.tileGrid, MapData.hpColumn, (short) remaining);
                }
                for (int k = 0; k < 6; k++) {
                   if (this.comboHits[b][(k << 1) + 1] > 0) {
@@ -2215,10 +2219,10 @@ public final class BattleScreen {
                      unitSprites[this.enemyCount + b].setVisible(false);
                      // A dead leader takes its followers with it: their sprites hide and follower
                      // HP is zeroed.
-                     for (int k = b; k < this.unitStats[b][10] + b; k++) {
+                     for (int k = b; k <= this.unitStats[b][10] + b; k++) {
                         unitSprites[this.enemyCount + k].setVisible(false);
-                        if (!isAlly(k)) {
-                           this.unitStats[k][2] = 0;
+                        if (!isAlly(this.unitIds[k])) {
+                           this.unitStats[k][MapData.hpColumn] = 0;
                         }
                      }
                      this.statusTimers[b][0] = 0;
@@ -2248,21 +2252,19 @@ public final class BattleScreen {
             }
          } else if (this.unitStats[b][MapData.hpColumn] > 0) {
             if (this.statusTimers[b][3] <= 0) {
-               this.unitTimers[b << 2] += this.unitSpeeds[b];
-            }
-            if (this.statusTimers[b][3] <= 0) {
                if (this.unitTimers[b << 2] != -1) {
-                  this.unitTimers[b << 2] += this.unitCharge[b];
+                  this.unitTimers[b << 2] += this.unitSpeeds[b];
                }
                if (this.unitTimers[(b << 2) + 2] != -1) {
-                  this.unitTimers[(b << 2) + 2] += this.unitCharge[b];
+                  this.unitTimers[(b << 2) + 2] += this.unitSpeeds[b];
                }
             }
             if (this.statusTimers[b][5] > 0 && this.statusTimers[b][5] % 8 == 1) {
-               addGuardText(unitSprites[b + this.enemyCount], false, 11, false, -1);
-               this.unitStats[b][2] -= this.unitStats[b][2] * this.statusTimers[b][4] / 100;
-               if (this.unitStats[b][2] <= 0) {
-                  this.unitStats[b][2] = 0;
+               int loss = this.unitStats[b][MapData.hpColumn] * this.statusTimers[b][4] / 100;
+               addGuardText(unitSprites[b + this.enemyCount], false, loss, false, b);
+               this.unitStats[b][MapData.hpColumn] -= loss;
+               if (this.unitStats[b][MapData.hpColumn] <= 0) {
+                  this.unitStats[b][MapData.hpColumn] = 0;
                   unitSprites[this.enemyCount + b].setVisible(false);
                   this.statusTimers[b][4] = 0;
                   this.statusTimers[b][5] = 0;
@@ -2276,7 +2278,7 @@ public final class BattleScreen {
             if (this.unitTimers[(b << 2) + 2] >= this.unitTimers[(b << 2) + 3] && this.unitTimers[(b << 2) + 2] != -1) {
                this.unitTimers[(b << 2) + 2] = this.unitTimers[(b << 2) + 3];
             }
-            if (this.unitTimers[b << 2] >= this.unitTimers[(b << 2) + 1]) {
+            if (this.unitTimers[b << 2] >= this.unitTimers[(b << 2) + 1] && this.unitTimers[(b << 2) + 1] != -1) {
                this.selectedTarget = b;
                this.sourceUnit = this.selectedTarget;
                this.targetUnit = -1;
@@ -2360,17 +2362,17 @@ public final class BattleScreen {
                case 4:
                   actionMode = -100;
                   setScreenState(5);
-                  Inventory.openTab(2);
+                  PlayerStats.start(2);
                   break;
                case 3:
                   actionMode = -100;
                   setScreenState(6);
-                  Inventory.openTab(4);
-                  MainGameCanvas.fromBattle = true;
+                  PlayerStats.start(4);
+                  MainGameCanvas.showEffects = true;
                   return;
                case 5:
                   actionMode = -100;
-                  MainGameCanvas.runScript(-7, true);
+                  MainGameCanvas.sendSms(-7, true);
                   return;
                default:
                   break;
@@ -2444,8 +2446,8 @@ public final class BattleScreen {
     * images. The origin is the screen centre (120, 160) in world coordinates.
     */
    private void initBattle() {
-      this.originX = 120 + Camera.getScrollX();
-      this.originY = 160 + Camera.getScrollY();
+      this.originX = 120 + Camera.getCameraX();
+      this.originY = 160 + Camera.getCameraY();
       initTeams();
       initFormation();
       this.comboHits = new int[this.enemyCount][12];
@@ -2456,7 +2458,7 @@ public final class BattleScreen {
       this.rewardStep = 0;
       // 240 - n*(cellSize+7) >> 1 halves the remaining width, centring the pet slot row on the
       // 240-pixel screen before the 20-pixel shift.
-      menuLeftX = (240 - MapData.slotCount * (MapData.cellSize + 7) >> 1) + 20;
+      menuLeftX = (240 - MapData.gridHeight * (MapData.cellSize + 7) >> 1) + 20;
       if (ActorRegistry.markerImage != null) {
          this.statusIconImage = ActorRegistry.markerImage;
       } else {
@@ -2478,15 +2480,15 @@ public final class BattleScreen {
       actionBarImage = ActorRegistry.loadImage("/f/h");
       for (int i = 0; i < this.hitEffects.length; i++) {
          if (i == 0) {
-            this.hitEffects[i] = ActorRegistry.createActor(305);
+            this.hitEffects[i] = ActorRegistry.loadScene(305);
          } else {
             this.hitEffects[i] = Actor.copy(this.hitEffects[0]);
          }
          this.hitEffects[i].setVisible(false);
       }
-      cursorSprite = Actor.copy(ActorRegistry.cursorTemplate);
+      cursorSprite = Actor.copy(ActorRegistry.menuScene);
       cursorSprite.setVisible(false);
-      selectionCursor = ActorRegistry.createActor(258);
+      selectionCursor = ActorRegistry.loadScene(258);
       selectionCursor.setVisible(false);
       this.endButton = ActorRegistry.createMonster("505", 505);
       this.endButton.setPaused(false);
@@ -2494,7 +2496,7 @@ public final class BattleScreen {
       attackEffects = new Actor[this.enemyCount - 1];
       for (int i = 0; i < attackEffects.length; i++) {
          if (i == 0) {
-            attackEffects[i] = ActorRegistry.createActor(257);
+            attackEffects[i] = ActorRegistry.loadScene(257);
          } else {
             attackEffects[i] = Actor.copy(attackEffects[0]);
          }
@@ -2511,7 +2513,7 @@ public final class BattleScreen {
    public final void releaseResources() {
       for (int i = 1; i < this.enemyCount; i++) {
          if (MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.hpColumn] <= 0) {
-            MapData.removePet(this.unitTypeIds[i - 1]);
+            MapData.clearSlot(this.unitTypeIds[i - 1]);
          }
       }
       for (int i = 0; i < this.enemyCount + this.allyCount; i++) {
@@ -2531,8 +2533,8 @@ public final class BattleScreen {
       hudImage = null;
       actionBarImage = null;
       System.gc();
-      UiPainter.backdrop = ActorRegistry.loadImage("/h/bg");
-      ActorRegistry.uiImages[3] = ActorRegistry.loadImage("/u/n3");
+      UiPainter.cachedImage = ActorRegistry.loadImage("/h/bg");
+      ActorRegistry.portraitImages[3] = ActorRegistry.loadImage("/u/n3");
    }
 
    /**
@@ -2540,10 +2542,10 @@ public final class BattleScreen {
     * the loop fills from index enemyCount on. unitTimers start at -1 so unused gauges stay off.
     */
    private void initEnemies() {
-      this.playerSprite = ActorRegistry.createActor(200);
+      this.playerSprite = ActorRegistry.loadScene(200);
       this.playerSprite.setPosition(this.originX - 1, this.originY, (byte) 0);
       this.playerSprite.setVisible(true);
-      this.pointerSprite = ActorRegistry.createActor(201);
+      this.pointerSprite = ActorRegistry.loadScene(201);
       this.pointerSprite.setPosition(this.originX, this.originY + 2, MainGameCanvas.hintEnabled ? (byte) 1 : (byte) 0);
       this.pointerSprite.setVisible(true);
       for (int i = 0; i < 15; i++) {
@@ -2556,7 +2558,7 @@ public final class BattleScreen {
       setupParty(false);
       for (byte b = 0; b < 15; b++) {
          if (b == 0) {
-            this.damageNumbers[b] = ActorRegistry.createActor(259);
+            this.damageNumbers[b] = ActorRegistry.loadScene(259);
          } else {
             this.damageNumbers[b] = Actor.copy(this.damageNumbers[0]);
          }
@@ -2580,9 +2582,9 @@ public final class BattleScreen {
                this.unitTimers[(i << 2) + 1] = unitTable[unitIndex(this.unitIds[i])][7];
                this.unitSpeeds[i] = unitTable[unitIndex(this.unitIds[i])][5];
                this.unitStatus[i] = 0;
-               unitSprites[i + this.enemyCount] = ActorRegistry.createActor(unitTable[unitIndex(this.unitIds[i])][9]);
+               unitSprites[i + this.enemyCount] = ActorRegistry.loadScene(unitTable[unitIndex(this.unitIds[i])][9]);
             } else {
-               initPetGauge(i, MapData.enemyTable, this.unitIds, this.unitTimers, this.unitSpeeds, this.unitStatus, false);
+               initPetGauge(i, MapData.itemTable, this.unitIds, this.unitTimers, this.unitSpeeds, this.unitStatus, false);
             }
             initScriptedUnit(i);
          } else {
@@ -2591,9 +2593,9 @@ public final class BattleScreen {
                this.unitTimers[(i << 2) + 1] = unitData[unitIndex(this.unitIds[i])][7];
                this.unitSpeeds[i] = unitData[unitIndex(this.unitIds[i])][5];
                this.unitStatus[i] = 0;
-               unitSprites[i + this.enemyCount] = ActorRegistry.createActor(unitData[unitIndex(this.unitIds[i])][9]);
+               unitSprites[i + this.enemyCount] = ActorRegistry.loadScene(unitData[unitIndex(this.unitIds[i])][9]);
             } else {
-               initPetGauge(i, MapData.enemyTable, this.unitIds, this.unitTimers, this.unitSpeeds, this.unitStatus, false);
+               initPetGauge(i, MapData.itemTable, this.unitIds, this.unitTimers, this.unitSpeeds, this.unitStatus, false);
             }
             initEnemyUnit(i);
          }
@@ -2629,7 +2631,7 @@ public final class BattleScreen {
    /**
     * Leaders get a level of skillLevelBase or one below, at least 1, and stats from the growth
     * curves; each adds experience and may add one drop. Followers copy their row from
-    * MapData.enemyTable.
+    * MapData.itemTable.
     */
    private void initEnemyUnit(int index) {
       if (isAlly(this.unitIds[index])) {
@@ -2656,7 +2658,7 @@ public final class BattleScreen {
                  + levelBonusTable[8][(this.unitLevels[index] - 1) / 10];
          for (int n = 0; n < 1; n++) {
             byte playerLevel;
-            if ((playerLevel = BattleManager.getLevel()) >= GameProgress.expLevelCap && GameProgress.expLevelCap != -1) {
+            if ((playerLevel = BattleManager.getLevel()) >= ScriptRunner.levelRequirement && ScriptRunner.levelRequirement != -1) {
                this.rewardList[0] += 0;
             } else {
                // Adjusted by a fifth per level of difference, floored at 1, then multiplied by
@@ -2676,12 +2678,12 @@ public final class BattleScreen {
             return;
          }
       } else {
-         this.unitStats[index] = new int[MapData.columnCount + lookupStat(MapData.typeOf(unitIndex(this.unitIds[index])), MapData.variantOf(unitIndex(this.unitIds[index])), MapData.enemyTable, MapData.skillListColumn)];
-         for (int k = 0; k < MapData.columnCount; k++) {
+         this.unitStats[index] = new int[MapData.gridWidth + lookupStat(MapData.typeOf(unitIndex(this.unitIds[index])), MapData.variantOf(unitIndex(this.unitIds[index])), MapData.itemTable, MapData.skillListColumn)];
+         for (int k = 0; k < MapData.gridWidth; k++) {
             if (k == MapData.levelColumn) {
-               this.unitLevels[index] = (byte) lookupStat(MapData.typeOf(unitIndex(this.unitIds[index])), MapData.variantOf(unitIndex(this.unitIds[index])), MapData.enemyTable, MapData.levelColumn);
+               this.unitLevels[index] = (byte) lookupStat(MapData.typeOf(unitIndex(this.unitIds[index])), MapData.variantOf(unitIndex(this.unitIds[index])), MapData.itemTable, MapData.levelColumn);
             } else {
-               this.unitStats[index][k] = lookupStat(MapData.typeOf(unitIndex(this.unitIds[index])), MapData.variantOf(unitIndex(this.unitIds[index])), MapData.enemyTable, k);
+               this.unitStats[index][k] = lookupStat(MapData.typeOf(unitIndex(this.unitIds[index])), MapData.variantOf(unitIndex(this.unitIds[index])), MapData.itemTable, k);
             }
          }
       }
@@ -2718,7 +2720,7 @@ public final class BattleScreen {
     */
    private void initScriptedUnit(int index) {
       if (isAlly(this.unitIds[index])) {
-         this.unitNames[index] = unitNameTable[partyIds[index]];
+         this.unitNames[index] = unitNameTable[unitIndex(this.unitIds[index])];
          this.unitStats[index] = new int[unitTableColumns];
          for (int k = 0; k < unitTableColumns; k++) {
             this.unitStats[index][k] = unitTable[unitIndex(this.unitIds[index])][k];
@@ -2729,12 +2731,12 @@ public final class BattleScreen {
          this.unitLevels[index] = (byte) this.unitStats[index][11];
          return;
       }
-      this.unitStats[index] = new int[MapData.columnCount + lookupStat(MapData.typeOf(unitIndex(this.unitIds[index])), MapData.variantOf(unitIndex(this.unitIds[index])), MapData.enemyTable, MapData.skillListColumn)];
+      this.unitStats[index] = new int[MapData.gridWidth + lookupStat(MapData.typeOf(unitIndex(this.unitIds[index])), MapData.variantOf(unitIndex(this.unitIds[index])), MapData.itemTable, MapData.skillListColumn)];
       for (int k = 0; k < this.unitStats[index].length; k++) {
          if (k == MapData.levelColumn) {
-            this.unitLevels[index] = (byte) lookupStat(MapData.typeOf(unitIndex(this.unitIds[index])), MapData.variantOf(unitIndex(this.unitIds[index])), MapData.enemyTable, MapData.levelColumn);
+            this.unitLevels[index] = (byte) lookupStat(MapData.typeOf(unitIndex(this.unitIds[index])), MapData.variantOf(unitIndex(this.unitIds[index])), MapData.itemTable, MapData.levelColumn);
          } else {
-            this.unitStats[index][k] = lookupStat(MapData.typeOf(unitIndex(this.unitIds[index])), MapData.variantOf(unitIndex(this.unitIds[index])), MapData.enemyTable, k);
+            this.unitStats[index][k] = lookupStat(MapData.typeOf(unitIndex(this.unitIds[index])), MapData.variantOf(unitIndex(this.unitIds[index])), MapData.itemTable, k);
          }
       }
    }
@@ -2958,7 +2960,7 @@ public final class BattleScreen {
          unitSprites[0].setVisible(true);
          sortTurnOrder(-1);
          // Items recompute spellCost from itemTable column 3 before paying it.
-         this.spellCost = BattleManager.maxStats[0][3] * BattleManager.itemTable[selectedSkill / 100][selectedSkill % 100][3] / 100;
+         this.spellCost = BattleManager.maxStats[0][3] * BattleManager.skillTable[selectedSkill / 100][selectedSkill % 100][3] / 100;
          BattleManager.currentStats[0][3] -= this.spellCost;
          return;
       }
@@ -2986,7 +2988,7 @@ public final class BattleScreen {
       this.enemyCount = countPets() + 1;
       this.unitTypeIds = new short[this.enemyCount - 1];
       int count = 0;
-      for (int i = 0; i < MapData.petCount; i++) {
+      for (int i = 0; i < MapData.gridCapacity; i++) {
          if (MapData.tileGrid[i][MapData.typeColumn] != -1 && MapData.tileGrid[i][MapData.variantColumn] != -1) {
             this.unitTypeIds[count] = (short) i;
             count++;
@@ -3137,7 +3139,7 @@ public final class BattleScreen {
                if (i == 0) {
                   this.unitPositions[slot] = positions[slot];
                } else {
-                  this.unitPositions[slot] = positions[slot - this.formationSizes[i - 1]];
+                  this.unitPositions[slot] = positions[k + 1];
                }
                slot++;
             }
@@ -3152,14 +3154,14 @@ public final class BattleScreen {
             if (table[i][MapData.skillListColumn] <= 0) {
                return MapData.noSkill;
             }
-            short s = (short) MapData.chanceOf((int) table[i][MapData.skillListColumn + 1]);
+            short s = (short) MapData.skillLevel((int) table[i][MapData.skillListColumn + 1]);
             int roll = Bytes.randomRange(0, 100);
             for (int k = 1; k <= table[i][MapData.skillListColumn]; k++) {
                if (roll <= s) {
                   return table[i][MapData.skillListColumn + k];
                }
                if (k < table[i][MapData.skillListColumn]) {
-                  s += MapData.chanceOf((int) table[i][MapData.skillListColumn + k + 1]);
+                  s += MapData.skillLevel((int) table[i][MapData.skillListColumn + k + 1]);
                }
             }
             return MapData.noSkill;
@@ -3242,13 +3244,13 @@ public final class BattleScreen {
    }
 
    /**
-    * Source 0 looks up MapData.enemyTable; any other source reads MapData.defaultStats.
+    * Source 0 looks up MapData.itemTable; any other source reads MapData.statBlock.
     */
-   public static int getStat(int type, int variant, int column, byte source) {
+   public static int statOf(int type, int variant, int column, byte source) {
       if (source == 0) {
-         return lookupStat(type, variant, MapData.enemyTable, column);
+         return lookupStat(type, variant, MapData.itemTable, column);
       }
-      return MapData.defaultStats[column];
+      return MapData.statBlock[column];
    }
 
    /**
@@ -3305,7 +3307,7 @@ public final class BattleScreen {
             }
             costs[index] = table[this.unitTypeIds[index - 1]][MapData.costColumn];
             speeds[index] = table[this.unitTypeIds[index - 1]][MapData.speedColumn];
-            unitSprites[index] = ActorRegistry.createActor(table[this.unitTypeIds[index - 1]][MapData.spriteColumn]);
+            unitSprites[index] = ActorRegistry.loadScene(table[this.unitTypeIds[index - 1]][MapData.spriteColumn]);
             return;
          }
       } else {
@@ -3333,7 +3335,7 @@ public final class BattleScreen {
                }
                costs[index] = 0;
                speeds[index] = table[i][MapData.speedColumn];
-               unitSprites[index + this.enemyCount] = ActorRegistry.createActor(table[i][MapData.spriteColumn]);
+               unitSprites[index + this.enemyCount] = ActorRegistry.loadScene(table[i][MapData.spriteColumn]);
             }
          }
       }
@@ -3374,8 +3376,8 @@ public final class BattleScreen {
       this.damageTextData[this.effectSlot][0] = 20;
       if (amount <= 0) {
          this.damageTextData[this.effectSlot][1] = -2;
-         this.damageTextData[this.effectSlot][2] = x - Camera.getScrollX();
-         this.damageTextData[this.effectSlot][3] = y - Camera.getScrollY();
+         this.damageTextData[this.effectSlot][2] = x - Camera.getCameraX();
+         this.damageTextData[this.effectSlot][3] = y - Camera.getCameraY();
          return 0;
       }
       if (canCrit) {
@@ -3415,8 +3417,8 @@ public final class BattleScreen {
       } else {
          this.damageTextData[this.effectSlot][1] = amount;
       }
-      this.damageTextData[this.effectSlot][2] = x - Camera.getScrollX();
-      this.damageTextData[this.effectSlot][3] = y - Camera.getScrollY();
+      this.damageTextData[this.effectSlot][2] = x - Camera.getCameraX();
+      this.damageTextData[this.effectSlot][3] = y - Camera.getCameraY();
       this.effectSlot++;
       if (this.effectSlot >= 15) {
          this.effectSlot = 0;
@@ -3431,28 +3433,28 @@ public final class BattleScreen {
     */
    private void drawTopHud(Graphics g) {
       UiPainter.drawRegion(g, uiImage, 34, 0, 17, 34, 0, menuLeftX - 13, 3 + menuTopY);
-      for (int i = 0; i <= MapData.slotCount; i++) {
+      for (int i = 0; i <= MapData.gridHeight; i++) {
          if (i == 0) {
-            UiPainter.clearFrame(g);
-            UiPainter.drawImageAt(g, hudImage, 0, menuLeftX - 45, menuTopY, 0);
-            UiPainter.drawGaugeFill(g, menuLeftX - 45, menuTopY, 26, (actionGauges[(i << 2) + 1] - actionGauges[i << 2]) * 32 / actionGauges[(i << 2) + 1], 0, 136);
-         } else if (i > MapData.petCount) {
-            UiPainter.drawSlotBox(g, menuLeftX + (MapData.cellSize + 7) * (i - 1) + 12, 5 + menuTopY, 24, 24, 11);
+            UiPainter.resetClip(g);
+            UiPainter.drawImage(g, hudImage, 0, menuLeftX - 45, menuTopY, 0);
+            UiPainter.fillScreenTint(g, menuLeftX - 45, menuTopY, 26, (actionGauges[(i << 2) + 1] - actionGauges[i << 2]) * 32 / actionGauges[(i << 2) + 1], 0, 136);
+         } else if (i > MapData.gridCapacity) {
+            UiPainter.drawFrame(g, menuLeftX + (MapData.cellSize + 7) * (i - 1) + 12, 5 + menuTopY, 24, 24, 11);
             drawSlotCorners(g, menuLeftX + (MapData.cellSize + 7) * (i - 1) + 13, 6 + menuTopY);
             UiPainter.drawRegion(g, uiImage, 27, 35, 14, 15, 0, menuLeftX + (MapData.cellSize + 7) * (i - 1) + 17, 10 + menuTopY);
          } else if (i > this.unitTypeIds.length || MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.typeColumn] == -1 || MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.variantColumn] == -1) {
-            UiPainter.drawSlotBox(g, menuLeftX + (MapData.cellSize + 7) * (i - 1) + 12, 5 + menuTopY, 24, 24, 11);
+            UiPainter.drawFrame(g, menuLeftX + (MapData.cellSize + 7) * (i - 1) + 12, 5 + menuTopY, 24, 24, 11);
             drawSlotCorners(g, menuLeftX + (MapData.cellSize + 7) * (i - 1) + 13, 6 + menuTopY);
          } else if (actionGauges[(i << 2) + 1] != -1) {
             if (actionGauges[i << 2] != -1) {
-               MapData.drawPetSlot(g, MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.iconColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.maxHpColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.hpColumn],
+               MapData.drawItemSlot(g, MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.speedSlot], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.maxHpColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.hpColumn],
                        actionGauges[i << 2], actionGauges[(i << 2) + 1], menuLeftX + (MapData.cellSize + 7) * (i - 1) + 12, 5 + menuTopY);
             } else {
-               MapData.drawPetSlot(g, MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.iconColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.maxHpColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.hpColumn],
+               MapData.drawItemSlot(g, MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.speedSlot], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.maxHpColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.hpColumn],
                        actionGauges[(i << 2) + 2], actionGauges[(i << 2) + 3], menuLeftX + (MapData.cellSize + 7) * (i - 1) + 12, 5 + menuTopY);
             }
          } else {
-            MapData.drawPetSlot(g, MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.iconColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.maxHpColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.hpColumn],
+            MapData.drawItemSlot(g, MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.speedSlot], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.maxHpColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.hpColumn],
                     actionGauges[(i << 2) + 2], actionGauges[(i << 2) + 3], menuLeftX + (MapData.cellSize + 7) * (i - 1) + 12, 5 + menuTopY);
          }
       }
@@ -3671,9 +3673,9 @@ public final class BattleScreen {
    }
 
    private static void drawBottomBar(Graphics g) {
-      UiPainter.clearFrame(g);
-      UiPainter.fillPanel(g, 0, 278, 240, 42, 0);
-      UiPainter.drawImageAt(g, actionBarImage, 0, 5, 320 - actionBarImage.getHeight() - 2, 0);
+      UiPainter.resetClip(g);
+      UiPainter.fillRect(g, 0, 278, 240, 42, 0);
+      UiPainter.drawImage(g, actionBarImage, 0, 5, 320 - actionBarImage.getHeight() - 2, 0);
       drawStatusBars(g, 130, 320);
    }
 
@@ -3705,7 +3707,7 @@ public final class BattleScreen {
                     (s > 0 ? s : (short) 0) * 95 / max);
          }
          UiPainter.drawNumber(g, BattleManager.currentStats[0][2 + i] < 0 ? 0 : (int) BattleManager.currentStats[0][2 + i], 60 + x, y - 35 + 15 * i, 2, 24);
-         UiPainter.drawRegion(g, ActorRegistry.uiImages[2], 60, 0, 5, 7, 0, 60 + x, y - 35 + 15 * i);
+         UiPainter.drawRegion(g, ActorRegistry.portraitImages[2], 60, 0, 5, 7, 0, 60 + x, y - 35 + 15 * i);
          UiPainter.drawNumber(g, BattleManager.maxStats[0][2 + i], 65 + x, y - 35 + 15 * i, 2, 20);
       }
       UiPainter.drawRegion(g, uiImage, 0, 0, 31, 13, 0, x - 41, y - 35);
@@ -3786,7 +3788,7 @@ public final class BattleScreen {
    }
 
    private void handleVictoryPopup() {
-      if (Effects.isHitFrame(this.menuButtons[this.menuButtons.length - 1])) {
+      if (TileCollisionResolver.isGridAlignedMonster(this.menuButtons[this.menuButtons.length - 1])) {
          for (byte b = 0; b < this.allyCount; b++) {
             if (this.unitStats[b][2] > 0) {
                addDamageText(0, b, true, false, true, true);
@@ -3836,7 +3838,7 @@ public final class BattleScreen {
     */
    private static int countPets() {
       int count = 0;
-      for (int i = 0; i < (MapData.petCount > 5 ? (short) 5 : MapData.petCount); i++) {
+      for (int i = 0; i < (MapData.gridCapacity > 5 ? (short) 5 : MapData.gridCapacity); i++) {
          if (MapData.tileGrid[i][MapData.typeColumn] != -1 || MapData.tileGrid[i][MapData.variantColumn] != -1) {
             count++;
          }
@@ -3855,7 +3857,7 @@ public final class BattleScreen {
          attackEffects = new Actor[this.enemyCount - 1];
          for (int i = 0; i < attackEffects.length; i++) {
             if (i == 0) {
-               attackEffects[i] = ActorRegistry.createActor(257);
+               attackEffects[i] = ActorRegistry.loadScene(257);
             } else {
                attackEffects[i] = Actor.copy(attackEffects[0]);
             }
@@ -3911,7 +3913,7 @@ public final class BattleScreen {
             actionGauges[(b << 2) + 1] = 4800;
             this.unitCharge[b] = BattleManager.maxStats[b][5];
             this.unitExp[b] = 0;
-            unitSprites[b] = ActorRegistry.createActor(202);
+            unitSprites[b] = ActorRegistry.loadScene(202);
          } else {
             initPetGauge(b, MapData.tileGrid, this.unitFlags, actionGauges, this.unitCharge, this.unitExp, true);
          }
@@ -3931,9 +3933,9 @@ public final class BattleScreen {
       if (rebuild) {
          for (int i = 0; i < this.allyCount; i++) {
             if (MainGameCanvas.smsSending) {
-               unitSprites[i + this.enemyCount] = ActorRegistry.createActor(unitTable[unitIndex(this.unitIds[i])][9]);
+               unitSprites[i + this.enemyCount] = ActorRegistry.loadScene(unitTable[unitIndex(this.unitIds[i])][9]);
             } else {
-               unitSprites[i + this.enemyCount] = ActorRegistry.createActor(unitData[unitIndex(this.unitIds[i])][9]);
+               unitSprites[i + this.enemyCount] = ActorRegistry.loadScene(unitData[unitIndex(this.unitIds[i])][9]);
             }
             unitSprites[i + this.enemyCount].setPosition(this.originX + this.unitPositions[i][0], this.originY + this.unitPositions[i][1], (byte) 0);
             if (this.unitStats[i][2] > 0) {
@@ -3952,7 +3954,7 @@ public final class BattleScreen {
     * it alternates as the band shrinks.
     */
    private static void drawRowBackground(Graphics g, int y, int height) {
-      UiPainter.fillBand(g, 0, y - (height >> 1), 240, height, height % 2 == 0 ? 16777215 : 13494969);
+      UiPainter.fillRect(g, 0, y - (height >> 1), 240, height, height % 2 == 0 ? 16777215 : 13494969);
    }
 
    /**
@@ -3977,6 +3979,6 @@ public final class BattleScreen {
     * 15, plus 15 more.
     */
    private static void drawLabel(Graphics g, int value, int x, int y, int anchor) {
-      UiPainter.drawRegion(g, ActorRegistry.uiImages[3], 165, 0, 15, 23, 0, x - (UiPainter.drawNumber(g, value, x, y, 3, anchor) * 15 >> 1) - 15, y);
+      UiPainter.drawRegion(g, ActorRegistry.portraitImages[3], 165, 0, 15, 23, 0, x - (UiPainter.drawNumber(g, value, x, y, 3, anchor) * 15 >> 1) - 15, y);
    }
 }

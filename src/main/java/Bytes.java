@@ -58,7 +58,7 @@ public final class Bytes {
 	/**
 	 * Only the first count elements are sorted.
 	 */
-	public static int[] sortAscending(int[] values, int count) {
+	public static int[] sort(int[] values, int count) {
 		for(int i = 0; i < count - 1; ++i) {
 			for(int j = i + 1; j < count; ++j) {
 				if(values[j] < values[i]) {
@@ -111,7 +111,7 @@ public final class Bytes {
 	 * degrees must lie in 0 to 360, or the table index is out of range. For example, cosine(120) =
 	 * -sineTable[30] = -511.
 	 */
-	public static final int cosine(int degrees) {
+	public static final int cos(int degrees) {
 		if(degrees <= 90) {
 			return sineTable[90 - degrees];
 		} else if(degrees <= 180) {
@@ -121,7 +121,7 @@ public final class Bytes {
 		}
 	}
 
-	public static final int sine(int degrees) {
+	public static final int sin(int degrees) {
 		if(degrees <= 90) {
 			return sineTable[degrees];
 		} else if(degrees <= 180) {

@@ -10,51 +10,65 @@ public final class MapData {
 	public static int boxSize = 24;
 	public static byte idIndex = 0;
 	public static byte levelIndex = 1;
-	public static byte attackSlot = 2;
-	public static byte defenseSlot = 3;
+	// The type/variant columns under the names BattleScreen uses.
+	public static final byte typeColumn = idIndex;
+	public static final byte variantColumn = levelIndex;
+	public static byte levelColumn = 2;
+	public static byte gaugeColumn = 3;
+	// The item's icon index in tileSheet (6 icons of 20x20 per row), not a speed.
 	public static byte speedSlot = 4;
-	public static byte rangeSlot = 5;
-	public static byte luckSlot = 6;
-	public static byte goldSlot = 7;
-	public static byte maxHpSlot = 8;
-	public static byte hpSlot = 9;
-	public static byte critSlot = 10;
+	public static byte speedColumn = 5;
+	public static byte spriteColumn = 6;
+	public static byte costColumn = 7;
+	public static byte slotCountIndex = 8;
+	public static byte usedSlotIndex = 9;
+	public static byte maxHpColumn = 10;
 	public static byte countSlot = 11;
+	// The item's current HP (countSlot) under the name BattleScreen uses.
+	public static final byte hpColumn = countSlot;
 	public static byte skillSlot = 12;
-	public static byte levelSlot = 13;
-	public static byte expSlot = 14;
-	public static byte statusSlot = 15;
-	public static byte bonusSlot = 16;
-	public static byte flagSlot = 17;
+	// The item's kind (1..5) under the name PlayerStats uses.
+	public static final byte elementIndex = skillSlot;
+	public static byte attackColumn = 13;
+	public static byte defenseColumn = 14;
+	public static byte dodgeColumn = 15;
+	public static byte critColumn = 16;
+	public static byte priceIndex = 17;
 	public static byte extraSlot = 18;
-	public static byte maxSlot = 19;
+	// The same count column under the names BattleScreen and PlayerStats use; entries start at skillIndex.
+	public static final byte skillListColumn = extraSlot;
+	public static final byte skillCountIndex = extraSlot;
+	public static final byte skillIndex = (byte)(extraSlot + 1);
+	public static byte maxSlot = maxHpColumn;
 	public static byte gridWidth = 19;
 	public static byte gridHeight = 5;
 	public static short[][] tileGrid = new short[gridHeight][gridWidth];
 	public static short gridCapacity = 5;
-	public static byte[] slotIndices = new byte[] { 85, 8, 9, 89, 90, 10, 11 };
-	public static byte[] slotIndexList = new byte[] { skillSlot, levelSlot, expSlot, countSlot, goldSlot, bonusSlot, statusSlot };
+	public static byte[] statTextIds = new byte[] { 85, 8, 9, 89, 90, 10, 11 };
+	public static byte[] statKeys = new byte[] { elementIndex, attackColumn, defenseColumn, countSlot, costColumn, critColumn, dodgeColumn };
 	public static int maxRecords = 40;
 	public static short[][] recordTable = new short[maxRecords][5];
 	public static int recordCount = 0;
 	public static short[][] pendingTable = null;
 	public static short[][] itemTable;
-	private static short[] statSlotMap = new short[] { (short)levelSlot, (short)expSlot,
-			(short)critSlot, (short)rangeSlot, (short)bonusSlot };
-	public static short emptyMarker = -1;
+	// Name (glyph ids) of each item type, loaded with itemTable.
+	public static short[][] speciesNames;
+	private static short[] statSlotMap = new short[] { (short)attackColumn, (short)defenseColumn,
+			(short)maxHpColumn, (short)speedColumn, (short)critColumn };
+	public static short noSkill = -1;
 	public static short[] statBlock;
 
-	public static short packBytes(short high, short low) {
-		// The high argument fills bits 8 to 15 and the low one bits 0 to 7, so packBytes(3, 5) is
-		// 0x0305 = 773, and highByte and lowByte give back 3 and 5.
+	public static short packId(short high, short low) {
+		// The high argument fills bits 8 to 15 and the low one bits 0 to 7, so packId(3, 5) is
+		// 0x0305 = 773, and typeOf and variantOf give back 3 and 5.
 		return (short)(high << 8 & '\uff00' | low & 255);
 	}
 
-	public static short highByte(short value) {
+	public static short typeOf(short value) {
 		return (short)((value & '\uff00') >> 8);
 	}
 
-	public static short lowByte(short value) {
+	public static short variantOf(short value) {
 		return (short)(value & 255);
 	}
 
@@ -67,8 +81,8 @@ public final class MapData {
 	}
 
 	private static void drawIconCell(Graphics g, int slotIndex, int x, int y) {
-		UiPainter.drawRoundRect(g, x, y, 24, 24, 8);
-		BattleScreen.drawSelectionRing(g, x + 1, y + 1);
+		UiPainter.drawFrame(g, x, y, 24, 24, 8);
+		BattleScreen.drawSlotCorners(g, x + 1, y + 1);
 		// The sheet holds 6 icons per row, so slot 8 reads from (40, 20).
 		UiPainter.drawRegion(g, tileSheet, slotIndex % 6 * cellSize, slotIndex / 6 * cellSize, cellSize, cellSize,
 				0, x + 2, y + 2);
@@ -88,18 +102,18 @@ public final class MapData {
 
 	private static void drawHealthBar(Graphics g, int x, int y, int max, int value) {
 		// max must be nonzero. With max 40 and value 10 the shade is 18 px high.
-		UiPainter.fillTranslucentRect(g, x, y, boxSize, (max - value) * boxSize / max, 0, 136);
+		UiPainter.fillScreenTint(g, x, y, boxSize, (max - value) * boxSize / max, 0, 136);
 		if(max > value) {
-			UiPainter.fillTranslucentRect(g, x, y, boxSize, boxSize, 0, 136);
+			UiPainter.fillScreenTint(g, x, y, boxSize, boxSize, 0, 136);
 		}
 
 	}
 
-	public static byte toByte(int value) {
+	public static byte skillLevel(int value) {
 		return (byte)(value & 255);
 	}
 
-	public static short highMask(int value) {
+	public static short skillType(int value) {
 		return (short)(value & '\uff00');
 	}
 
@@ -243,7 +257,7 @@ public final class MapData {
 
 	}
 
-	public static void removeRecordWithSlot(int id, int level, int amount, int slotValue) {
+	public static void adjustRecord(int id, int level, int amount, int slotValue) {
 		for(int i = 0; i < recordCount; ++i) {
 			if(recordTable[i][idIndex + 1] == id && recordTable[i][levelIndex + 1] == level
 					&& recordTable[i][countSlot + 1] == slotValue) {
@@ -292,7 +306,7 @@ public final class MapData {
 
 	}
 
-	public static void applyStat(int id, int level, short statType, short amount) {
+	public static void adjustRecord(int id, int level, short statType, short amount) {
 		// Without a matching item, row 0 of itemTable is used.
 		int row = 0;
 
@@ -329,7 +343,7 @@ public final class MapData {
 				System.arraycopy(itemTable[row], 0, statBlock, 0, itemTable[row].length);
 			}
 
-			// Type 4 adds a flat amount to bonusSlot.
+			// Type 4 adds a flat amount to critColumn.
 			statBlock[statSlotMap[statType]] += amount;
 			return;
 		case 256:
@@ -345,7 +359,7 @@ public final class MapData {
 					return;
 				}
 				for(int i = 0; i < statBlock[extraSlot]; ++i) {
-					if(highMask(statBlock[extraSlot + 1 + i]) == statType) {
+					if(skillType(statBlock[extraSlot + 1 + i]) == statType) {
 						statBlock[extraSlot + 1 + i] = (short)(statBlock[extraSlot + 1 + i] + amount);
 						return;
 					}
@@ -362,7 +376,7 @@ public final class MapData {
 				return;
 			}
 			for(int i = 0; i < itemTable[row][extraSlot]; ++i) {
-				if(highMask(itemTable[row][extraSlot + 1 + i]) == statType) {
+				if(skillType(itemTable[row][extraSlot + 1 + i]) == statType) {
 					if(statBlock == null) {
 						statBlock = new short[itemTable[row].length];
 						System.arraycopy(itemTable[row], 0, statBlock, 0, itemTable[row].length);
@@ -422,12 +436,12 @@ public final class MapData {
 
 	}
 
-	public static void refreshItem(short[] item) {
-		// Health gains countBlocked() and is capped at maxHpSlot before the row is compared with
-		// the table.
-		item[hpSlot] += PlayerStats.countBlocked();
-		if(item[hpSlot] > item[maxHpSlot]) {
-			item[hpSlot] = item[maxHpSlot];
+	public static void applyResult(short[] item) {
+		// The used inlay sockets gain countBlocked() and are capped at the socket count before the
+		// row is compared with the table.
+		item[usedSlotIndex] += PlayerStats.countBlocked();
+		if(item[usedSlotIndex] > item[slotCountIndex]) {
+			item[usedSlotIndex] = item[slotCountIndex];
 		}
 
 		for(int row = 0; row < itemTable.length; ++row) {

@@ -34,7 +34,7 @@ public final class Monster {
 		return new Monster(other.sheet, other.partRects, other.animFrames, other.animSequences);
 	}
 
-	public final void setPositionAndAnim(int x, int y, byte anim) {
+	public final void setPosition(int x, int y, byte anim) {
 		this.posX = (short)x;
 		this.posY = (short)y;
 		this.setAnimation(anim);
@@ -56,7 +56,7 @@ public final class Monster {
 
 	}
 
-	public final boolean tickDelay(int cycles) {
+	public final boolean tick(int cycles) {
 		// Counts only while frameIndex is 0, so there is one tick per loop of the sequence.
 		if(this.frameIndex == 0) {
 			++this.tickCounter;

@@ -58,6 +58,8 @@ public final class PlayerStats {
 
 	private static final int [] slotIcons;
 	private static final byte [] slotTypes;
+	// record store names of save slots 0 and 1
+	private static final String [] names;
 	private static final int slotPairs;
 
 	private static int pageOffset;
@@ -123,17 +125,17 @@ public final class PlayerStats {
 		menuIndex = 0;
 		selectedEntry = -1;
 		pickIndex = 0;
-		entryTypes = new int[]{};
-		entryFlags = new byte[]{};
+		entryTypes = new int[]{30, 28, 29, 31, 26};
+		entryFlags = new byte[]{3, 2, 4, 5, 0};
 		entryCount = entryTypes.length;
 		entrySpacing = 0;
 		animTick = 0;
 		cardRows = new short[60][];
 		cardCount = 0;
-		slotIcons = new int[]{};
-		slotTypes = new byte[]{};
+		slotIcons = new int[]{8, 9, 12, 11, 10};
+		slotTypes = new byte[]{0, 1, 5, 4, 6};
 		slotPairs = slotIcons.length + 1 >> 1;
-		String[] names = {"", ""};
+		names = new String[]{"save0", "save1"};
 		pageOffset = 0;
 		categoryIds = new int[]{35, 36, 37, 38};
 		resultPending = false;
@@ -147,7 +149,7 @@ public final class PlayerStats {
 		confirmUnit = 1;
 		confirmTarget = 1;
 		confirmSecondary = -1;
-		messageIds = new int[]{};
+		messageIds = new int[]{76, 54, 53, 32};
 		listOpen = false;
 		slotPicking = false;
 		amountPicking = false;
@@ -170,7 +172,7 @@ public final class PlayerStats {
 		animTick = 0;
 		listOpen = false;
 		confirmOpen = false;
-		UiPainter.busy = false;
+		UiPainter.toastVisible = false;
 		menuIndex = 0;
 		selectedEntry = -1;
 		pickIndex = 0;
@@ -180,13 +182,13 @@ public final class PlayerStats {
 		cursor = -1;
 		tabIndex = 0;
 		mode = 0;
-		backgroundImage = ActorRegistry.loadImage("");
-		panelImage = ActorRegistry.loadImage("");
-		headerImage = ActorRegistry.loadImage("");
+		backgroundImage = ActorRegistry.loadImage("/h/bg");
+		panelImage = ActorRegistry.loadImage("/u/ui");
+		headerImage = ActorRegistry.loadImage("/u/c");
 		switch (stage) {
 			case 0:
-				titleImage = ActorRegistry.loadImage("");
-				menuIds = new int[]{};
+				titleImage = ActorRegistry.loadImage("/u/p");
+				menuIds = new int[]{0, 28, 27, 39, 49, 33, 34};
 				menuSize = menuIds.length;
 				originX = 240 - menuSize * 28 >> 1;
 				break;
@@ -195,9 +197,9 @@ public final class PlayerStats {
 				menuSize = menuIds.length;
 				originX = 22;
 				if (MainGameCanvas.keyCodes[MainGameCanvas.selectedIndex] == 54) {
-					listItemsSetup(new int[]{}, new byte[]{});
+					listItemsSetup(new int[]{30, 28, 26}, new byte[]{3, 2, 0});
 				} else if (MainGameCanvas.keyCodes[MainGameCanvas.selectedIndex] == 53) {
-					listItemsSetup(new int[]{}, new byte[]{});
+					listItemsSetup(new int[]{30, 28, 29, 31, 26}, new byte[]{3, 2, 4, 5, 0});
 				}
 				setMenuScreen(3);
 				break;
@@ -209,20 +211,26 @@ public final class PlayerStats {
 				setMenuScreen(3);
 				break;
 			case 3:
+				// the save prompt alone: system tab, entry 35
+				menuIds = new int[]{34};
+				menuSize = menuIds.length;
+				originX = 22;
+				setMenuScreen(7);
+				cursor = 0;
 				refreshSaveMessage();
 				break;
 			case 4:
 				originX = 22;
 				menuIds = new int[]{27};
 				menuSize = menuIds.length;
-				listItemsSetup(new int[]{}, new byte[]{});
+				listItemsSetup(new int[]{30}, new byte[]{3});
 				setMenuScreen(3);
 				break;
 			case 5:
 				menuIds = new int[]{27};
 				menuSize = menuIds.length;
 				originX = 22;
-				listItemsSetup(new int[]{}, new byte[]{});
+				listItemsSetup(new int[]{30}, new byte[]{3});
 				setMenuScreen(3);
 				break;
 			case 6:
@@ -253,13 +261,13 @@ public final class PlayerStats {
 	private static void loadCards(){
 		switch(BattleScreen.lastCommand) {
 		case 1:
-			listItemsSetup(new int[]{}, new byte[]{});
+			listItemsSetup(new int[]{26}, new byte[]{0});
 			return;
 		case 2:
-			listItemsSetup(new int[]{}, new byte[]{});
+			listItemsSetup(new int[]{29}, new byte[]{4});
 			return;
 		case 4:
-			listItemsSetup(new int[]{}, new byte[]{});
+			listItemsSetup(new int[]{30}, new byte[]{3});
 			break;
 		default:
 			break;
@@ -271,18 +279,18 @@ public final class PlayerStats {
 		MainGameCanvas.showEffects = false;
 		switch(BattleScreen.lastCommand) {
 		case 1:
-			Midlet.gameScreen.partyMenu.setActive(true);
+			Midlet.gameScreen.battleScreen.setupParty(true);
 			break;
 		case 2:
 			if(BattleScreen.selectedSkill != -1){
 				BattleScreen.actionMode = 0;
-				Midlet.gameScreen.partyMenu.setMode(2);
+				Midlet.gameScreen.battleScreen.setScreenState(2);
 			}
 			break;
 		case 4:
 			if(BattleScreen.selectedSkill != -1){
 				BattleScreen.actionMode = -1;
-				Midlet.gameScreen.partyMenu.setMode(0);
+				Midlet.gameScreen.battleScreen.setScreenState(0);
 			}
 			break;
 		case 6:
@@ -364,7 +372,7 @@ public final class PlayerStats {
 		drawAmount(graphics);
 		drawAdjust(graphics);
 		drawCursor(graphics);
-		UiPainter.endFrame(graphics);
+		UiPainter.drawDialog(graphics);
 	}
 
 	private static void drawList(Graphics graphics){
@@ -403,7 +411,7 @@ public final class PlayerStats {
 	}
 
 	public static void update(){
-		if(UiPainter.busy){
+		if(UiPainter.toastVisible || UiPainter.dialogVisible){
 			return;
 		}
 		animTick++;
@@ -588,7 +596,7 @@ public final class PlayerStats {
 		}
 	}
 
-	public static int findCardIndex(int index){
+	public static int slotIndexOf(int index){
 		for(int i = 0; i < 60; i++){
 			if(BattleManager.itemSlots[i][0] == cardRows[index][0]){
 				return i;
@@ -719,14 +727,14 @@ public final class PlayerStats {
 		MainGameCanvas.clearDialog();
 		switch(slot) {
 		case 0:
-			if(MainGameCanvas.hasRecord("")) {
+			if(MainGameCanvas.hasRecord(names[0])) {
 				messageId = 62;
 				return;
 			}
 			messageId = 63;
 			return;
 		case 1:
-			if(MainGameCanvas.hasRecord("")) {
+			if(MainGameCanvas.hasRecord(names[1])) {
 				messageId = 62;
 				return;
 			}
@@ -761,7 +769,7 @@ public final class PlayerStats {
 		UiPainter.fillRect(graphics, 50, 130, 140, 60, 16768908, 0);
 		UiPainter.drawText(graphics, ActorRegistry.shortTable[36], 120, 158, 3085102, 33);
 		for(int i = 0; i < 8; i++){
-			UiPainter.drawBar(graphics, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, i < ActorRegistry.musicVolume ? 4228834 : 0);
+			UiPainter.fillRect(graphics, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, i < ActorRegistry.musicVolume ? 4228834 : 0);
 		}
 		UiPainter.drawTimerBar(graphics, 70, 160, 100, animTick >> 3, false);
 	}
@@ -816,30 +824,30 @@ public final class PlayerStats {
 	}
 
 	private static void updateSlotPick(){
-		if(UiPainter.busy){
+		if(UiPainter.toastVisible){
 			return;
 		}
-		if(MainGameCanvas.keyPressed(262144)){
+		if(MainGameCanvas.wasPressed(262144)){
 			slotPicking = false;
 			listOpen = true;
 			return;
 		}
-		if(MainGameCanvas.keyPressed(4112)){
+		if(MainGameCanvas.wasPressed(4112)){
 			pickIndex--;
 			if(pickIndex < 0){
 				pickIndex = MapData.gridCapacity - 1;
 				return;
 			}
-		}else if(MainGameCanvas.keyPressed(8256)){
+		}else if(MainGameCanvas.wasPressed(8256)){
 			pickIndex++;
 			if(pickIndex > MapData.gridCapacity - 1){
 				pickIndex = 0;
 				return;
 			}
-		}else if(MainGameCanvas.keyPressed(196640)){
+		}else if(MainGameCanvas.wasPressed(196640)){
 			slotPicking = false;
 			if(MapData.tileGrid[pickIndex][MapData.idIndex] != -1){
-				MapData.addRecordWithSlot(MapData.tileGrid[pickIndex][MapData.idIndex], MapData.tileGrid[pickIndex][MapData.levelIndex], 1, MapData.tileGrid[cursor][MapData.countSlot], MapData.tileGrid[cursor][MapData.countSlot] == MapData.tileGrid[cursor][MapData.maxSlot]);
+				MapData.addRecordWithSlot(MapData.tileGrid[pickIndex][MapData.idIndex], MapData.tileGrid[pickIndex][MapData.levelIndex], 1, MapData.tileGrid[pickIndex][MapData.countSlot], MapData.tileGrid[pickIndex][MapData.countSlot] == MapData.tileGrid[pickIndex][MapData.maxSlot]);
 			}
 			MapData.copySlotFrom(pickIndex, (tabIndex - 1) * 6 + cursor, cardRows);
 			MapData.adjustRecord(pendingA, pendingB, 1, cardRows[(tabIndex - 1) * 6 + cursor][MapData.countSlot + 1]);
@@ -848,28 +856,28 @@ public final class PlayerStats {
 	}
 
 	private static void updateConfirm(){
-		if(UiPainter.busy){
+		if(UiPainter.toastVisible){
 			return;
 		}
-		if(MainGameCanvas.keyPressed(262144)){
+		if(MainGameCanvas.wasPressed(262144)){
 			confirmOpen = false;
 			if(confirmKind == 0){
 				listOpen = true;
 				return;
 			}
-		}else if(MainGameCanvas.keyPressed(4112)){
+		}else if(MainGameCanvas.wasPressed(4112)){
 			confirmCount--;
 			if(confirmCount < 1){
 				confirmCount = confirmMax;
 				return;
 			}
-		}else if(MainGameCanvas.keyPressed(8256)){
+		}else if(MainGameCanvas.wasPressed(8256)){
 			confirmCount++;
 			if(confirmCount > confirmMax){
 				confirmCount = 1;
 				return;
 			}
-		}else if(MainGameCanvas.keyPressed(196640)){
+		}else if(MainGameCanvas.wasPressed(196640)){
 			confirmOpen = false;
 			switch(confirmKind){
 				case 2:
@@ -883,7 +891,7 @@ public final class PlayerStats {
 						BattleManager.addFunds(confirmUnit * confirmCount);
 						fillEntries(selectedEntry, entryFlags[selectedEntry]);
 					}
-					// falls through
+					break;
 				case 0:
 					if(listFlag){
 						MapData.removeRecord(pendingA, pendingB, confirmCount);
@@ -902,15 +910,15 @@ public final class PlayerStats {
 							BattleManager.addItem(confirmTarget, confirmCount, BattleManager.itemSlots, 60);
 							BattleManager.compactItemSlots();
 						}
-						UiPainter.showToast("", 16776960);
+						UiPainter.showToast("购买成功", 16776960);
 						break;
 					}
-					UiPainter.showToast("", 16711680);
+					UiPainter.showToast("灵石不足", 16711680);
 					break;
 				case 3:
 					{
 						if(gold < BattleManager.skillTable[confirmTarget / 100][confirmTarget % 100][3] * confirmCount){
-							UiPainter.showToast("", 14732264);
+							UiPainter.showToast("灵气不足", 14732264);
 							break;
 						}
 						gold -= BattleManager.skillTable[confirmTarget / 100][confirmTarget % 100][3] * confirmCount;
@@ -918,9 +926,9 @@ public final class PlayerStats {
 						BattleManager.consumeItem(confirmTarget, confirmCount, BattleManager.itemSlots, BattleManager.itemSlots.length);
 						BattleManager.compactItemSlots();
 						if(stage == 5){
-							UiPainter.showToast("", 16711680, "", 65280);
+							UiPainter.showDialog("催熟成功", 16711680, "药草已放入储物袋", 65280);
 						}else{
-							UiPainter.showToast("", 14732264);
+							UiPainter.showToast("催熟成功", 14732264);
 						}
 						if(stage == 5){
 							fillRecipeList();
@@ -1002,8 +1010,8 @@ public final class PlayerStats {
 	}
 
 	private static void updateUpgrade(){
-		if(!MainGameCanvas.keyPressed(65568) && !MainGameCanvas.keyPressed(131072)){
-			if(MainGameCanvas.keyPressed(262144)){
+		if(!MainGameCanvas.wasPressed(65568) && !MainGameCanvas.wasPressed(131072)){
+			if(MainGameCanvas.wasPressed(262144)){
 				upgradePanel = false;
 				adjusting = false;
 			}
@@ -1012,23 +1020,23 @@ public final class PlayerStats {
 		if(adjusting){
 			int missing = MapData.tileGrid[cursor][MapData.maxSlot] - MapData.tileGrid[cursor][MapData.countSlot];
 			if(BattleManager.getFunds() < missing * 2){
-				UiPainter.showToast("", 16711680);
+				UiPainter.showToast("灵石不足", 16711680);
 			}else{
 				BattleManager.addFunds(-(missing * 2));
 				MapData.tileGrid[cursor][MapData.countSlot] = MapData.tileGrid[cursor][MapData.maxSlot];
 				if(missing > 0){
-					UiPainter.showToast("", 16711680);
+					UiPainter.showToast("恢复成功", 16711680);
 				}
 			}
 		}else{
 			int missing = cardRows[(tabIndex - 1) * 6 + cursor][MapData.maxSlot + 1] - cardRows[(tabIndex - 1) * 6 + cursor][MapData.countSlot + 1];
 			if(BattleManager.getFunds() < missing * 2){
-				UiPainter.showToast("", 16711680);
+				UiPainter.showToast("灵石不足", 16711680);
 			}else{
 				BattleManager.addFunds(-(missing * 2));
 				cardRows[(tabIndex - 1) * 6 + cursor][MapData.countSlot + 1] = cardRows[(tabIndex - 1) * 6 + cursor][MapData.maxSlot + 1];
 				if(missing > 0){
-					UiPainter.showToast("", 16711680);
+					UiPainter.showToast("恢复成功", 16711680);
 				}
 			}
 		}
@@ -1037,8 +1045,8 @@ public final class PlayerStats {
 	}
 
 	private static void updateAmount(){
-		if(!MainGameCanvas.keyPressed(65568) && !MainGameCanvas.keyPressed(131072)){
-			if(!MainGameCanvas.keyPressed(262144)){
+		if(!MainGameCanvas.wasPressed(65568) && !MainGameCanvas.wasPressed(131072)){
+			if(!MainGameCanvas.wasPressed(262144)){
 				return;
 			}
 			amountPicking = false;
@@ -1056,7 +1064,7 @@ public final class PlayerStats {
 			}else{
 				mode = 0;
 			}
-			UiPainter.showToast("", 14732264);
+			UiPainter.showToast("使用成功", 14732264);
 			listOpen = false;
 			amountPicking = false;
 		}
@@ -1119,14 +1127,14 @@ public final class PlayerStats {
 				}
 			}
 			UiPainter.drawText(graphics, ActorRegistry.shortTable[69], 120, 177, 3085102, 3);
-			UiPainter.drawGauge(graphics, 70, 190, baseMaxHp, curHp, 80, 0);
-			UiPainter.drawGauge(graphics, 70, 190, baseMaxSp, curSp, 80, 1);
+			UiPainter.drawStatRow(graphics, 70, 190, baseMaxHp, curHp, 80, 0);
+			UiPainter.drawStatRow(graphics, 70, 190, baseMaxSp, curSp, 80, 1);
 		}
 	}
 
 	private static void updateList(){
 		if(listOpen){
-			if(MainGameCanvas.keyPressed(65568) || MainGameCanvas.keyPressed(131072)){
+			if(MainGameCanvas.wasPressed(65568) || MainGameCanvas.wasPressed(131072)){
 				switch(listItems[listCursor]){
 					case 17:
 						listOpen = false;
@@ -1137,13 +1145,13 @@ public final class PlayerStats {
 							return;
 						}
 						if(BattleManager.getLevel() < BattleManager.skillTable[cardRows[(tabIndex - 1) * 6 + cursor][0] / 100][cardRows[(tabIndex - 1) * 6 + cursor][0] % 100][2]){
-							UiPainter.showToast("", 14732264);
+							UiPainter.showToast("等级不足", 14732264);
 							return;
 						}
-						BattleManager.equipItem(0, findCardIndex((tabIndex - 1) * 6 + cursor));
+						BattleManager.equipItem(0, slotIndexOf((tabIndex - 1) * 6 + cursor));
 						fillEntries(selectedEntry, (byte)2);
 						listOpen = false;
-						UiPainter.showToast("", 14732264);
+						UiPainter.showToast("装备成功", 14732264);
 						return;
 					case 32:
 						{
@@ -1157,7 +1165,7 @@ public final class PlayerStats {
 								listItemsSetup(new int[]{23 + cursor}, new byte[]{(byte)cursor});
 								fillEntries(selectedEntry, (byte)cursor);
 								if(cardCount <= 0){
-									UiPainter.showToast("", 14732264);
+									UiPainter.showToast("没有可选物品", 14732264);
 									return;
 								}
 								beginSelect();
@@ -1167,10 +1175,10 @@ public final class PlayerStats {
 								currentStats = statsOf(cardRows[0]);
 								return;
 							case 1:
-								listItemsSetup(new int[]{}, new byte[]{});
+								listItemsSetup(new int[]{26}, new byte[]{0});
 								fillEntries(selectedEntry, (byte)cursor);
 								if(cardCount <= 0){
-									UiPainter.showToast("", 14732264);
+									UiPainter.showToast("没有可选物品", 14732264);
 									return;
 								}
 								beginSelect();
@@ -1206,7 +1214,7 @@ public final class PlayerStats {
 								}
 							} catch (Exception e){}
 							listOpen = false;
-							UiPainter.showToast("", 14732264);
+							UiPainter.showToast("已经卸下", 14732264);
 							return;
 						}
 					case 53:
@@ -1218,7 +1226,7 @@ public final class PlayerStats {
 							if(BattleManager.skillTable[id / 100][id % 100][4] == 7){
 								BattleManager.addExp(0, BattleManager.skillTable[id / 100][id % 100][5]);
 								BattleManager.consumeItem(id, 1, BattleManager.itemSlots, BattleManager.itemSlots.length);
-								UiPainter.showToast("", 65280, BattleManager.skillTable[id / 100][id % 100][5]);
+								UiPainter.showToastValue("获得经验", 65280, BattleManager.skillTable[id / 100][id % 100][5]);
 								BattleManager.compactItemSlots();
 								fillEntries(selectedEntry, entryFlags[selectedEntry]);
 								listOpen = false;
@@ -1243,22 +1251,22 @@ public final class PlayerStats {
 				}
 				return;
 			}
-			if(MainGameCanvas.keyPressed(262144)){
+			if(MainGameCanvas.wasPressed(262144)){
 				listOpen = false;
 				return;
 			}
-			if(MainGameCanvas.keyPressed(33024)){
+			if(MainGameCanvas.wasPressed(33024)){
 				listCursor = ++listCursor > listSize - 1 ? 0 : listCursor;
 				return;
 			}
-			if(MainGameCanvas.keyPressed(16388)){
+			if(MainGameCanvas.wasPressed(16388)){
 				listCursor = listCursor - 1 < 0 ? listSize - 1 : listCursor - 1;
 				return;
 			}
-			if(MainGameCanvas.keyPressed(4112)){
+			if(MainGameCanvas.wasPressed(4112)){
 				return;
 			}
-			MainGameCanvas.keyPressed(8256);
+			MainGameCanvas.wasPressed(8256);
 			return;
 		}
 	}
@@ -1323,26 +1331,26 @@ public final class PlayerStats {
 		switch(style){
 			case 1:
 				{
-					UiPainter.drawRegion(graphics, ActorRegistry.digitImages[2], 65, 0, 5, 7, 0, x, y);
+					UiPainter.drawRegion(graphics, ActorRegistry.portraitImages[2], 65, 0, 5, 7, 0, x, y);
 					UiPainter.drawNumber(graphics, value, x + 6, y, 2, 0);
 					return;
 				}
 			case 2:
 				{
 					int digits = UiPainter.drawNumber(graphics, value, x, y, 2, 0);
-					UiPainter.drawRegion(graphics, ActorRegistry.digitImages[2], 70, 0, 5, 7, 0, x + 1 + digits * 5, y);
+					UiPainter.drawRegion(graphics, ActorRegistry.portraitImages[2], 70, 0, 5, 7, 0, x + 1 + digits * 5, y);
 					return;
 				}
 			case 3:
 				{
-					UiPainter.drawRegion(graphics, ActorRegistry.digitImages[2], 65, 0, 5, 7, 0, x, y);
+					UiPainter.drawRegion(graphics, ActorRegistry.portraitImages[2], 65, 0, 5, 7, 0, x, y);
 					int digits = UiPainter.drawNumber(graphics, value, x + 6, y, 2, 0);
-					UiPainter.drawRegion(graphics, ActorRegistry.digitImages[2], 70, 0, 5, 7, 0, x + 7 + digits * 5, y);
+					UiPainter.drawRegion(graphics, ActorRegistry.portraitImages[2], 70, 0, 5, 7, 0, x + 7 + digits * 5, y);
 					return;
 				}
 			case 4:
 				{
-					UiPainter.drawRegion(graphics, ActorRegistry.digitImages[3], 150, 0, 15, 23, 0, x, y);
+					UiPainter.drawRegion(graphics, ActorRegistry.portraitImages[3], 150, 0, 15, 23, 0, x, y);
 					UiPainter.drawNumber(graphics, value, x + 17, y, 3, 0);
 					return;
 				}
@@ -1477,7 +1485,7 @@ public final class PlayerStats {
 				drawValue(graphics, BattleManager.skillTable[category][index][(i - 1 << 1) + 2 + 1],
 						x + MapData.speciesNames[BattleManager.skillTable[category][index][(i - 1 << 1) + 1 + 1]].length * 12 + 24, y + row + 5, 2);
 				int textId = 0;
-				switch(MapData.speciesTable[BattleManager.skillTable[category][index][(i - 1 << 1) + 1 + 1]][MapData.elementIndex]){
+				switch(MapData.itemTable[BattleManager.skillTable[category][index][(i - 1 << 1) + 1 + 1]][MapData.elementIndex]){
 					case 1:
 						textId = 91;
 						break;
@@ -1853,7 +1861,7 @@ public final class PlayerStats {
 			drawIngredientHeader(graphics, x + 10, y + 7 + 16 * (i + 1), 6783557);
 			UiPainter.drawText(graphics, BattleManager.itemNames[3][BattleManager.recipes[recipe][(i << 1) + 1] % 100], x + 41, y + 16 * (i + 1) + 15, 16776960, 3);
 			UiPainter.drawNumber(graphics, BattleManager.recipes[recipe][(i << 1) + 2] * confirmCount, 140, y + 16 * (i + 1) + 14, 2, 3);
-			UiPainter.drawNumber(graphics, BattleManager.countItem(BattleManager.recipes[recipe][(i << 1) + 1]), 240 - x - 37, y + 16 * (i + 1) + 14, 2, 3);
+			UiPainter.drawNumber(graphics, BattleManager.getItemCount(BattleManager.recipes[recipe][(i << 1) + 1]), 240 - x - 37, y + 16 * (i + 1) + 14, 2, 3);
 		}
 	}
 
@@ -1876,10 +1884,10 @@ public final class PlayerStats {
 				}
 				break;
 			case 26:
-				for(int i = 0; i < MapData.storedCount; i++){
-					if(MapData.storedRecords[i][0] > 0){
-						cardRows[cardCount] = new short[MapData.storedRecords[i].length];
-						System.arraycopy(MapData.storedRecords[i], 0, cardRows[cardCount], 0, MapData.storedRecords[i].length);
+				for(int i = 0; i < MapData.recordCount; i++){
+					if(MapData.recordTable[i][0] > 0){
+						cardRows[cardCount] = new short[MapData.recordTable[i].length];
+						System.arraycopy(MapData.recordTable[i], 0, cardRows[cardCount], 0, MapData.recordTable[i].length);
 						cardCount++;
 					}
 				}
@@ -1960,9 +1968,9 @@ public final class PlayerStats {
 	}
 
 	private static short[] findSpecies(short id, short level){
-		for(int i = 0; i < MapData.speciesTable.length; i++){
-			if(MapData.speciesTable[i][MapData.idIndex] == id && MapData.speciesTable[i][MapData.levelIndex] == level){
-				return MapData.speciesTable[i];
+		for(int i = 0; i < MapData.itemTable.length; i++){
+			if(MapData.itemTable[i][MapData.idIndex] == id && MapData.itemTable[i][MapData.levelIndex] == level){
+				return MapData.itemTable[i];
 			}
 		}
 		System.out.println("");
@@ -2053,7 +2061,7 @@ public final class PlayerStats {
 	private static boolean canCraft(int row){
 		short recipe = BattleManager.recipeList[row][0];
 		for(int i = 0; i < BattleManager.recipes[recipe].length - 1 >> 1; i++){
-			if(BattleManager.recipes[recipe][(i << 1) + 2] * confirmCount > BattleManager.countItem(BattleManager.recipes[recipe][(i << 1) + 1])){
+			if(BattleManager.recipes[recipe][(i << 1) + 2] * confirmCount > BattleManager.getItemCount(BattleManager.recipes[recipe][(i << 1) + 1])){
 				return false;
 			}
 		}
@@ -2086,11 +2094,11 @@ public final class PlayerStats {
 	private static void updateAdjust(){
 		switch(tabIndex){
 			case 0:
-				if(MainGameCanvas.keyPressed(262144)){
+				if(MainGameCanvas.wasPressed(262144)){
 					setMenuScreen(0);
 					return;
 				}
-				if(MainGameCanvas.keyPressed(131072) | MainGameCanvas.keyPressed(65568)){
+				if(MainGameCanvas.wasPressed(131072) | MainGameCanvas.wasPressed(65568)){
 					switch(categoryIds[cursor]){
 						case 35:
 							refreshSaveMessage();
@@ -2104,14 +2112,14 @@ public final class PlayerStats {
 					tabIndex = 1;
 					return;
 				}
-				if(MainGameCanvas.keyPressed(33024)){
+				if(MainGameCanvas.wasPressed(33024)){
 					if(cursor < categoryIds.length - 1){
 						cursor++;
 						return;
 					}
 					break;
 				}
-				if(MainGameCanvas.keyPressed(16388)){
+				if(MainGameCanvas.wasPressed(16388)){
 					if(cursor > 0){
 						cursor--;
 						return;
@@ -2123,67 +2131,67 @@ public final class PlayerStats {
 				}
 				break;
 			case 1:
-				if(MainGameCanvas.keyPressed(262144)){
+				if(MainGameCanvas.wasPressed(262144)){
 					tabIndex = 0;
 				}
 				switch(categoryIds[cursor]){
 					case 35:
 						if(resultPending){
-							if(MainGameCanvas.messageClosed()){
+							if(MainGameCanvas.isConfirmed()){
 								tabIndex = 0;
 								return;
 							}
 							break;
 						}
-						if(MainGameCanvas.keyPressed(196640)){
+						if(MainGameCanvas.wasPressed(196640)){
 							runSaveAction((byte)MainGameCanvas.saveSlot);
 							return;
 						}
 						break;
 					case 36:
-						if(MainGameCanvas.keyPressed(8256)){
+						if(MainGameCanvas.wasPressed(8256)){
 							if(ActorRegistry.musicVolume < 8){
 								ActorRegistry.musicVolume++;
-								ActorRegistry.playSound(ActorRegistry.menuSound);
+								ActorRegistry.playMusic(ActorRegistry.musicId);
 								return;
 							}
 							break;
 						}
-						if(MainGameCanvas.keyPressed(4112)){
+						if(MainGameCanvas.wasPressed(4112)){
 							if(ActorRegistry.musicVolume > 0){
 								ActorRegistry.musicVolume--;
-								ActorRegistry.playSound(ActorRegistry.menuSound);
+								ActorRegistry.playMusic(ActorRegistry.musicId);
 								return;
 							}
 							break;
 						}
-						if(MainGameCanvas.keyPressed(196640)){
+						if(MainGameCanvas.wasPressed(196640)){
 							tabIndex = 0;
 							return;
 						}
 						break;
 					case 37:
-						if(MainGameCanvas.keyRepeated(16388)){
+						if(MainGameCanvas.wasRepeated(16388)){
 							if(listOffset > 0){
 								listOffset--;
 								return;
 							}
 							break;
 						}
-						if(MainGameCanvas.keyRepeated(33024)){
+						if(MainGameCanvas.wasRepeated(33024)){
 							if(listOffset < listRows - 1){
 								listOffset++;
 								return;
 							}
 							break;
 						}
-						if(MainGameCanvas.keyPressed(196640)){
+						if(MainGameCanvas.wasPressed(196640)){
 							tabIndex = 0;
 							return;
 						}
 						break;
 					case 38:
-						if(MainGameCanvas.keyPressed(196640)){
+						if(MainGameCanvas.wasPressed(196640)){
 							MainGameCanvas.prepareScreen(13);
 							closeScreen();
 						}
@@ -2198,20 +2206,20 @@ public final class PlayerStats {
 	}
 
 	private static void updateTab(){
-		if(MainGameCanvas.keyPressed(262144)){
+		if(MainGameCanvas.wasPressed(262144)){
 			setMenuScreen(0);
 			return;
 		}
-		if(MainGameCanvas.keyPressed(131072) | MainGameCanvas.keyPressed(65568)){
+		if(MainGameCanvas.wasPressed(131072) | MainGameCanvas.wasPressed(65568)){
 			MainGameCanvas.loadGame(tabIndex);
 			return;
 		}
-		if(MainGameCanvas.keyPressed(33024)){
+		if(MainGameCanvas.wasPressed(33024)){
 			if(tabIndex < ownedCount - 1){
 				tabIndex++;
 				return;
 			}
-		}else if(MainGameCanvas.keyPressed(16388)){
+		}else if(MainGameCanvas.wasPressed(16388)){
 			if(tabIndex > 0){
 				tabIndex--;
 				return;
@@ -2225,44 +2233,44 @@ public final class PlayerStats {
 	private static void updateGrid(){
 		switch(mode){
 			case 1:
-				if(MainGameCanvas.keyPressed(262144)){
+				if(MainGameCanvas.wasPressed(262144)){
 					mode = 0;
 					confirmCount = 1;
 					return;
 				}
-				if(MainGameCanvas.keyPressed(131072) | MainGameCanvas.keyPressed(65568)){
+				if(MainGameCanvas.wasPressed(131072) | MainGameCanvas.wasPressed(65568)){
 					if(canCraft(tabIndex)){
 						short recipe = BattleManager.recipeList[tabIndex][0];
 						for(int i = 0; i < BattleManager.recipes[recipe].length - 1 >> 1; i++){
 							BattleManager.consumeItem(BattleManager.recipes[recipe][(i << 1) + 1], BattleManager.recipes[recipe][(i << 1) + 2] * confirmCount, BattleManager.itemSlots, BattleManager.itemSlots.length);
 						}
-						UiPainter.showToast("", 14732264);
+						UiPainter.showToast("炼丹成功", 14732264);
 						selectedOption = 0;
 						mode = 2;
 						return;
 					}
-					UiPainter.showToast("", 14732264);
+					UiPainter.showToast("材料不足", 14732264);
 					return;
 				}
-				if(MainGameCanvas.keyPressed(8256)){
+				if(MainGameCanvas.wasPressed(8256)){
 					if(confirmCount < 9){
 						confirmCount++;
 						return;
 					}
 					break;
 				}
-				if(MainGameCanvas.keyPressed(4112) && confirmCount > 1){
+				if(MainGameCanvas.wasPressed(4112) && confirmCount > 1){
 					confirmCount--;
 					return;
 				}
 				break;
 			case 2:
-				if(MainGameCanvas.keyPressed(131072) | MainGameCanvas.keyPressed(65568)){
+				if(MainGameCanvas.wasPressed(131072) | MainGameCanvas.wasPressed(65568)){
 					if(selectedOption == 0){
 						short product = BattleManager.recipes[BattleManager.recipeList[tabIndex][0]][0];
 						if(BattleManager.skillTable[product / 100][product % 100][4] == 7){
 							BattleManager.addExp(0, BattleManager.skillTable[product / 100][product % 100][5] * confirmCount);
-							UiPainter.showToast("", 65280, BattleManager.skillTable[product / 100][product % 100][5] * confirmCount);
+							UiPainter.showToastValue("获得经验", 65280, BattleManager.skillTable[product / 100][product % 100][5] * confirmCount);
 							mode = 0;
 							confirmCount = 1;
 							return;
@@ -2275,12 +2283,12 @@ public final class PlayerStats {
 					mode = 0;
 					return;
 				}
-				if(MainGameCanvas.keyPressed(12368)){
+				if(MainGameCanvas.wasPressed(12368)){
 					selectedOption = selectedOption == 0 ? 1 : 0;
 				}
 				break;
 			default:
-				if(MainGameCanvas.keyPressed(262144)){
+				if(MainGameCanvas.wasPressed(262144)){
 					if(stage == 6){
 						closeScreen();
 						return;
@@ -2288,23 +2296,23 @@ public final class PlayerStats {
 					setMenuScreen(0);
 					return;
 				}
-				if(MainGameCanvas.keyPressed(131072) | MainGameCanvas.keyPressed(65568)){
+				if(MainGameCanvas.wasPressed(131072) | MainGameCanvas.wasPressed(65568)){
 					if(canCraft(tabIndex)){
 						mode = 1;
 						confirmCount = 1;
 						return;
 					}
-					UiPainter.showToast("", 14732264);
+					UiPainter.showToast("材料不足", 14732264);
 					return;
 				}
-				if(MainGameCanvas.keyPressed(33024)){
+				if(MainGameCanvas.wasPressed(33024)){
 					if(tabIndex < listCount - 1){
 						tabIndex++;
 						return;
 					}
 					break;
 				}
-				if(MainGameCanvas.keyPressed(16388)){
+				if(MainGameCanvas.wasPressed(16388)){
 					if(tabIndex > 0){
 						tabIndex--;
 						return;
@@ -2319,31 +2327,31 @@ public final class PlayerStats {
 	}
 
 	private static void updateHome(){
-		if(MainGameCanvas.keyPressed(262144)){
+		if(MainGameCanvas.wasPressed(262144)){
 			closeScreen();
-			ActorRegistry.playSound(ActorRegistry.menuSound);
+			ActorRegistry.playMusic(ActorRegistry.musicId);
 			return;
 		}
-		if(MainGameCanvas.keyPressed(33024) | MainGameCanvas.keyPressed(65568) | MainGameCanvas.keyPressed(131072)){
+		if(MainGameCanvas.wasPressed(33024) | MainGameCanvas.wasPressed(65568) | MainGameCanvas.wasPressed(131072)){
 			setMenuScreen(menuIndex + 1);
 			return;
 		}
-		if(MainGameCanvas.keyPressed(8256)){
+		if(MainGameCanvas.wasPressed(8256)){
 			menuIndex = menuIndex++ >= menuSize - 1 ? 0 : menuIndex;
 			if(menuIds[menuIndex] == 27){
-				listItemsSetup(new int[]{}, new byte[]{});
+				listItemsSetup(new int[]{30, 28, 29, 31, 26}, new byte[]{3, 2, 4, 5, 0});
 				return;
 			}
-		}else if(MainGameCanvas.keyPressed(4112)){
+		}else if(MainGameCanvas.wasPressed(4112)){
 			menuIndex = menuIndex-- <= 0 ? menuSize - 1 : menuIndex;
 			if(menuIds[menuIndex] == 27){
-				listItemsSetup(new int[]{}, new byte[]{});
+				listItemsSetup(new int[]{30, 28, 29, 31, 26}, new byte[]{3, 2, 4, 5, 0});
 			}
 		}
 	}
 
 	private static void updateTitle(){
-		if(MainGameCanvas.keyPressed(16388) | MainGameCanvas.keyPressed(262144)){
+		if(MainGameCanvas.wasPressed(16388) | MainGameCanvas.wasPressed(262144)){
 			setMenuScreen(0);
 		}
 	}
@@ -2351,39 +2359,39 @@ public final class PlayerStats {
 	private static void updateDeck(){
 		switch(tabIndex){
 			case 0:
-				if(MainGameCanvas.keyPressed(262144) | MainGameCanvas.keyPressed(16388)){
+				if(MainGameCanvas.wasPressed(262144) | MainGameCanvas.wasPressed(16388)){
 					setMenuScreen(0);
 					return;
 				}
-				if(MainGameCanvas.keyPressed(131072) | MainGameCanvas.keyPressed(65568)){
+				if(MainGameCanvas.wasPressed(131072) | MainGameCanvas.wasPressed(65568)){
 					if(BattleManager.equipment[0][cursor][0] != -1){
-						startList(new int[]{}, false, BattleManager.equipment[0][cursor][0], -1);
+						startList(new int[]{51, 52, 17}, false, BattleManager.equipment[0][cursor][0], -1);
 						return;
 					}
 					listItemsSetup(new int[]{23 + cursor}, new byte[]{(byte)cursor});
 					fillEntries(selectedEntry, (byte)cursor);
 					if(cardCount <= 0){
-						UiPainter.showToast("", 14732264);
+						UiPainter.showToast("没有可选物品", 14732264);
 						return;
 					}
 					beginSelect();
 					return;
 				}
-				if(MainGameCanvas.keyPressed(8256)){
+				if(MainGameCanvas.wasPressed(8256)){
 					if(cursor < maxIndex - 1){
 						cursor++;
 						return;
 					}
 					break;
 				}
-				if(MainGameCanvas.keyPressed(4112)){
+				if(MainGameCanvas.wasPressed(4112)){
 					if(cursor > 0){
 						cursor--;
 						return;
 					}
 					break;
 				}
-				if(MainGameCanvas.keyPressed(33024)){
+				if(MainGameCanvas.wasPressed(33024)){
 					tabIndex++;
 					cursor = 0;
 					maxIndex = MapData.gridHeight;
@@ -2391,40 +2399,40 @@ public final class PlayerStats {
 				}
 				break;
 			case 1:
-				if(MainGameCanvas.keyPressed(262144)){
+				if(MainGameCanvas.wasPressed(262144)){
 					setMenuScreen(0);
 					return;
 				}
-				if(MainGameCanvas.keyPressed(131072) | MainGameCanvas.keyPressed(65568)){
+				if(MainGameCanvas.wasPressed(131072) | MainGameCanvas.wasPressed(65568)){
 					if(MapData.tileGrid[cursor][MapData.idIndex] == -1 && MapData.tileGrid[cursor][MapData.levelIndex] == -1){
-						listItemsSetup(new int[]{}, new byte[]{});
+						listItemsSetup(new int[]{26}, new byte[]{0});
 						fillEntries(selectedEntry, (byte)cursor);
 						if(cardCount <= 0){
-							UiPainter.showToast("", 14732264);
+							UiPainter.showToast("没有可选物品", 14732264);
 							return;
 						}
 						beginSelect();
 						return;
 					}
-					startList(new int[]{}, true, MapData.tileGrid[cursor][MapData.idIndex], MapData.tileGrid[cursor][MapData.levelIndex]);
+					startList(new int[]{51, 52, 111, 17}, true, MapData.tileGrid[cursor][MapData.idIndex], MapData.tileGrid[cursor][MapData.levelIndex]);
 					adjusting = true;
 					return;
 				}
-				if(MainGameCanvas.keyPressed(8256)){
+				if(MainGameCanvas.wasPressed(8256)){
 					if(cursor < MapData.gridCapacity - 1){
 						cursor++;
 						return;
 					}
 					break;
 				}
-				if(MainGameCanvas.keyPressed(4112)){
+				if(MainGameCanvas.wasPressed(4112)){
 					if(cursor > 0){
 						cursor--;
 						return;
 					}
 					break;
 				}
-				if(MainGameCanvas.keyPressed(16388)){
+				if(MainGameCanvas.wasPressed(16388)){
 					tabIndex--;
 					cursor = 0;
 					maxIndex = 3;
@@ -2438,7 +2446,7 @@ public final class PlayerStats {
 	private static void updateCards(){
 		input: switch(tabIndex){
 			case 0:
-				if(MainGameCanvas.keyPressed(262144) | MainGameCanvas.keyPressed(16388)){
+				if(MainGameCanvas.wasPressed(262144) | MainGameCanvas.wasPressed(16388)){
 					switch(mode){
 						case 0:
 							if(stage == 0){
@@ -2452,13 +2460,13 @@ public final class PlayerStats {
 							return;
 					}
 				}
-				if(MainGameCanvas.keyPressed(131072) | MainGameCanvas.keyPressed(65568) | MainGameCanvas.keyPressed(33024)){
+				if(MainGameCanvas.wasPressed(131072) | MainGameCanvas.wasPressed(65568) | MainGameCanvas.wasPressed(33024)){
 					tabIndex++;
 					pageOffset = 0;
 					cursor = 0;
 					return;
 				}
-				if(MainGameCanvas.keyPressed(8256)){
+				if(MainGameCanvas.wasPressed(8256)){
 					if(selectedEntry < entryCount - 1 && entryCount > 1){
 						selectedEntry++;
 						if(MainGameCanvas.keyCodes[MainGameCanvas.selectedIndex] == 54){
@@ -2470,7 +2478,7 @@ public final class PlayerStats {
 					}
 					break;
 				}
-				if(MainGameCanvas.keyPressed(4112) && selectedEntry > 0 && entryCount > 1){
+				if(MainGameCanvas.wasPressed(4112) && selectedEntry > 0 && entryCount > 1){
 					selectedEntry--;
 					if(MainGameCanvas.keyCodes[MainGameCanvas.selectedIndex] == 54){
 						fillEntriesFrom(selectedEntry, entryFlags[selectedEntry], BattleManager.depositList);
@@ -2481,7 +2489,7 @@ public final class PlayerStats {
 				}
 				break;
 			default:
-				if(MainGameCanvas.keyPressed(262144)){
+				if(MainGameCanvas.wasPressed(262144)){
 					if(entryTypes.length <= 1 && stage != 0){
 						if(stage == 7){
 							backToForge();
@@ -2506,7 +2514,7 @@ public final class PlayerStats {
 							return;
 					}
 				}
-				if(MainGameCanvas.keyPressed(131072) | MainGameCanvas.keyPressed(65568)){
+				if(MainGameCanvas.wasPressed(131072) | MainGameCanvas.wasPressed(65568)){
 					if(cardCount - 1 < (tabIndex - 1) * 6 + cursor){
 						return;
 					}
@@ -2524,7 +2532,7 @@ public final class PlayerStats {
 													- cardRows[(tabIndex - 1) * 6 + cursor][MapData.usedSlotIndex + 1]];
 											break;
 										}
-										UiPainter.showToast("", 14732264);
+										UiPainter.showToast("没有空余的镶嵌孔", 14732264);
 										return;
 									case 40:
 										targetId = cardRows[(tabIndex - 1) * 6 + cursor][0];
@@ -2545,25 +2553,25 @@ public final class PlayerStats {
 							return;
 						case 3:
 							if(BattleManager.getLevel() < BattleManager.skillTable[cardRows[(tabIndex - 1) * 6 + cursor][0] / 100][cardRows[(tabIndex - 1) * 6 + cursor][0] % 100][2]){
-								UiPainter.showToast("", 14732264);
+								UiPainter.showToast("等级不足", 14732264);
 								return;
 							}
-							BattleManager.equipItem(0, findCardIndex((tabIndex - 1) * 6 + cursor));
+							BattleManager.equipItem(0, slotIndexOf((tabIndex - 1) * 6 + cursor));
 							returnToEquip(0);
 							if(showingDetail){}
-							UiPainter.showToast("", 14732264);
+							UiPainter.showToast("装备成功", 14732264);
 							return;
 						case 4:
 							if(showingDetail){
-								MapData.addRecordWithSlot(MapData.tileGrid[selectedIndex][MapData.idIndex], MapData.tileGrid[selectedIndex][MapData.levelIndex], 1, MapData.tileGrid[cursor][MapData.countSlot],
-										MapData.tileGrid[cursor][MapData.countSlot] == MapData.tileGrid[cursor][MapData.maxSlot]);
+								MapData.addRecordWithSlot(MapData.tileGrid[selectedIndex][MapData.idIndex], MapData.tileGrid[selectedIndex][MapData.levelIndex], 1, MapData.tileGrid[selectedIndex][MapData.countSlot],
+										MapData.tileGrid[selectedIndex][MapData.countSlot] == MapData.tileGrid[selectedIndex][MapData.maxSlot]);
 							}
 							MapData.copySlotFrom(selectedIndex, (tabIndex - 1) * 6 + cursor, cardRows);
 							MapData.adjustRecord(cardRows[(tabIndex - 1) * 6 + cursor][MapData.idIndex + 1], cardRows[(tabIndex - 1) * 6 + cursor][MapData.levelIndex + 1], 1,
 									cardRows[(tabIndex - 1) * 6 + cursor][MapData.countSlot + 1]);
 							returnToEquip(1);
 							if(showingDetail){}
-							UiPainter.showToast("", 14732264);
+							UiPainter.showToast("放置成功", 14732264);
 							return;
 						default:
 							switch(entryTypes[selectedEntry]){
@@ -2571,7 +2579,7 @@ public final class PlayerStats {
 									adjusting = false;
 									switch(stage){
 										case 0:
-											startList(new int[]{}, true, cardRows[(tabIndex - 1) * 6 + cursor][MapData.idIndex + 1],
+											startList(new int[]{28, 111, 76, 17}, true, cardRows[(tabIndex - 1) * 6 + cursor][MapData.idIndex + 1],
 													cardRows[(tabIndex - 1) * 6 + cursor][MapData.levelIndex + 1]);
 											break;
 										case 1:
@@ -2587,7 +2595,7 @@ public final class PlayerStats {
 													cardRows[(tabIndex - 1) * 6 + cursor][MapData.priceIndex + 1] >> 1);
 											break input;
 										case 2:
-											startList(new int[]{}, true, cardRows[(tabIndex - 1) * 6 + cursor][MapData.idIndex + 1],
+											startList(new int[]{28, 17}, true, cardRows[(tabIndex - 1) * 6 + cursor][MapData.idIndex + 1],
 													cardRows[(tabIndex - 1) * 6 + cursor][MapData.levelIndex + 1]);
 											break;
 										default:
@@ -2597,7 +2605,7 @@ public final class PlayerStats {
 								case 28:
 									switch(stage){
 										case 0:
-											startList(new int[]{}, false, cardRows[(tabIndex - 1) * 6 + cursor][0], -1);
+											startList(new int[]{28, 76, 17}, false, cardRows[(tabIndex - 1) * 6 + cursor][0], -1);
 											break;
 										case 1:
 										case 4:
@@ -2619,7 +2627,7 @@ public final class PlayerStats {
 										break input;
 									}
 									if(stage == 0){
-										startList(new int[]{}, false, cardRows[(tabIndex - 1) * 6 + cursor][0], -1);
+										startList(new int[]{76, 17}, false, cardRows[(tabIndex - 1) * 6 + cursor][0], -1);
 										break input;
 									}
 									startConfirm((byte)2, cardRows[(tabIndex - 1) * 6 + cursor][1], cardRows[(tabIndex - 1) * 6 + cursor][0],
@@ -2631,10 +2639,10 @@ public final class PlayerStats {
 											{
 												short id = cardRows[(tabIndex - 1) * 6 + cursor][0];
 												if(BattleManager.skillTable[id / 100][id % 100][2] == -1){
-													startList(new int[]{}, false, cardRows[(tabIndex - 1) * 6 + cursor][0], -1);
+													startList(new int[]{56, 76, 17}, false, cardRows[(tabIndex - 1) * 6 + cursor][0], -1);
 													break;
 												}
-												startList(new int[]{}, false, cardRows[(tabIndex - 1) * 6 + cursor][0], -1);
+												startList(new int[]{56, 32, 76, 17}, false, cardRows[(tabIndex - 1) * 6 + cursor][0], -1);
 												break;
 											}
 										case 1:
@@ -2655,7 +2663,7 @@ public final class PlayerStats {
 											{
 												short id = cardRows[(tabIndex - 1) * 6 + cursor][0];
 												if(BattleManager.skillTable[id / 100][id % 100][4] == 7){
-													UiPainter.showToast("", 65280);
+													UiPainter.showToast("战斗中不能使用", 65280);
 													break;
 												}
 												BattleScreen.selectedSkill = cardRows[(tabIndex - 1) * 6 + cursor][0];
@@ -2675,7 +2683,7 @@ public final class PlayerStats {
 									break;
 								case 31:
 									if(stage == 0){
-										startList(new int[]{}, false, cardRows[(tabIndex - 1) * 6 + cursor][0], -1);
+										startList(new int[]{76, 17}, false, cardRows[(tabIndex - 1) * 6 + cursor][0], -1);
 										break input;
 									}
 									startConfirm((byte)2, cardRows[(tabIndex - 1) * 6 + cursor][1], cardRows[(tabIndex - 1) * 6 + cursor][0],
@@ -2687,7 +2695,7 @@ public final class PlayerStats {
 							return;
 					}
 				}
-				if(MainGameCanvas.keyPressed(8256)){
+				if(MainGameCanvas.wasPressed(8256)){
 					if(cursor < 5){
 						cursor++;
 					}
@@ -2697,7 +2705,7 @@ public final class PlayerStats {
 					}
 					break;
 				}
-				if(MainGameCanvas.keyPressed(4112)){
+				if(MainGameCanvas.wasPressed(4112)){
 					if(cursor > 0){
 						cursor--;
 					}
@@ -2707,7 +2715,7 @@ public final class PlayerStats {
 					}
 					break;
 				}
-				if(MainGameCanvas.keyPressed(16388)){
+				if(MainGameCanvas.wasPressed(16388)){
 					if(tabIndex > 0 && (tabIndex != 1 || entryCount != 1)){
 						tabIndex--;
 					}
@@ -2720,7 +2728,7 @@ public final class PlayerStats {
 					}
 					break;
 				}
-				if(MainGameCanvas.keyPressed(33024)){
+				if(MainGameCanvas.wasPressed(33024)){
 					if(tabIndex < 10){
 						tabIndex++;
 					}
@@ -2763,7 +2771,7 @@ public final class PlayerStats {
 	private static void openMaterials(){
 		if(cursor == 0){
 			if(cardCount <= 0 && !hasCategory((short)5)){
-				UiPainter.showToast("", 14732264);
+				UiPainter.showToast("没有主材料", 14732264);
 				return;
 			}
 			mode = 2;
@@ -2772,7 +2780,7 @@ public final class PlayerStats {
 			return;
 		}
 		if(cardCount <= 0 && !hasCategory((short)6)){
-			UiPainter.showToast("", 14732264);
+			UiPainter.showToast("没有辅助材料", 14732264);
 			return;
 		}
 		mode = 2;
@@ -2794,7 +2802,7 @@ public final class PlayerStats {
 			if(i < count){
 				System.arraycopy(kept[i], 0, cardRows[i], 0, kept[i].length);
 			}else{
-				BattleManager.clearEntry(i, cardRows);
+				BattleManager.clearRow(i, cardRows);
 			}
 		}
 		cardCount = count;
@@ -2869,7 +2877,7 @@ public final class PlayerStats {
 			int offset = 0;
 			short icon;
 			if(targetSubId > -1){
-				icon = MapData.speciesTable[targetId][MapData.speedSlot];
+				icon = MapData.itemTable[targetId][MapData.speedSlot];
 			}else{
 				icon = BattleManager.skillTable[5][targetId % 100][1];
 			}
@@ -2920,7 +2928,7 @@ public final class PlayerStats {
 	}
 
 	private static void updateForgeSelect(){
-		if(MainGameCanvas.keyPressed(262144)){
+		if(MainGameCanvas.wasPressed(262144)){
 			if(stage == 7){
 				closeScreen();
 			}else{
@@ -2931,14 +2939,14 @@ public final class PlayerStats {
 			targetSubId = -1;
 			return;
 		}
-		if(MainGameCanvas.keyPressed(131072) | MainGameCanvas.keyPressed(65568)){
+		if(MainGameCanvas.wasPressed(131072) | MainGameCanvas.wasPressed(65568)){
 			switch(tabIndex){
 				case 0:
 					if(cursor == 0){
-						listItemsSetup(new int[]{}, new byte[]{});
+						listItemsSetup(new int[]{26, 40}, new byte[]{0, 5});
 						fillEntries(selectedEntry, (byte)5);
 					}else{
-						listItemsSetup(new int[]{}, new byte[]{});
+						listItemsSetup(new int[]{41}, new byte[]{6});
 						fillEntries(selectedEntry, (byte)6);
 						if(choices != null){
 							for(int i = 0; i < choices.length; i++){
@@ -2954,7 +2962,7 @@ public final class PlayerStats {
 					return;
 				case 1:
 					if(actionCounts[cursor] <= 0){
-						UiPainter.showToast("", 16711680);
+						UiPainter.showToast("火石不足", 16711680);
 						return;
 					}
 					if(actionCounts[cursor] > 0 && (!noMaterials() || targetId >= 100) && targetId >= 0){
@@ -2963,14 +2971,14 @@ public final class PlayerStats {
 						cursor = 0;
 						break;
 					}
-					UiPainter.showToast("", 16711680);
+					UiPainter.showToast("请先放入材料", 16711680);
 					return;
 				default:
 					break;
 			}
 			return;
 		}
-		if(MainGameCanvas.keyPressed(33024)){
+		if(MainGameCanvas.wasPressed(33024)){
 			if(tabIndex < 1){
 				tabIndex++;
 			}
@@ -2978,7 +2986,7 @@ public final class PlayerStats {
 			cursor = 0;
 			return;
 		}
-		if(MainGameCanvas.keyPressed(16388)){
+		if(MainGameCanvas.wasPressed(16388)){
 			if(tabIndex > 0){
 				tabIndex--;
 				if(targetId != -1){
@@ -2996,18 +3004,18 @@ public final class PlayerStats {
 				targetSubId = -1;
 				return;
 			}
-		}else if(MainGameCanvas.keyPressed(4112)){
+		}else if(MainGameCanvas.wasPressed(4112)){
 			if(cursor > 0){
 				cursor--;
 				return;
 			}
-		}else if(MainGameCanvas.keyPressed(8256) && cursor < maxIndex - 1){
+		}else if(MainGameCanvas.wasPressed(8256) && cursor < maxIndex - 1){
 			cursor++;
 		}
 	}
 
 	private static void updateForgeConfirm(){
-		if(MainGameCanvas.keyPressed(131072) | MainGameCanvas.keyPressed(65568)){
+		if(MainGameCanvas.wasPressed(131072) | MainGameCanvas.wasPressed(65568)){
 			switch(cursor){
 				case 0:
 					blocked = new boolean[choices.length];
@@ -3015,17 +3023,17 @@ public final class PlayerStats {
 					if(targetSubId < 0){
 						if(pendingAction == 2){
 							rollOutcome(targetId);
-							UiPainter.showToast("", 14732264);
+							UiPainter.showToast("炼器成功", 14732264);
 							setForgePhase(2);
 							return;
 						}
-						if(Randomizer.between(0, 100) <= BattleManager.skillTable[5][targetId % 100][3]){
+						if(Bytes.randomRange(0, 100) <= BattleManager.skillTable[5][targetId % 100][3]){
 							rollOutcome(targetId);
-							UiPainter.showToast("", 14732264);
+							UiPainter.showToast("炼器成功", 14732264);
 							setForgePhase(2);
 							return;
 						}
-						UiPainter.showToast("", 14732264);
+						UiPainter.showToast("炼器失败", 14732264);
 						if(pendingAction == 0){
 							consumeForgeItems();
 						}
@@ -3034,7 +3042,7 @@ public final class PlayerStats {
 					}
 					rollMaterials();
 					if(allFailed()){
-						UiPainter.showToast("", 14732264);
+						UiPainter.showToast("镶嵌失败", 14732264);
 						if(pendingAction == 0){
 							consumeMaterials();
 						}
@@ -3042,7 +3050,7 @@ public final class PlayerStats {
 						return;
 					}
 					applyMaterials(targetId, targetSubId);
-					UiPainter.showToast("", 14732264);
+					UiPainter.showToast("镶嵌成功", 14732264);
 					setForgePhase(2);
 					return;
 				case 1:
@@ -3055,24 +3063,24 @@ public final class PlayerStats {
 			}
 			return;
 		}
-		if(MainGameCanvas.keyPressed(262144)){
+		if(MainGameCanvas.wasPressed(262144)){
 			setForgePhase(0);
 			cursor = 0;
 			maxIndex = (byte)actionTypes.length;
 			return;
 		}
-		if(MainGameCanvas.keyPressed(8256)){
+		if(MainGameCanvas.wasPressed(8256)){
 			if(cursor == 0){
 				cursor++;
 				return;
 			}
-		}else if(MainGameCanvas.keyPressed(4112) && cursor == 1){
+		}else if(MainGameCanvas.wasPressed(4112) && cursor == 1){
 			cursor--;
 		}
 	}
 
 	private static void updateForgeResult(){
-		if(MainGameCanvas.keyPressed(131072) | MainGameCanvas.keyPressed(65568)){
+		if(MainGameCanvas.wasPressed(131072) | MainGameCanvas.wasPressed(65568)){
 			if(cursor == 0){
 				if(MapData.statBlock != null){
 					MapData.applyResult(MapData.statBlock);
@@ -3089,12 +3097,12 @@ public final class PlayerStats {
 			resetForge();
 			return;
 		}
-		if(MainGameCanvas.keyPressed(8256)){
+		if(MainGameCanvas.wasPressed(8256)){
 			if(cursor == 0){
 				cursor++;
 				return;
 			}
-		}else if(MainGameCanvas.keyPressed(4112) && cursor == 1){
+		}else if(MainGameCanvas.wasPressed(4112) && cursor == 1){
 			cursor--;
 		}
 	}
@@ -3106,7 +3114,7 @@ public final class PlayerStats {
 					blocked[i] = true;
 					continue;
 				}
-				if(BattleManager.skillTable[6][choices[i] % 100][2] > Randomizer.between(0, 100)){
+				if(BattleManager.skillTable[6][choices[i] % 100][2] > Bytes.randomRange(0, 100)){
 					blocked[i] = true;
 					continue;
 				}
@@ -3153,7 +3161,7 @@ public final class PlayerStats {
 	}
 
 	private static void rollOutcome(int id){
-		int roll = Randomizer.between(0, 100);
+		int roll = Bytes.randomRange(0, 100);
 		int total = 0;
 		int length = BattleManager.skillTable[id / 100][id % 100].length;
 		for(int i = 0; i < length - 3 - 1 >> 1; i++){
@@ -3275,7 +3283,7 @@ public final class PlayerStats {
 		}
 	}
 
-	public static short successCount(){
+	public static short countBlocked(){
 		int count = 0;
 		for(int i = 0; i < blocked.length; i++){
 			if(blocked[i]){
@@ -3361,7 +3369,7 @@ public final class PlayerStats {
 	private static void beginSelect(){
 		selectedIndex = (byte)cursor;
 		if(cardCount <= 0){
-			UiPainter.showToast("", 14732264);
+			UiPainter.showToast("没有可选物品", 14732264);
 		}else{
 			mode = 2;
 			setMenuScreen(3);
@@ -3396,7 +3404,7 @@ public final class PlayerStats {
 	}
 
 	private static void drawCursor(Graphics graphics){
-		if(!listOpen && !slotPicking && !amountPicking && !confirmOpen && !UiPainter.busy && !upgradePanel){
+		if(!listOpen && !slotPicking && !amountPicking && !confirmOpen && !UiPainter.toastVisible && !UiPainter.dialogVisible && !upgradePanel){
 			draw: switch(screenState){
 				case 0:
 					drawCursorAt(graphics, originX + menuIndex * 28 - 10, 26);

@@ -100,7 +100,7 @@ public final class ScriptRunner {
                     }
                     // Opcode 3 rows are laid out as [3, item, n, n flag/value pairs]. Only the
                     // first row whose item and flags all match is started.
-                    if (program[i][1] == GameCanvas.overlayItem && checkFlagsSet(conds)) {
+                    if (program[i][1] == MainGameCanvas.overlayItem && checkFlagsSet(conds)) {
                         pc = i;
                         advance();
                         return;
@@ -123,8 +123,8 @@ public final class ScriptRunner {
                 // The row carries a trailing minimum-level byte only when its length is exactly 10
                 // plus twice the condition count.
                 if (program[i].length == 10 + (condCount << 1)
-                        && Battle.getLevel() < program[i][9 + (condCount << 1)]) {
-                    Notice.show("\u7b49\u7ea7\u4e0d\u8db3\uff01", 14732264);
+                        && BattleManager.getLevel() < program[i][9 + (condCount << 1)]) {
+                    UiPainter.showToast("\u7b49\u7ea7\u4e0d\u8db3\uff01", 14732264);
                     stopRunning();
                     return;
                 }
@@ -139,11 +139,11 @@ public final class ScriptRunner {
                     // The transfer happens only when no listed flag has its listed value. If any
                     // one matches, the script continues from this row instead.
                     if (checkFlagsNotSet(conds)) {
-                        GameCanvas.saveSlot = program[i][2];
-                        Battle.spawnX = ByteUtil.combineBytes(program[i][4 + (condCount << 1)], program[i][5 + (condCount << 1)]);
-                        Battle.spawnY = ByteUtil.combineBytes(program[i][6 + (condCount << 1)], program[i][7 + (condCount << 1)]);
-                        Battle.spawnFacing = program[i][8 + (condCount << 1)];
-                        GameCanvas.setScreenMode(7);
+                        MainGameCanvas.saveSlot = program[i][2];
+                        BattleManager.cursorX = Bytes.packPair(program[i][4 + (condCount << 1)], program[i][5 + (condCount << 1)]);
+                        BattleManager.cursorY = Bytes.packPair(program[i][6 + (condCount << 1)], program[i][7 + (condCount << 1)]);
+                        BattleManager.moveSpeed = program[i][8 + (condCount << 1)];
+                        MainGameCanvas.setScreen(7);
                         stopRunning();
                         return;
                     }
@@ -168,13 +168,13 @@ public final class ScriptRunner {
                 }
                 if (condCount == 0 || checkFlagsSet(conds)) {
                     mode = 1;
-                    if (GameCanvas.autoBattle) {
-                        Battle.stopAutoBattle();
+                    if (MainGameCanvas.autoBattle) {
+                        BattleManager.cancelMove();
                     }
-                    Scene.actors[0].setFrame((byte) 1);
-                    Scene.actors[Battle.turnOrder[0]].setActive(true);
-                    Scene.actors[Battle.turnOrder[0]].actionIndex = -1;
-                    GameCanvas.setPhase(9);
+                    ActorRegistry.frameSprites[0].setAnimation((byte) 1);
+                    ActorRegistry.frameSprites[BattleManager.turnOrder[0]].setVisible(true);
+                    ActorRegistry.frameSprites[BattleManager.turnOrder[0]].targetIndex = -1;
+                    MainGameCanvas.setScreen(9);
                     pc = i;
                     advance();
                     return;
@@ -192,8 +192,8 @@ public final class ScriptRunner {
                 switch (mode) {
                     case 0:
                         pc = i;
-                        Battle.drawUnits(silent);
-                        GameCanvas.setScreenState(10);
+                        BattleManager.drawUnits(silent);
+                        MainGameCanvas.setScreen(10);
                         stopRunning();
                         return;
                     case 1: {
@@ -204,18 +204,18 @@ public final class ScriptRunner {
                             conds[j][1] = program[i][4 + (j << 1)];
                         }
                         if (checkFlagsSet(conds)) {
-                            if (GameCanvas.autoBattle) {
-                                Battle.stopAutoBattle();
+                            if (MainGameCanvas.autoBattle) {
+                                BattleManager.cancelMove();
                             }
                             // A header without conditions has no camera bytes, so the camera stays
                             // where it is.
                             if (condCount != 0) {
                                 Camera.jumpTo(
-                                        ByteUtil.combineBytes(program[i][3 + (condCount << 1)], program[i][4 + (condCount << 1)]) - 120,
-                                        ByteUtil.combineBytes(program[i][5 + (condCount << 1)], program[i][6 + (condCount << 1)]) - 160);
+                                        Bytes.packPair(program[i][3 + (condCount << 1)], program[i][4 + (condCount << 1)]) - 120,
+                                        Bytes.packPair(program[i][5 + (condCount << 1)], program[i][6 + (condCount << 1)]) - 160);
                             }
-                            GameCanvas.setPhase(9);
-                            GameCanvas.setScreenState(9);
+                            MainGameCanvas.setScreen(9);
+                            MainGameCanvas.setScreen(9);
                             pc = i;
                             advance();
                             return;
@@ -242,15 +242,15 @@ public final class ScriptRunner {
         while (running) {
             // Pending input is cleared before every instruction, so a key press cannot carry over
             // into the next dialog.
-            GameCanvas.resetKeys(10);
+            MainGameCanvas.clearInput();
             switch (program[pc][0]) {
                 case 0:
                     mode = program[pc][1];
                     switch (mode) {
                         case 0:
-                            Battle.drawUnits(false);
-                            Battle.resumeMap();
-                            GameCanvas.setPhase(10);
+                            BattleManager.drawUnits(false);
+                            BattleManager.redraw();
+                            MainGameCanvas.setScreen(10);
                             stopRunning();
                             return;
                         case 1: {
@@ -269,18 +269,18 @@ public final class ScriptRunner {
                             // The camera origin is set 120 left of and 160 above the given point.
                             // The other camera calls use the same offsets.
                             Camera.jumpTo(
-                                    ByteUtil.combineBytes(program[pc][3 + (condCount << 1)], program[pc][4 + (condCount << 1)]) - 120,
-                                    ByteUtil.combineBytes(program[pc][5 + (condCount << 1)], program[pc][6 + (condCount << 1)]) - 160);
-                            GameCanvas.setPhase(9);
+                                    Bytes.packPair(program[pc][3 + (condCount << 1)], program[pc][4 + (condCount << 1)]) - 120,
+                                    Bytes.packPair(program[pc][5 + (condCount << 1)], program[pc][6 + (condCount << 1)]) - 160);
+                            MainGameCanvas.setScreen(9);
                             advance();
                             return;
                         }
                         case 2:
-                            GameCanvas.startGroupWait = true;
-                            Party.partySize = program[pc][2];
-                            Party.partyIds[0] = program[pc][3];
-                            Party.partyIds[1] = program[pc][4];
-                            GameCanvas.setScreenMode(7);
+                            MainGameCanvas.smsSending = true;
+                            BattleScreen.partySize = program[pc][2];
+                            BattleScreen.partyIds[0] = program[pc][3];
+                            BattleScreen.partyIds[1] = program[pc][4];
+                            MainGameCanvas.setScreen(7);
                             advance();
                             return;
                         default:
@@ -294,17 +294,17 @@ public final class ScriptRunner {
                     if (program[pc].length == 3) {
                         // Opcode 1 rows of length 3 use an actor's position. If no actor has that
                         // id, the camera target stays at 0,0.
-                        for (byte j = 0; j < Scene.actorCount; j++) {
-                            if (Scene.actors[j].getId() == program[pc][1]) {
-                                targetX = Scene.actors[j].posX;
-                                targetY = Scene.actors[j].posY;
+                        for (byte j = 0; j < ActorRegistry.frameCount; j++) {
+                            if (ActorRegistry.frameSprites[j].getId() == program[pc][1]) {
+                                targetX = ActorRegistry.frameSprites[j].posX;
+                                targetY = ActorRegistry.frameSprites[j].posY;
                                 break;
                             }
                         }
                         speed = program[pc][2];
                     } else {
-                        targetX = ByteUtil.combineBytes(program[pc][1], program[pc][2]);
-                        targetY = ByteUtil.combineBytes(program[pc][3], program[pc][4]);
+                        targetX = Bytes.packPair(program[pc][1], program[pc][2]);
+                        targetY = Bytes.packPair(program[pc][3], program[pc][4]);
                         speed = program[pc][5];
                     }
                     // A speed of zero or less jumps and continues at once. A positive speed pauses
@@ -320,35 +320,35 @@ public final class ScriptRunner {
                     break;
                 }
                 case 2:
-                    currentText = textTable[ByteUtil.combineBytes(program[pc][2], program[pc][3])];
-                    GameCanvas.showDialog(currentText, program[pc][1],
+                    currentText = textTable[Bytes.packPair(program[pc][2], program[pc][3])];
+                    MainGameCanvas.showDialog(currentText, program[pc][1],
                             program[pc].length > 4 ? (int) program[pc][4] : 0);
-                    GameCanvas.consumeOnExit = true;
+                    MainGameCanvas.consumeOnExit = true;
                     stopRunning();
                     return;
                 case 4:
                     if (mode != 0) {
                         mode = 0;
                     }
-                    Battle.resumeMap();
-                    GameCanvas.setPhase(10);
-                    GameCanvas.consumeOnExit = false;
+                    BattleManager.redraw();
+                    MainGameCanvas.setScreen(10);
+                    MainGameCanvas.consumeOnExit = false;
                     stopRunning();
                     return;
                 case 5:
-                    GameCanvas.consumeOnExit = true;
+                    MainGameCanvas.consumeOnExit = true;
                     if (program[pc][1] == 0) {
-                        GameCanvas.showAnimation(program[pc][2], program[pc][3], program[pc][4]);
+                        MainGameCanvas.showAnimation(program[pc][2], program[pc][3], program[pc][4]);
                     } else if (program[pc][1] == 1) {
-                        GameCanvas.showPicture(ByteUtil.combineBytes(program[pc][2], program[pc][3]));
+                        MainGameCanvas.showPicture(Bytes.packPair(program[pc][2], program[pc][3]));
                     } else if (program[pc][1] == 2) {
-                        GameCanvas.showIcon((int) program[pc][2], program[pc][3]);
+                        MainGameCanvas.showIcon((int) program[pc][2], program[pc][3]);
                     } else if (program[pc][1] == 3) {
-                        GameCanvas.playEffect((int) program[pc][2]);
+                        MainGameCanvas.playEffect((int) program[pc][2]);
                     } else if (program[pc][1] == 4) {
-                        GameCanvas.showOverlay((int) program[pc][2], (int) program[pc][3], (int) program[pc][4]);
+                        MainGameCanvas.showOverlay((int) program[pc][2], (int) program[pc][3], (int) program[pc][4]);
                     } else if (program[pc][1] == 5) {
-                        GameCanvas.showFlash(program[pc][2], program[pc][3],
+                        MainGameCanvas.showFlash(program[pc][2], program[pc][3],
                                 program[pc][4] == 0);
                     }
                     stopRunning();
@@ -362,41 +362,41 @@ public final class ScriptRunner {
                     // A count above 1 is added silently and the script continues. A count of 1 or
                     // less goes through giveItem and pauses until the player dismisses it.
                     if (program[pc][2] > 1) {
-                        GameCanvas.addItems(program[pc][1], program[pc][2]);
+                        MainGameCanvas.giveItem(program[pc][1], program[pc][2], true);
                         advance();
                     } else {
-                        GameCanvas.giveItem(program[pc][1], program[pc][2]);
-                        GameCanvas.consumeOnExit = true;
+                        MainGameCanvas.giveItem(program[pc][1], program[pc][2], false);
+                        MainGameCanvas.consumeOnExit = true;
                         stopRunning();
                         return;
                     }
                     break;
                 case 8:
-                    if (program[pc].length == 10 && Battle.getLevel() < program[pc][9]) {
-                        Notice.show("\u7b49\u7ea7\u4e0d\u8db3\uff01", 14732264);
+                    if (program[pc].length == 10 && BattleManager.getLevel() < program[pc][9]) {
+                        UiPainter.showToast("\u7b49\u7ea7\u4e0d\u8db3\uff01", 14732264);
                         stopRunning();
                         return;
                     }
                     // Byte [3] is compared against the player's money. When it is higher, no
                     // transfer happens and the script moves on.
-                    if (program[pc][3] <= GameCanvas.getMoney()) {
-                        GameCanvas.saveSlot = program[pc][2];
-                        Battle.spawnX = ByteUtil.combineBytes(program[pc][4], program[pc][5]);
-                        Battle.spawnY = ByteUtil.combineBytes(program[pc][6], program[pc][7]);
-                        Battle.spawnFacing = program[pc][8];
-                        GameCanvas.setScreenMode(7);
+                    if (program[pc][3] <= BattleManager.getFunds()) {
+                        MainGameCanvas.saveSlot = program[pc][2];
+                        BattleManager.cursorX = Bytes.packPair(program[pc][4], program[pc][5]);
+                        BattleManager.cursorY = Bytes.packPair(program[pc][6], program[pc][7]);
+                        BattleManager.moveSpeed = program[pc][8];
+                        MainGameCanvas.setScreen(7);
                         stopRunning();
                         return;
                     }
                     advance();
                     break;
                 case 9:
-                    for (int i = 0; i < Scene.actorCount; i++) {
-                        if (Scene.actors[i].getId() == program[pc][1]) {
+                    for (int i = 0; i < ActorRegistry.frameCount; i++) {
+                        if (ActorRegistry.frameSprites[i].getId() == program[pc][1]) {
                             if (program[pc][2] >= 0) {
-                                Scene.actors[i].setFrame(program[pc][2]);
+                                ActorRegistry.frameSprites[i].setAnimation(program[pc][2]);
                             }
-                            Scene.actors[i].setActive(true);
+                            ActorRegistry.frameSprites[i].setVisible(true);
                             startSpriteWait(i);
                             stopRunning();
                             return;
@@ -404,34 +404,34 @@ public final class ScriptRunner {
                     }
                     break;
                 case 10:
-                    for (int i = 0; i < Scene.actorCount; i++) {
-                        if (Scene.actors[i].getId() == program[pc][1]) {
-                            int tx = ByteUtil.combineBytes(program[pc][2], program[pc][3]);
-                            int ty = ByteUtil.combineBytes(program[pc][4], program[pc][5]);
+                    for (int i = 0; i < ActorRegistry.frameCount; i++) {
+                        if (ActorRegistry.frameSprites[i].getId() == program[pc][1]) {
+                            int tx = Bytes.packPair(program[pc][2], program[pc][3]);
+                            int ty = Bytes.packPair(program[pc][4], program[pc][5]);
                             if (program[pc][6] >= 0) {
-                                Scene.actors[i].setFrame(program[pc][6]);
+                                ActorRegistry.frameSprites[i].setAnimation(program[pc][6]);
                             }
                             byte speed;
                             // A non-positive speed places the actor immediately. The camera
                             // follows only when byte [8] is 0.
                             if ((speed = program[pc][7]) <= 0) {
-                                Scene.actors[i].setX(tx);
-                                Scene.actors[i].setY(ty);
+                                ActorRegistry.frameSprites[i].setX(tx);
+                                ActorRegistry.frameSprites[i].setY(ty);
                                 if (program[pc][8] == 0) {
                                     Camera.jumpTo(tx - 120, ty - 160);
                                 }
-                                Scene.actors[i].setActive(true);
+                                ActorRegistry.frameSprites[i].setVisible(true);
                                 advance();
                                 return;
                             }
                             // The step signs are fixed once, from the start and target positions.
                             // tickSpriteMove then snaps each axis when it comes within one step.
                             int dx = speed;
-                            if (Scene.actors[i].posX - tx > 0) {
+                            if (ActorRegistry.frameSprites[i].posX - tx > 0) {
                                 dx = -speed;
                             }
                             int dy = speed;
-                            if (Scene.actors[i].posY - ty > 0) {
+                            if (ActorRegistry.frameSprites[i].posY - ty > 0) {
                                 dy = -speed;
                             }
                             startSpriteMove(i, tx, ty, dx, dy, program[pc][8]);
@@ -443,13 +443,13 @@ public final class ScriptRunner {
                 case 11:
                     // This sets pc to the target, and advance then moves one further, so execution
                     // resumes at the row after the stored index.
-                    pc = ByteUtil.combineBytes(program[pc][1], program[pc][2]);
+                    pc = Bytes.packPair(program[pc][1], program[pc][2]);
                     advance();
                     break;
                 case 12:
                 case 16:
-                    startGroupMove(ByteUtil.combineBytes(program[pc][1], program[pc][2]),
-                            ByteUtil.combineBytes(program[pc][3], program[pc][4]), program[pc][5],
+                    startGroupMove(Bytes.packPair(program[pc][1], program[pc][2]),
+                            Bytes.packPair(program[pc][3], program[pc][4]), program[pc][5],
                             program[pc][6], program[pc][7], program[pc][0] == 16);
                     // A speed of 0 places the group instantly, so the script does not wait.
                     if (program[pc][5] == 0) {
@@ -460,18 +460,18 @@ public final class ScriptRunner {
                         return;
                     }
                 case 13:
-                    for (byte j = 0; j < Scene.actorCount; j++) {
-                        if (Scene.actors[j].getId() == program[pc][1]) {
-                            startPlayerWalk(Scene.actors[j], program[pc][2], true);
+                    for (byte j = 0; j < ActorRegistry.frameCount; j++) {
+                        if (ActorRegistry.frameSprites[j].getId() == program[pc][1]) {
+                            startPlayerWalk(ActorRegistry.frameSprites[j], program[pc][2], true);
                             stopRunning();
                             return;
                         }
                     }
                     break;
                 case 15:
-                    for (int i = 0; i < Scene.actorCount; i++) {
-                        if (Scene.actors[i].getId() == program[pc][1]) {
-                            Scene.actors[i].setActive(false);
+                    for (int i = 0; i < ActorRegistry.frameCount; i++) {
+                        if (ActorRegistry.frameSprites[i].getId() == program[pc][1]) {
+                            ActorRegistry.frameSprites[i].setVisible(false);
                             advance();
                             return;
                         }
@@ -481,42 +481,42 @@ public final class ScriptRunner {
                     advance();
                     break;
                 case 18:
-                    Battle.removeFromTurn(
+                    BattleManager.removeFromTurn(
                             (byte) -(program[pc][1] + 1), program[pc][2] == 0);
                     advance();
                     break;
                 case 19:
-                    if (Battle.getLevel() >= levelRequirement && levelRequirement != -1) {
+                    if (BattleManager.getLevel() >= levelRequirement && levelRequirement != -1) {
                         // -1 means no requirement has been set by opcode 43. When a requirement is
                         // set and met, the reward amount is passed as 0.
-                        GameCanvas.giveReward((byte) -(program[pc][1] + 1), 0);
+                        MainGameCanvas.giveReward((byte) -(program[pc][1] + 1), 0);
                     } else {
-                        GameCanvas.giveReward((byte) -(program[pc][1] + 1),
-                                ByteUtil.combineBytes(program[pc][2], program[pc][3]));
+                        MainGameCanvas.giveReward((byte) -(program[pc][1] + 1),
+                                Bytes.packPair(program[pc][2], program[pc][3]));
                     }
-                    GameCanvas.consumeOnExit = true;
+                    MainGameCanvas.consumeOnExit = true;
                     stopRunning();
                     return;
                 case 20:
                     if (program[pc][1] == 1) {
-                        GameCanvas.setPhase(15);
+                        MainGameCanvas.setScreen(15);
                         mode = 0;
                         stopRunning();
                         return;
                     }
-                    GameCanvas.pendingAction = program[pc][1];
+                    MainGameCanvas.pendingAction = program[pc][1];
                     advance();
                     break;
                 case 21:
                     if (program[pc].length > 3) {
-                        startEffect(ByteUtil.combineBytes(program[pc][1], program[pc][2]),
-                                ByteUtil.combineBytes(program[pc][3], program[pc][4]),
+                        startEffect(Bytes.packPair(program[pc][1], program[pc][2]),
+                                Bytes.packPair(program[pc][3], program[pc][4]),
                                 program[pc][5]);
                         advance();
                     } else {
-                        for (byte j = 0; j < Scene.actorCount; j++) {
-                            if (Scene.actors[j].getId() == program[pc][1]) {
-                                startEffect(Scene.actors[j].posX, Scene.actors[j].posY, program[pc][2]);
+                        for (byte j = 0; j < ActorRegistry.frameCount; j++) {
+                            if (ActorRegistry.frameSprites[j].getId() == program[pc][1]) {
+                                startEffect(ActorRegistry.frameSprites[j].posX, ActorRegistry.frameSprites[j].posY, program[pc][2]);
                                 advance();
                                 return;
                             }
@@ -525,21 +525,21 @@ public final class ScriptRunner {
                     break;
                 case 24:
                     if (program[pc][2] == 0) {
-                        GameCanvas.enableEntry(program[pc][1]);
+                        MainGameCanvas.enableEntry(program[pc][1]);
                     } else {
-                        GameCanvas.disableEntry(program[pc][1]);
+                        MainGameCanvas.disableEntry(program[pc][1]);
                     }
                     advance();
                     break;
                 case 25:
-                    if (!GameCanvas.autoBattle) {
-                        Battle.startAutoBattle();
+                    if (!MainGameCanvas.autoBattle) {
+                        BattleManager.focusActiveUnit();
                     }
                     advance();
                     break;
                 case 26:
-                    if (GameCanvas.autoBattle) {
-                        Battle.stopAutoBattle();
+                    if (MainGameCanvas.autoBattle) {
+                        BattleManager.cancelMove();
                     }
                     advance();
                     break;
@@ -549,9 +549,9 @@ public final class ScriptRunner {
                     break;
                 case 28:
                     if (program[pc][2] == 0) {
-                        GameCanvas.addEntry(program[pc][1]);
+                        MainGameCanvas.addEntry(program[pc][1]);
                     } else {
-                        GameCanvas.removeEntry(program[pc][1]);
+                        MainGameCanvas.removeEntry(program[pc][1]);
                     }
                     advance();
                     break;
@@ -560,14 +560,14 @@ public final class ScriptRunner {
                     for (int j = 0; j < program[pc][1]; j++) {
                         // The messages are taken from consecutive text entries, starting at the id
                         // in [2..3].
-                        messages[j] = textTable[ByteUtil.combineBytes(program[pc][2], program[pc][3]) + j];
+                        messages[j] = textTable[Bytes.packPair(program[pc][2], program[pc][3]) + j];
                     }
-                    GameCanvas.showMessages(messages);
+                    MainGameCanvas.showMessages(messages);
                     stopRunning();
                     return;
                 }
                 case 30:
-                    if (!GameCanvas.hasItem(program[pc][1])) {
+                    if (BattleManager.getItemCount(program[pc][1]) <= 0) {
                         // The offset is added to pc, and advance then adds 1 more. An offset of 3
                         // runs the row four places after this one.
                         pc += program[pc][2];
@@ -577,13 +577,13 @@ public final class ScriptRunner {
                 case 31:
                     // Byte [k + 1] is the relative jump for list choice k. As with opcode 30, the
                     // row actually run is one past pc plus the offset.
-                    pc += program[pc][GameCanvas.listCursor + 1];
+                    pc += program[pc][MainGameCanvas.listCursor + 1];
                     advance();
                     break;
                 case 32:
                     mode = 0;
-                    GameCanvas.setPhase(10);
-                    Game.setState(3);
+                    MainGameCanvas.setScreen(10);
+                    PlayerStats.start(3);
                     stopRunning();
                     return;
                 case 33:
@@ -598,27 +598,27 @@ public final class ScriptRunner {
                     return;
                 case 36:
                     if (program[pc][2] == 0) {
-                        GameCanvas.setMarker(program[pc][1]);
+                        MainGameCanvas.setMarker(program[pc][1]);
                     } else {
-                        GameCanvas.clearMarker(program[pc][1]);
+                        MainGameCanvas.clearMarker(program[pc][1]);
                     }
                     advance();
                     break;
                 case 38:
                     stopRunning();
-                    GameCanvas.setScreenMode(13);
+                    MainGameCanvas.setScreen(13);
                     return;
                 case 39:
                     stopRunning();
                     return;
                 case 40:
                     if (program[pc][1] == 0) {
-                        GameCanvas.setScreenState(savedPc);
+                        MainGameCanvas.setScreen(savedPc);
                     } else {
                         // savedPc holds a screen state here, not a program counter. Opcode 40 with
                         // byte 0 restores it.
-                        savedPc = GameCanvas.screenState;
-                        GameCanvas.setScreenMode(18);
+                        savedPc = MainGameCanvas.screenState;
+                        MainGameCanvas.setScreen(18);
                     }
                     advance();
                     break;
@@ -627,13 +627,13 @@ public final class ScriptRunner {
                     // rows take the style from [2] and shift the tick count to [3..4].
                     if (program[pc].length == 4) {
                         avatarStyle = -1;
-                        GameCanvas.slideImage = Scene.loadImage(new StringBuffer().append("/h/").append(program[pc][1]).toString());
-                        timerTicks = ByteUtil.combineBytes(program[pc][2], program[pc][3]);
+                        MainGameCanvas.slideImage = ActorRegistry.loadImage(new StringBuffer().append("/h/").append(program[pc][1]).toString());
+                        timerTicks = Bytes.packPair(program[pc][2], program[pc][3]);
                         timerActive = true;
                     } else {
                         avatarStyle = program[pc][2];
-                        GameCanvas.slideImage = Scene.loadImage(new StringBuffer().append("/h/").append(program[pc][1]).toString());
-                        timerTicks = ByteUtil.combineBytes(program[pc][3], program[pc][4]);
+                        MainGameCanvas.slideImage = ActorRegistry.loadImage(new StringBuffer().append("/h/").append(program[pc][1]).toString());
+                        timerTicks = Bytes.packPair(program[pc][3], program[pc][4]);
                         timerActive = true;
                     }
                     stopRunning();
@@ -646,11 +646,11 @@ public final class ScriptRunner {
                     // Byte [3] holds the count, and the values follow as byte pairs from [4].
                     pendingValues = new int[program[pc][3]];
                     for (int j = 0; j < pendingValues.length; j++) {
-                        pendingValues[j] = ByteUtil.combineBytes(program[pc][4 + (j << 1)], program[pc][5 + (j << 1)]);
+                        pendingValues[j] = Bytes.packPair(program[pc][4 + (j << 1)], program[pc][5 + (j << 1)]);
                     }
-                    showMessage(ByteUtil.combineBytes(program[pc][1], program[pc][2]));
+                    showMessage(Bytes.packPair(program[pc][1], program[pc][2]));
                     // Message id 0 does not pause the script.
-                    if (ByteUtil.combineBytes(program[pc][1], program[pc][2]) == 0) {
+                    if (Bytes.packPair(program[pc][1], program[pc][2]) == 0) {
                         advance();
                         break;
                     }
@@ -664,30 +664,30 @@ public final class ScriptRunner {
                 case 46: {
                     // The byte length at [3..4] is divided by 7 to get the row count, and any
                     // remainder is dropped. A length of 30 gives 4 rows.
-                    eventTable = new int[ByteUtil.combineBytes(program[pc][3], program[pc][4]) / 7][7];
+                    eventTable = new int[Bytes.packPair(program[pc][3], program[pc][4]) / 7][7];
                     for (int i = 0; i < eventTable.length; i++) {
                         for (int j = 0; j < 7; j++) {
                             // The shift applies to the whole sum (i * 7 + j), so each cell reads
                             // the byte pair at offset 5 + 2 * (row * 7 + column). For example, row
                             // 1, column 2 reads bytes 23 and 24.
-                            eventTable[i][j] = ByteUtil.combineBytes(program[pc][5 + (i * 7 + j << 1)],
+                            eventTable[i][j] = Bytes.packPair(program[pc][5 + (i * 7 + j << 1)],
                                     program[pc][6 + (i * 7 + j << 1)]);
                         }
                     }
                     // activeEvent is a countdown. Rows whose first cell equals the current count
                     // fire on that tick, so a sequence plays from its highest id down to 1.
-                    activeEvent = ByteUtil.combineBytes(program[pc][1], program[pc][2]);
+                    activeEvent = Bytes.packPair(program[pc][1], program[pc][2]);
                     stopRunning();
                     return;
                 }
                 case 47:
-                    SlotTable.slotCount = (short) program[pc][1];
+                    MapData.gridCapacity = (short) program[pc][1];
                     advance();
                     break;
                 case 48:
-                    for (int i = 0; i < SlotTable.slotTable.length; i++) {
-                        for (int j = 0; j < SlotTable.slotTable[i].length; j++) {
-                            SlotTable.slotTable[i][j] = -1;
+                    for (int i = 0; i < MapData.tileGrid.length; i++) {
+                        for (int j = 0; j < MapData.tileGrid[i].length; j++) {
+                            MapData.tileGrid[i][j] = -1;
                         }
                     }
                     advance();
@@ -695,29 +695,29 @@ public final class ScriptRunner {
                 case 49:
                     // The value goes into the first slot whose key and value columns both hold -1.
                     // If none is free, nothing is stored, but the script still advances.
-                    for (int i = 0; i < SlotTable.slotCount; i++) {
-                        if (SlotTable.slotTable[i][SlotTable.keyColumn] == -1
-                                && SlotTable.slotTable[i][SlotTable.valueColumn] == -1) {
-                            SlotTable.fillSlot(program[pc][1], program[pc][2], i);
+                    for (int i = 0; i < MapData.gridCapacity; i++) {
+                        if (MapData.tileGrid[i][MapData.idIndex] == -1
+                                && MapData.tileGrid[i][MapData.levelIndex] == -1) {
+                            MapData.loadSlotFromTable(program[pc][1], program[pc][2], i);
                             break;
                         }
                     }
                     advance();
                     break;
                 case 50:
-                    Battle.setLevel(program[pc][1]);
+                    BattleManager.setLevel(program[pc][1]);
                     // The computed stats for unit 0 are copied after the level change so its
                     // minimums match the new level.
-                    Battle.minStats[0][2] = Battle.computedStats[0][2];
-                    Battle.minStats[0][3] = Battle.computedStats[0][3];
-                    Battle.exps[0] = 0;
+                    BattleManager.minStats[0][2] = BattleManager.computedStats[0][2];
+                    BattleManager.minStats[0][3] = BattleManager.computedStats[0][3];
+                    BattleManager.exps[0] = 0;
                     advance();
                     break;
                 case 51:
-                    GameCanvas.giveAmount(
+                    MainGameCanvas.giveAmount(
                             program[pc][1],
-                            ByteUtil.combineBytes(program[pc][2], program[pc][3]));
-                    GameCanvas.consumeOnExit = true;
+                            Bytes.packPair(program[pc][2], program[pc][3]));
+                    MainGameCanvas.consumeOnExit = true;
                     stopRunning();
                     return;
                 case 98:
@@ -726,7 +726,7 @@ public final class ScriptRunner {
                 case 99:
                     // A failed check stops without advancing, so the same row is tested again on
                     // the next execute call.
-                    if (!GameCanvas.checkCondition(program[pc][1])) {
+                    if (!MainGameCanvas.checkCondition(program[pc][1])) {
                         stopRunning();
                         return;
                     }
@@ -749,7 +749,7 @@ public final class ScriptRunner {
         if (nameTable == null) {
             loadStringTables();
         }
-        loadScript(new StringBuffer().append("e").append(GameCanvas.saveSlot).toString());
+        loadScript(new StringBuffer().append("e").append(MainGameCanvas.saveSlot).toString());
         applySpriteStates();
     }
 
@@ -780,16 +780,16 @@ public final class ScriptRunner {
     }
 
     private static void applySpriteAnim(int row, int condOffset, int kind) {
-        for (int j = 0; j < Scene.actorCount; j++) {
-            if (Scene.actors[j].getId() == program[row][2 + condOffset]) {
+        for (int j = 0; j < ActorRegistry.frameCount; j++) {
+            if (ActorRegistry.frameSprites[j].getId() == program[row][2 + condOffset]) {
                 if (kind == 37) {
-                    Scene.actors[j].setActive(true);
-                    Scene.actors[j].startMove(
-                            ByteUtil.combineBytes(program[row][3 + condOffset], program[row][4 + condOffset]),
-                            ByteUtil.combineBytes(program[row][5 + condOffset], program[row][6 + condOffset]),
+                    ActorRegistry.frameSprites[j].setVisible(true);
+                    ActorRegistry.frameSprites[j].setPosition(
+                            Bytes.packPair(program[row][3 + condOffset], program[row][4 + condOffset]),
+                            Bytes.packPair(program[row][5 + condOffset], program[row][6 + condOffset]),
                             program[row][7 + condOffset]);
                 } else {
-                    Scene.actors[j].setActive(false);
+                    ActorRegistry.frameSprites[j].setVisible(false);
                 }
             }
         }
@@ -797,8 +797,8 @@ public final class ScriptRunner {
 
     public static void startPlayerWalk(Actor target, byte direction, boolean wait) {
         // The walker starts 2 right of and 45 above the target actor's position.
-        Scene.walker.startMove(target.posX + 2, target.posY - 45, direction);
-        Scene.walker.setActive(true);
+        ActorRegistry.dialogScene.setPosition(target.posX + 2, target.posY - 45, direction);
+        ActorRegistry.dialogScene.setVisible(true);
         movingPlayer = true;
         waitingMove = wait;
     }
@@ -807,8 +807,8 @@ public final class ScriptRunner {
         if (movingPlayer && waitingMove) {
             // The walk ends when the animation is done or movement has stopped, whichever comes
             // first.
-            if (Scene.walker.isAnimDone(1) || !Scene.walker.isMoving()) {
-                Scene.walker.setActive(false);
+            if (ActorRegistry.dialogScene.tick(1) || !ActorRegistry.dialogScene.isMoving()) {
+                ActorRegistry.dialogScene.setVisible(false);
                 advance();
                 movingPlayer = false;
                 waitingMove = false;
@@ -819,21 +819,21 @@ public final class ScriptRunner {
 
     public static void cancelPlayerWalk() {
         if (movingPlayer) {
-            Scene.walker.setActive(false);
+            ActorRegistry.dialogScene.setVisible(false);
             movingPlayer = false;
             waitingMove = false;
         }
     }
 
     private static void startEffect(int x, int y, byte direction) {
-        Scene.mover.startMove(x, y, direction);
-        Scene.mover.setActive(true);
+        ActorRegistry.hudScene.setPosition(x, y, direction);
+        ActorRegistry.hudScene.setVisible(true);
         effectActive = true;
     }
 
     public static boolean tickEffect() {
-        if (effectActive && Scene.mover.isAnimDone(1)) {
-            Scene.mover.setActive(false);
+        if (effectActive && ActorRegistry.hudScene.tick(1)) {
+            ActorRegistry.hudScene.setVisible(false);
             effectActive = false;
         }
         return effectActive;
@@ -853,21 +853,21 @@ public final class ScriptRunner {
         if (movingSprite) {
             // This snaps to the target when it is within one step, so the position never
             // overshoots and the equality test below can succeed.
-            if (Math.abs(Scene.actors[moveTarget].posX - targetX) <= Math.abs(moveDx)) {
-                Scene.actors[moveTarget].setX(targetX);
+            if (Math.abs(ActorRegistry.frameSprites[moveTarget].posX - targetX) <= Math.abs(moveDx)) {
+                ActorRegistry.frameSprites[moveTarget].setX(targetX);
             } else {
-                Scene.actors[moveTarget].moveX(moveDx);
+                ActorRegistry.frameSprites[moveTarget].moveX(moveDx);
             }
-            if (Math.abs(Scene.actors[moveTarget].posY - targetY) <= Math.abs(moveDy)) {
-                Scene.actors[moveTarget].setY(targetY);
+            if (Math.abs(ActorRegistry.frameSprites[moveTarget].posY - targetY) <= Math.abs(moveDy)) {
+                ActorRegistry.frameSprites[moveTarget].setY(targetY);
             } else {
-                Scene.actors[moveTarget].moveY(moveDy);
+                ActorRegistry.frameSprites[moveTarget].moveY(moveDy);
             }
             // Mode 0 keeps the camera on the moving actor.
             if (moveSpeedMode == 0) {
-                Camera.jumpTo(Scene.actors[moveTarget].posX - 120, Scene.actors[moveTarget].posY - 160);
+                Camera.jumpTo(ActorRegistry.frameSprites[moveTarget].posX - 120, ActorRegistry.frameSprites[moveTarget].posY - 160);
             }
-            if (Scene.actors[moveTarget].posX == targetX && Scene.actors[moveTarget].posY == targetY) {
+            if (ActorRegistry.frameSprites[moveTarget].posX == targetX && ActorRegistry.frameSprites[moveTarget].posY == targetY) {
                 advance();
                 movingSprite = false;
             }
@@ -881,12 +881,12 @@ public final class ScriptRunner {
                 if (eventTable[i][0] == activeEvent) {
                     switch (eventTable[i][1]) {
                         case 0:
-                            for (int j = 0; j < Scene.actorCount; j++) {
-                                if (Scene.actors[j].getId() == Catalog.actorIds[eventTable[i][2]]) {
+                            for (int j = 0; j < ActorRegistry.frameCount; j++) {
+                                if (ActorRegistry.frameSprites[j].getId() == Catalog.actorIds[eventTable[i][2]]) {
                                     eventActors[eventSlot] = j;
                                     eventArgs[eventSlot] = eventTable[i][3];
-                                    Scene.actors[j].startMove(eventTable[i][4], eventTable[i][5], (byte) eventTable[i][6]);
-                                    Scene.actors[j].setActive(true);
+                                    ActorRegistry.frameSprites[j].setPosition(eventTable[i][4], eventTable[i][5], (byte) eventTable[i][6]);
+                                    ActorRegistry.frameSprites[j].setVisible(true);
                                     eventSlot++;
                                     // There are ten slots that wrap around. An eleventh moving
                                     // event overwrites the first slot, and that actor is no longer
@@ -912,7 +912,7 @@ public final class ScriptRunner {
                             }
                             pendingValues = new int[count];
                             for (int j = 0; j < count; j++) {
-                                pendingValues[j] = Catalog.messageArgs[eventTable[i][j + 3]];
+                                pendingValues[j] = MainGameCanvas.itemCounts[eventTable[i][j + 3]];
                             }
                             messageVisible = true;
                             break;
@@ -934,7 +934,7 @@ public final class ScriptRunner {
                     // A stored index of 0 marks an empty slot, so actor 0 is never deactivated
                     // here even if an event moved it.
                     if (eventActors[j] != 0) {
-                        Scene.actors[eventActors[j]].setActive(false);
+                        ActorRegistry.frameSprites[eventActors[j]].setVisible(false);
                         eventActors[j] = 0;
                     }
                 }
@@ -954,7 +954,7 @@ public final class ScriptRunner {
     }
 
     public static boolean tickSpriteWait() {
-        if (waitingSprite && Scene.actors[moveTarget].isAnimDone(1)) {
+        if (waitingSprite && ActorRegistry.frameSprites[moveTarget].tick(1)) {
             advance();
             waitingSprite = false;
         }
@@ -965,13 +965,13 @@ public final class ScriptRunner {
         targetX = x;
         targetY = y;
         facing = dir;
-        if (GameCanvas.autoBattle) {
+        if (MainGameCanvas.autoBattle) {
             // In auto-battle only actor 0 moves, with no formation offset.
             activeOffsets = noOffsets;
             if (speed == 0) {
-                Scene.actors[0].setX(targetX);
-                Scene.actors[0].setY(targetY);
-                Scene.actors[0].setActive(true);
+                ActorRegistry.frameSprites[0].setX(targetX);
+                ActorRegistry.frameSprites[0].setY(targetY);
+                ActorRegistry.frameSprites[0].setVisible(true);
                 if (mapMode == 0) {
                     Camera.jumpTo(x - 120, y - 160);
                 }
@@ -981,26 +981,26 @@ public final class ScriptRunner {
                 startCameraMove(x, y, speed, false);
             }
             groupArrived[0] = false;
-            int dx = x - Scene.actors[0].posX;
-            int dy = y - Scene.actors[0].posY;
+            int dx = x - ActorRegistry.frameSprites[0].posX;
+            int dy = y - ActorRegistry.frameSprites[0].posY;
             if (Math.abs(dx) < Math.abs(dy)) {
-                if (x < Scene.actors[0].posX) {
+                if (x < ActorRegistry.frameSprites[0].posX) {
                     groupDx[0] = -speed;
                 } else {
                     groupDx[0] = speed;
                 }
-                if (y < Scene.actors[0].posY) {
+                if (y < ActorRegistry.frameSprites[0].posY) {
                     groupDy[0] = -speed;
                 } else {
                     groupDy[0] = speed;
                 }
             } else {
-                if (y < Scene.actors[0].posY) {
+                if (y < ActorRegistry.frameSprites[0].posY) {
                     groupDy[0] = -speed;
                 } else {
                     groupDy[0] = speed;
                 }
-                if (x < Scene.actors[0].posX) {
+                if (x < ActorRegistry.frameSprites[0].posX) {
                     groupDx[0] = -speed;
                 } else {
                     groupDx[0] = speed;
@@ -1013,14 +1013,14 @@ public final class ScriptRunner {
                 activeOffsets = noOffsets;
             }
             if (speed == 0) {
-                for (int i = 0; i <= Battle.lastTurnIndex; i++) {
-                    Scene.actors[Battle.turnOrder[i]].setX(x + activeOffsets[Battle.turnOrder[i]][0]);
-                    Scene.actors[Battle.turnOrder[i]].setY(y + activeOffsets[Battle.turnOrder[i]][1]);
-                    Scene.actors[Battle.turnOrder[i]].setActive(true);
+                for (int i = 0; i <= BattleManager.lastTurnIndex; i++) {
+                    ActorRegistry.frameSprites[BattleManager.turnOrder[i]].setX(x + activeOffsets[BattleManager.turnOrder[i]][0]);
+                    ActorRegistry.frameSprites[BattleManager.turnOrder[i]].setY(y + activeOffsets[BattleManager.turnOrder[i]][1]);
+                    ActorRegistry.frameSprites[BattleManager.turnOrder[i]].setVisible(true);
                     if (facing > -1) {
-                        Scene.actors[Battle.turnOrder[i]].setFrame(facing);
+                        ActorRegistry.frameSprites[BattleManager.turnOrder[i]].setAnimation(facing);
                     } else {
-                        Scene.actors[Battle.turnOrder[i]].setFrame(defaultFacings[Battle.turnOrder[i]]);
+                        ActorRegistry.frameSprites[BattleManager.turnOrder[i]].setAnimation(defaultFacings[BattleManager.turnOrder[i]]);
                     }
                 }
                 if (mapMode == 0) {
@@ -1031,36 +1031,36 @@ public final class ScriptRunner {
             if (mapMode == 0) {
                 startCameraMove(x, y, speed, false);
             }
-            for (int i = 0; i <= Battle.lastTurnIndex; i++) {
+            for (int i = 0; i <= BattleManager.lastTurnIndex; i++) {
                 groupArrived[i] = false;
                 // Each member heads for the target plus its own offset. Frames 4 and 5 are used
                 // when vertical movement dominates, and 6 and 7 when horizontal movement does.
-                int dx = x + activeOffsets[Battle.turnOrder[i]][0] - Scene.actors[Battle.turnOrder[i]].posX;
-                int dy = y + activeOffsets[Battle.turnOrder[i]][1] - Scene.actors[Battle.turnOrder[i]].posY;
+                int dx = x + activeOffsets[BattleManager.turnOrder[i]][0] - ActorRegistry.frameSprites[BattleManager.turnOrder[i]].posX;
+                int dy = y + activeOffsets[BattleManager.turnOrder[i]][1] - ActorRegistry.frameSprites[BattleManager.turnOrder[i]].posY;
                 if (Math.abs(dx) < Math.abs(dy)) {
-                    if (x + activeOffsets[Battle.turnOrder[i]][0] < Scene.actors[Battle.turnOrder[i]].posX) {
+                    if (x + activeOffsets[BattleManager.turnOrder[i]][0] < ActorRegistry.frameSprites[BattleManager.turnOrder[i]].posX) {
                         groupDx[i] = -speed;
                     } else {
                         groupDx[i] = speed;
                     }
-                    if (y + activeOffsets[Battle.turnOrder[i]][1] < Scene.actors[Battle.turnOrder[i]].posY) {
-                        Scene.actors[Battle.turnOrder[i]].setFrame((byte) 4);
+                    if (y + activeOffsets[BattleManager.turnOrder[i]][1] < ActorRegistry.frameSprites[BattleManager.turnOrder[i]].posY) {
+                        ActorRegistry.frameSprites[BattleManager.turnOrder[i]].setAnimation((byte) 4);
                         groupDy[i] = -speed;
                     } else {
-                        Scene.actors[Battle.turnOrder[i]].setFrame((byte) 5);
+                        ActorRegistry.frameSprites[BattleManager.turnOrder[i]].setAnimation((byte) 5);
                         groupDy[i] = speed;
                     }
                 } else {
-                    if (y + activeOffsets[Battle.turnOrder[i]][1] < Scene.actors[Battle.turnOrder[i]].posY) {
+                    if (y + activeOffsets[BattleManager.turnOrder[i]][1] < ActorRegistry.frameSprites[BattleManager.turnOrder[i]].posY) {
                         groupDy[i] = -speed;
                     } else {
                         groupDy[i] = speed;
                     }
-                    if (x + activeOffsets[Battle.turnOrder[i]][0] < Scene.actors[Battle.turnOrder[i]].posX) {
-                        Scene.actors[Battle.turnOrder[i]].setFrame((byte) 6);
+                    if (x + activeOffsets[BattleManager.turnOrder[i]][0] < ActorRegistry.frameSprites[BattleManager.turnOrder[i]].posX) {
+                        ActorRegistry.frameSprites[BattleManager.turnOrder[i]].setAnimation((byte) 6);
                         groupDx[i] = -speed;
                     } else {
-                        Scene.actors[Battle.turnOrder[i]].setFrame((byte) 7);
+                        ActorRegistry.frameSprites[BattleManager.turnOrder[i]].setAnimation((byte) 7);
                         groupDx[i] = speed;
                     }
                 }
@@ -1071,48 +1071,48 @@ public final class ScriptRunner {
 
     public static boolean tickGroupMove() {
         if (movingGroup) {
-            if (GameCanvas.autoBattle) {
+            if (MainGameCanvas.autoBattle) {
                 if (!groupArrived[0]) {
-                    if (Math.abs(Scene.actors[0].posX - targetX) <= Math.abs(groupDx[0])) {
-                        Scene.actors[0].setX(targetX);
+                    if (Math.abs(ActorRegistry.frameSprites[0].posX - targetX) <= Math.abs(groupDx[0])) {
+                        ActorRegistry.frameSprites[0].setX(targetX);
                     } else {
-                        Scene.actors[0].moveX(groupDx[0]);
+                        ActorRegistry.frameSprites[0].moveX(groupDx[0]);
                     }
-                    if (Math.abs(Scene.actors[0].posY - targetY) <= Math.abs(groupDy[0])) {
-                        Scene.actors[0].setY(targetY);
+                    if (Math.abs(ActorRegistry.frameSprites[0].posY - targetY) <= Math.abs(groupDy[0])) {
+                        ActorRegistry.frameSprites[0].setY(targetY);
                     } else {
-                        Scene.actors[0].moveY(groupDy[0]);
+                        ActorRegistry.frameSprites[0].moveY(groupDy[0]);
                     }
-                    if (Scene.actors[0].posX == targetX && Scene.actors[0].posY == targetY) {
+                    if (ActorRegistry.frameSprites[0].posX == targetX && ActorRegistry.frameSprites[0].posY == targetY) {
                         groupArrived[0] = true;
                         advance();
                         movingGroup = false;
                     }
                 }
             } else {
-                for (int i = 0; i <= Battle.lastTurnIndex; i++) {
+                for (int i = 0; i <= BattleManager.lastTurnIndex; i++) {
                     if (!groupArrived[i]) {
-                        if (Math.abs(Scene.actors[Battle.turnOrder[i]].posX
-                                - (targetX + activeOffsets[Battle.turnOrder[i]][0])) <= Math.abs(groupDx[i])) {
-                            Scene.actors[Battle.turnOrder[i]].setX(targetX + activeOffsets[Battle.turnOrder[i]][0]);
+                        if (Math.abs(ActorRegistry.frameSprites[BattleManager.turnOrder[i]].posX
+                                - (targetX + activeOffsets[BattleManager.turnOrder[i]][0])) <= Math.abs(groupDx[i])) {
+                            ActorRegistry.frameSprites[BattleManager.turnOrder[i]].setX(targetX + activeOffsets[BattleManager.turnOrder[i]][0]);
                         } else {
-                            Scene.actors[Battle.turnOrder[i]].moveX(groupDx[i]);
+                            ActorRegistry.frameSprites[BattleManager.turnOrder[i]].moveX(groupDx[i]);
                         }
-                        if (Math.abs(Scene.actors[Battle.turnOrder[i]].posY
-                                - (targetY + activeOffsets[Battle.turnOrder[i]][1])) <= Math.abs(groupDy[i])) {
-                            Scene.actors[Battle.turnOrder[i]].setY(targetY + activeOffsets[Battle.turnOrder[i]][1]);
+                        if (Math.abs(ActorRegistry.frameSprites[BattleManager.turnOrder[i]].posY
+                                - (targetY + activeOffsets[BattleManager.turnOrder[i]][1])) <= Math.abs(groupDy[i])) {
+                            ActorRegistry.frameSprites[BattleManager.turnOrder[i]].setY(targetY + activeOffsets[BattleManager.turnOrder[i]][1]);
                         } else {
-                            Scene.actors[Battle.turnOrder[i]].moveY(groupDy[i]);
+                            ActorRegistry.frameSprites[BattleManager.turnOrder[i]].moveY(groupDy[i]);
                         }
-                        if (Scene.actors[Battle.turnOrder[i]].posX == targetX + activeOffsets[Battle.turnOrder[i]][0]
-                                && Scene.actors[Battle.turnOrder[i]].posY == targetY + activeOffsets[Battle.turnOrder[i]][1]) {
+                        if (ActorRegistry.frameSprites[BattleManager.turnOrder[i]].posX == targetX + activeOffsets[BattleManager.turnOrder[i]][0]
+                                && ActorRegistry.frameSprites[BattleManager.turnOrder[i]].posY == targetY + activeOffsets[BattleManager.turnOrder[i]][1]) {
                             groupArrived[i] = true;
                             // The facing frame is applied as each member arrives. The script
                             // advances only once every member has arrived.
                             if (facing > -1) {
-                                Scene.actors[Battle.turnOrder[i]].setFrame(facing);
+                                ActorRegistry.frameSprites[BattleManager.turnOrder[i]].setAnimation(facing);
                             } else {
-                                Scene.actors[Battle.turnOrder[i]].setFrame(defaultFacings[Battle.turnOrder[i]]);
+                                ActorRegistry.frameSprites[BattleManager.turnOrder[i]].setAnimation(defaultFacings[BattleManager.turnOrder[i]]);
                             }
                         }
                     }
@@ -1127,7 +1127,7 @@ public final class ScriptRunner {
     }
 
     private static boolean allGroupArrived() {
-        for (int i = 0; i <= Battle.lastTurnIndex; i++) {
+        for (int i = 0; i <= BattleManager.lastTurnIndex; i++) {
             if (!groupArrived[i]) {
                 return false;
             }
@@ -1269,10 +1269,9 @@ public final class ScriptRunner {
         mode = -1;
         try {
             DataInputStream dis = new DataInputStream(scriptName.getClass().getResourceAsStream(new StringBuffer().append("/s/").append(scriptName).append(".hy").toString()));
-            Battle.sceneDataLength = dis.readByte();
-            Battle.sceneData = new byte[Battle.sceneDataLength];
-            for (int i = 0; i < Battle.sceneDataLength; i++) {
-                Battle.sceneData[i] = dis.readByte();
+            BattleManager.encounterTypes = new byte[dis.readByte()];
+            for (int i = 0; i < BattleManager.encounterTypes.length; i++) {
+                BattleManager.encounterTypes[i] = dis.readByte();
             }
             instructionCount = dis.readInt();
             program = new byte[instructionCount][];
@@ -1299,7 +1298,7 @@ public final class ScriptRunner {
     private static boolean checkFlagsNotSet(byte[][] conds) {
         for (int i = 0; i < conds.length; i++) {
             // An empty list returns true.
-            if (GameCanvas.currentFlag[conds[i][0]] == conds[i][1]) {
+            if (MainGameCanvas.itemCounts[conds[i][0]] == conds[i][1]) {
                 return false;
             }
         }
@@ -1312,8 +1311,8 @@ public final class ScriptRunner {
             return true;
         }
         for (int i = 0; i < conds.length; i++) {
-            // Flag ids are used directly as indexes into GameCanvas.currentFlag.
-            if (GameCanvas.currentFlag[conds[i][0]] != conds[i][1]) {
+            // Flag ids are used directly as indexes into MainGameCanvas.itemCounts.
+            if (MainGameCanvas.itemCounts[conds[i][0]] != conds[i][1]) {
                 return false;
             }
         }
@@ -1322,12 +1321,12 @@ public final class ScriptRunner {
 
     private static void resetState() {
         timerActive = false;
-        GameCanvas.slideImage = null;
+        MainGameCanvas.slideImage = null;
         currentFlag = 0;
-        GameCanvas.slideOffset = 0;
-        GameCanvas.slideFinished = false;
+        MainGameCanvas.slideOffset = 0;
+        MainGameCanvas.slideFinished = false;
         // This clears the slideshow image and offsets set up by opcode 41, so the next slide
         // starts fresh.
-        GameCanvas.slideDelay = 50;
+        MainGameCanvas.slideDelay = 50;
     }
 }

@@ -16,10 +16,10 @@ public final class Strings {
 	/**
 	 * For example, a 14 pixel font gives a half height of 7 and a line spacing of 18.
 	 */
-	public static final int sampleCharWidth = font.charWidth('我'), halfFontHeight = fontHeight >> 1,
+	public static final int sampleCharWidth = font.charWidth('我'), lineOffset = fontHeight >> 1,
 			lineSpacing = fontHeight + 4;
 
-	public static final int[] palette = {0xa73102, 0xdf7300, 0x134fda, 0x2a9bf9};
+	public static final int[] gaugeColors = {0xa73102, 0xdf7300, 0x134fda, 0x2a9bf9};
 
 	public static final byte[] keyCodes = {-0x78, -0x77, -0x76, -0x75, -0x74, -0x73, -0x72, -0x71, -0x70, -0x6f, -0x6e};
 

@@ -25,7 +25,7 @@ public final class TileCollisionResolver {
     }
 
     public static boolean isGridAlignedMonster(Monster monster) {
-        if (monster.phase % 2 == 0 && monster.getLeft() != monster.getRight()) {
+        if (monster.frameIndex % 2 == 0 && monster.getLeftEdge() != monster.getRightEdge()) {
             return true;
         }
         return false;
@@ -44,8 +44,8 @@ public final class TileCollisionResolver {
             }
         } else {
             // Loops start at slot 1, so slot 0 of ActorRegistry is never tested against the actor.
-            for (int idx = 1; idx < ActorRegistry.count; idx++) {
-                TileCollisionResolver.lastResult = checkCollision(actor, ActorRegistry.actors[idx]);
+            for (int idx = 1; idx < ActorRegistry.frameCount; idx++) {
+                TileCollisionResolver.lastResult = checkCollision(actor, ActorRegistry.frameSprites[idx]);
                 if (TileCollisionResolver.lastResult != -1) {
                     MainGameCanvas.applyActorTarget(idx, TileCollisionResolver.lastResult);
                 }
@@ -58,8 +58,8 @@ public final class TileCollisionResolver {
      * Stops at the first pickup, so at most one item is collected per call.
      */
     public static void clearAllSprites(Actor actor) {
-        for (int idx = 1; idx < ActorRegistry.count; idx++) {
-            if (resolveOverlap(actor, ActorRegistry.actors[idx])) {
+        for (int idx = 1; idx < ActorRegistry.frameCount; idx++) {
+            if (resolveOverlap(actor, ActorRegistry.frameSprites[idx])) {
                 return;
             }
         }
@@ -75,7 +75,7 @@ public final class TileCollisionResolver {
         if (!other.passive) {
             return false;
         }
-        if (!other.isActive()) {
+        if (!other.isVisible()) {
             other.deactivate();
             return false;
         }
@@ -84,14 +84,14 @@ public final class TileCollisionResolver {
             return false;
         }
         if (other.getLeft() < actor.getBoundRight() && other.getTop() < actor.getBoundBottom() && other.getRight() > actor.getBoundLeft() && other.getBottom() > actor.getBoundTop()) {
-            if (other.x > actor.x) {
+            if (other.posX > actor.posX) {
                 other.moveX(-3);
-            } else if (other.x < actor.x) {
+            } else if (other.posX < actor.posX) {
                 other.moveX(3);
             }
-            if (other.y > actor.y) {
+            if (other.posY > actor.posY) {
                 other.moveY(-3);
-            } else if (other.y < actor.y) {
+            } else if (other.posY < actor.posY) {
                 other.moveY(3);
             }
             // -1 marks the actor as being drawn in. Once it leaves the overlap, the switch below
@@ -99,7 +99,7 @@ public final class TileCollisionResolver {
             other.moveState = -1;
             if (other.getBoundLeft() < actor.getRight() && other.getBoundTop() < actor.getBottom() && other.getBoundRight() > actor.getLeft() && other.getBoundBottom() > actor.getTop()) {
                 BattleScreen.skillLevelBase = other.index;
-                other.setActive(false);
+                other.setVisible(false);
                 MainGameCanvas.smsReady = true;
                 MainGameCanvas.playSfx(7);
                 return true;
@@ -145,17 +145,17 @@ public final class TileCollisionResolver {
                     }
                     // A purchase needs both enough coins and stock. With actionType 0 the purchase
                     // is also refused in auto-battle.
-                    if (MainGameCanvas.getCoins() >= other.price && MainGameCanvas.hasStock(other.itemId)) {
+                    if (BattleManager.getFunds() >= other.price && BattleManager.getItemCount(other.itemId) > 0) {
                         return 64;
                     }
                     return -1;
                 }
-                if (other.talkable && other.isActive()) {
-                    UiPainter.showBubble(Bytes.readText(7, 12), other);
-                    Midlet.display.showAlert(Bytes.readText(70, 150));
+                if (other.talkable && other.isVisible()) {
+                    UiPainter.showBubble(Bytes.randomRange(7, 12), other);
+                    Midlet.display.vibrate(Bytes.randomRange(70, 150));
                     MainGameCanvas.showActorName(other.getSpeakerId());
                     // The speaker is deactivated so the bubble and alert show only once.
-                    other.setActive(false);
+                    other.setVisible(false);
                 } else {
                     if (other.canPushUp) {
                         return 8;
@@ -176,12 +176,12 @@ public final class TileCollisionResolver {
      * the actor's x, y is 0 or -2.
      */
     public static boolean escapeAll(Actor actor) {
-        for (int idx = 1; idx < ActorRegistry.count; idx++) {
-            if (isOverlapping(actor, ActorRegistry.actors[idx])) {
+        for (int idx = 1; idx < ActorRegistry.frameCount; idx++) {
+            if (isOverlapping(actor, ActorRegistry.frameSprites[idx])) {
                 return true;
             }
         }
-        if (isOpenTile(Camera.tileAt(actor.x / 24, actor.y / 24))) {
+        if (isOpenTile(Camera.tileAt(actor.posX / 24, actor.posY / 24))) {
             return true;
         }
         return false;
@@ -216,12 +216,12 @@ public final class TileCollisionResolver {
     }
 
     private static boolean tryAllDirections(Actor actor, byte dir, int maxDist, boolean noNudge) {
-        for (int idx = 1; idx < ActorRegistry.count; idx++) {
-            TileCollisionResolver.lastResult = checkCollision(actor, ActorRegistry.actors[idx]);
+        for (int idx = 1; idx < ActorRegistry.frameCount; idx++) {
+            TileCollisionResolver.lastResult = checkCollision(actor, ActorRegistry.frameSprites[idx]);
             if (TileCollisionResolver.lastResult != -1) {
                 MainGameCanvas.applyActorTarget(idx, TileCollisionResolver.lastResult);
             }
-            if (tryDirection(actor, ActorRegistry.actors[idx], dir, maxDist, noNudge)) {
+            if (tryDirection(actor, ActorRegistry.frameSprites[idx], dir, maxDist, noNudge)) {
                 return true;
             }
         }
@@ -257,7 +257,7 @@ public final class TileCollisionResolver {
                     // becomes 113 and top 101.
                     if (!isBlockingDown(Camera.tileAt(left / 24, otherBottom / 24)) && !isBlockingDown(Camera.tileAt(right / 24, otherBottom / 24))) {
                         if (TileCollisionResolver.top - otherBottom < maxDist && otherLeft < right && otherTop < bottom && otherRight > left) {
-                            actor.setY(otherBottom + (actor.y - TileCollisionResolver.top) + 1);
+                            actor.setY(otherBottom + (actor.posY - TileCollisionResolver.top) + 1);
                             if (!noNudge) {
                                 nudgeX(actor, other);
                             }
@@ -270,7 +270,7 @@ public final class TileCollisionResolver {
                     if (!isBlockingUp(Camera.tileAt(left / 24, otherTop / 24)) && !isBlockingUp(Camera.tileAt(right / 24, otherTop / 24))) {
                         // Moving down. The actor's bottom goes one pixel above the other's top.
                         if (otherTop - bottom < maxDist && otherLeft < right && otherRight > left && otherBottom > TileCollisionResolver.top) {
-                            actor.setY(otherTop + (actor.y - bottom) - 1);
+                            actor.setY(otherTop + (actor.posY - bottom) - 1);
                             if (!noNudge) {
                                 nudgeX(actor, other);
                             }
@@ -284,7 +284,7 @@ public final class TileCollisionResolver {
                     // edge.
                     if (!isBlockingRight(Camera.tileAt(otherRight / 24, TileCollisionResolver.top / 24)) && !isBlockingRight(Camera.tileAt(otherRight / 24, bottom / 24))) {
                         if (left - otherRight < maxDist && otherLeft < right && otherTop < bottom && otherBottom > TileCollisionResolver.top) {
-                            actor.setX(otherRight + (actor.x - left) + 1);
+                            actor.setX(otherRight + (actor.posX - left) + 1);
                             if (!noNudge) {
                                 nudgeY(actor, other);
                             }
@@ -298,7 +298,7 @@ public final class TileCollisionResolver {
                         // Moving right. The actor's right edge goes one pixel left of the other's
                         // left edge.
                         if (otherLeft - right < maxDist && otherTop < bottom && otherRight > left && otherBottom > TileCollisionResolver.top) {
-                            actor.setX(otherLeft + (actor.x - right) - 1);
+                            actor.setX(otherLeft + (actor.posX - right) - 1);
                             if (!noNudge) {
                                 nudgeY(actor, other);
                             }
@@ -325,7 +325,7 @@ public final class TileCollisionResolver {
         top = actor.getBoundTop();
         right = actor.getBoundRight();
         bottom = actor.getBoundBottom();
-        if (actor.x > other.x) {
+        if (actor.posX > other.posX) {
             if (tryAllDirections(actor, (byte) 3, 2, true)) {
                 return;
             }
@@ -351,7 +351,7 @@ public final class TileCollisionResolver {
         top = actor.getBoundTop();
         right = actor.getBoundRight();
         bottom = actor.getBoundBottom();
-        if (actor.y > other.y) {
+        if (actor.posY > other.posY) {
             if (tryAllDirections(actor, (byte) 1, 2, true)) {
                 return;
             }
@@ -403,7 +403,7 @@ public final class TileCollisionResolver {
      */
     private static boolean escapeUp(Actor actor, int maxDist) {
         int row = top / 24;
-        int col = actor.x / 24;
+        int col = actor.posX / 24;
         int delta;
         if ((delta = row * 24 - top + 1) > -maxDist) {
             byte tile;
@@ -463,7 +463,7 @@ public final class TileCollisionResolver {
      */
     private static boolean escapeDown(Actor actor, int maxDist) {
         int row = bottom / 24;
-        int col = actor.x / 24;
+        int col = actor.posX / 24;
         int delta;
         if ((delta = (row + 1) * 24 - bottom - 5) < maxDist) {
             byte tile;
@@ -516,7 +516,7 @@ public final class TileCollisionResolver {
      */
     private static boolean escapeLeft(Actor actor, int maxDist) {
         int col = left / 24;
-        int row = actor.y / 24;
+        int row = actor.posY / 24;
         int delta;
         if ((delta = col * 24 - left + 4) > -maxDist) {
             byte tile;
@@ -569,7 +569,7 @@ public final class TileCollisionResolver {
      */
     private static boolean escapeRight(Actor actor, int maxDist) {
         int col = (right - 5) / 24;
-        int row = actor.y / 24;
+        int row = actor.posY / 24;
         int delta;
         if ((delta = (col + 1) * 24 - right - 1) < maxDist) {
             byte tile;

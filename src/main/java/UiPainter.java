@@ -36,22 +36,22 @@ public final class UiPainter {
 
     public static void paintActors(final Graphics g) {
         if (MainGameCanvas.autoBattle) {
-            for (int i = 0; i < ActorRegistry.actorCount; ++i) {
-                if (!isInTurnOrder(ActorRegistry.actorOrder[i])) {
-                    ActorRegistry.actors[ActorRegistry.actorOrder[i]].paint(g);
+            for (int i = 0; i < ActorRegistry.frameCount; ++i) {
+                if (!isInTurnOrder(ActorRegistry.frameSlots[i])) {
+                    ActorRegistry.frameSprites[ActorRegistry.frameSlots[i]].draw(g);
                 }
             }
             for (int i = 0; i <= BattleManager.lastTurnIndex; ++i) {
-                ActorRegistry.actors[BattleManager.turnOrder[i]].paint(g);
+                ActorRegistry.frameSprites[BattleManager.turnOrder[i]].draw(g);
             }
         }
         else {
-            for (int i = 0; i < ActorRegistry.actorCount; ++i) {
-                ActorRegistry.actors[ActorRegistry.actorOrder[i]].paint(g);
+            for (int i = 0; i < ActorRegistry.frameCount; ++i) {
+                ActorRegistry.frameSprites[ActorRegistry.frameSlots[i]].draw(g);
             }
         }
-        ActorRegistry.dialogView.paint(g);
-        ActorRegistry.toastView.paint(g);
+        ActorRegistry.dialogScene.draw(g);
+        ActorRegistry.hudScene.draw(g);
     }
 
     private static boolean isInTurnOrder(final int actorIndex) {
@@ -81,7 +81,7 @@ public final class UiPainter {
         g.fillRect(x + 1, y + 2, innerWidth, height - 4);
     }
 
-    public static void drawExpGauge(final Graphics graphics, final int x, final int y, int experience) {
+    public static void drawMarker(final Graphics graphics, final int x, final int y, int experience) {
         if (experience < 0) {
             experience = 0;
         }
@@ -93,31 +93,31 @@ public final class UiPainter {
             width = 1;
         }
         drawGauge(graphics, x, y - 5, 14130025, 16776960, width, 150);
-        drawFlippedImage(graphics, ActorRegistry.digitImages[2], 60, 0, 5, 7, 0, x + 2 + 75, y + 2 - 14);
-        drawDigits(graphics, currentExp, x + 2 + 75, y + 2 - 14, 2, 24);
-        drawDigits(graphics, levelExp, x + 2 + 75 + 5, y + 2 - 14, 2, 20);
+        drawRegion(graphics, ActorRegistry.portraitImages[2], 60, 0, 5, 7, 0, x + 2 + 75, y + 2 - 14);
+        drawNumber(graphics, currentExp, x + 2 + 75, y + 2 - 14, 2, 24);
+        drawNumber(graphics, levelExp, x + 2 + 75 + 5, y + 2 - 14, 2, 20);
     }
 
-    public static void drawArrows(final Graphics graphics, final boolean showLeft, final boolean showRight) {
+    public static void setSoftKeys(final Graphics graphics, final boolean showLeft, final boolean showRight) {
         resetClip(graphics);
         if (showLeft) {
-            drawOutlinedGlyphs(graphics, ActorRegistry.glyphs[16], 10, 302, 3085102, 16768908, 20);
+            drawOutlinedGlyphs(graphics, ActorRegistry.shortTable[16], 10, 302, 3085102, 16768908, 20);
         }
         if (showRight) {
-            drawOutlinedGlyphs(graphics, ActorRegistry.glyphs[17], 230, 302, 3085102, 16768908, 24);
+            drawOutlinedGlyphs(graphics, ActorRegistry.shortTable[17], 230, 302, 3085102, 16768908, 24);
         }
     }
 
-    public static void drawScrollArrows(final Graphics graphics, final int x, final int y, final int width, final int gap, final boolean flipped) {
-        drawFlippedImage(graphics, ActorRegistry.arrowImage, 0, 0, 14, 11, flipped ? 8192 : 0, x - 14 - gap, y);
-        drawFlippedImage(graphics, ActorRegistry.arrowImage, 0, 0, 14, 11, flipped ? 0 : 8192, x + width + gap, y);
+    public static void drawTimerBar(final Graphics graphics, final int x, final int y, final int width, final int gap, final boolean flipped) {
+        drawRegion(graphics, ActorRegistry.arrowImage, 0, 0, 14, 11, flipped ? 8192 : 0, x - 14 - gap, y);
+        drawRegion(graphics, ActorRegistry.arrowImage, 0, 0, 14, 11, flipped ? 0 : 8192, x + width + gap, y);
     }
 
     public static void drawStyledBox(final Graphics graphics, final int x, final int y, final int width, final int height, final int style) {
-        drawBoxStyle(graphics, x, y, width, height, style);
+        drawFrame(graphics, x, y, width, height, style);
     }
 
-    public static void drawBoxStyle(final Graphics g, final int x, final int y, final int width, final int height, final int style) {
+    public static void drawFrame(final Graphics g, final int x, final int y, final int width, final int height, final int style) {
         resetClip(g);
         int edgeColor = 0;
         int midColor = 0;
@@ -217,7 +217,7 @@ public final class UiPainter {
         }
     }
 
-    public static void drawShadowedRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int shadowColor, final int color) {
+    public static void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final int shadowColor, final int color) {
         switch (height) {
             case 1: {
                 fillRectColor(graphics, x + 1, y + 1, width, 14, shadowColor);
@@ -230,6 +230,11 @@ public final class UiPainter {
                 break;
             }
         }
+    }
+
+    // Backing of an item cell (MapData.drawItemSlot): a shadowed box in the menu's panel colours.
+    public static void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        drawPanel(graphics, x, y, width, height, 4808238, 12962199);
     }
 
     private static void fillBox(final Graphics g, final int x, final int y, final int width, final int height, final int color) {
@@ -250,11 +255,11 @@ public final class UiPainter {
         for (byte b = 0; b < UiPainter.sparkles.length; ++b) {
             if (UiPainter.sparkles[b][0] == 0) {
                 UiPainter.sparkles[b][0] = 1;
-                UiPainter.sparkles[b][1] = (short)Bytes.randomBetween(0, 290);
-                UiPainter.sparkles[b][2] = (short)Bytes.randomBetween(400, 470);
-                UiPainter.sparkles[b][3] = (short)Bytes.randomBetween(4, 6);
-                UiPainter.sparkles[b][4] = (short)Bytes.randomBetween(-2, 6);
-                UiPainter.sparkles[b][5] = (short)Bytes.randomBetween(1, 6);
+                UiPainter.sparkles[b][1] = (short)Bytes.randomRange(0, 290);
+                UiPainter.sparkles[b][2] = (short)Bytes.randomRange(400, 470);
+                UiPainter.sparkles[b][3] = (short)Bytes.randomRange(4, 6);
+                UiPainter.sparkles[b][4] = (short)Bytes.randomRange(-2, 6);
+                UiPainter.sparkles[b][5] = (short)Bytes.randomRange(1, 6);
             }
             else {
                 UiPainter.sparkles[b][1] -= UiPainter.sparkles[b][4];
@@ -280,18 +285,18 @@ public final class UiPainter {
         graphics.drawRGB(UiPainter.tintRow, 0, 0, x, y, width, height, true);
     }
 
-    public static void drawWindow(final Graphics graphics, final int x, final int y, final int width, final int height, final int color, final int style) {
+    public static void fillRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int color, final int style) {
         fillScreenTint(graphics, x, y, width + 1, height + 1, color, 76);
         if (height < 30) {
             return;
         }
-        if (PlayerStats.uiImage == null) {
-            PlayerStats.uiImage = ActorRegistry.loadImage("/u/ui");
+        if (PlayerStats.panelImage == null) {
+            PlayerStats.panelImage = ActorRegistry.loadImage("/u/ui");
         }
-        drawFlippedImage(graphics, PlayerStats.uiImage, 38, 8, 10, 10, 0, x + 1, y + 1);
-        drawFlippedImage(graphics, PlayerStats.uiImage, 38, 8, 10, 10, 8192, x + width - 10, y + 1);
-        drawFlippedImage(graphics, PlayerStats.uiImage, 38, 8, 10, 10, 16384, x + 1, y + height - 10);
-        drawFlippedImage(graphics, PlayerStats.uiImage, 38, 8, 10, 10, 24576, x + width - 10, y + height - 10);
+        drawRegion(graphics, PlayerStats.panelImage, 38, 8, 10, 10, 0, x + 1, y + 1);
+        drawRegion(graphics, PlayerStats.panelImage, 38, 8, 10, 10, 8192, x + width - 10, y + 1);
+        drawRegion(graphics, PlayerStats.panelImage, 38, 8, 10, 10, 16384, x + 1, y + height - 10);
+        drawRegion(graphics, PlayerStats.panelImage, 38, 8, 10, 10, 24576, x + width - 10, y + height - 10);
         resetClip(graphics);
         graphics.setColor(16574124);
         graphics.drawLine(x + 10, y + 2, x + width - 10, y + 2);
@@ -305,7 +310,7 @@ public final class UiPainter {
         graphics.drawLine(x + 10, y + height - 3, x + width - 10, y + height - 3);
     }
 
-    public static void drawVerticalBar(final Graphics graphics, final int x, final int y, final int height, final int total, final int position, final int trackColor, final int thumbColor) {
+    public static void drawScrollBar(final Graphics graphics, final int x, final int y, final int height, final int total, final int position, final int trackColor, final int thumbColor) {
         if (total < 2) {
             drawButtonFrame(graphics, x, y, 6, height, 0);
             return;
@@ -313,11 +318,11 @@ public final class UiPainter {
         if (position < 0) {
             return;
         }
-        if (PlayerStats.uiImage == null) {
-            PlayerStats.uiImage = ActorRegistry.loadImage("/u/ui");
+        if (PlayerStats.panelImage == null) {
+            PlayerStats.panelImage = ActorRegistry.loadImage("/u/ui");
         }
-        drawFlippedImage(graphics, PlayerStats.uiImage, 40, 2, 5, 4, 0, x, y);
-        drawFlippedImage(graphics, PlayerStats.uiImage, 40, 2, 5, 4, 16384, x, y + height - 4);
+        drawRegion(graphics, PlayerStats.panelImage, 40, 2, 5, 4, 0, x, y);
+        drawRegion(graphics, PlayerStats.panelImage, 40, 2, 5, 4, 16384, x, y + height - 4);
         resetClip(graphics);
         graphics.setColor(4075051);
         graphics.fillRect(x, y + 6, 5, height - 12);
@@ -329,9 +334,9 @@ public final class UiPainter {
         final int thumbSize = (height - 12) / total + 1;
         graphics.setColor(thumbColor);
         graphics.fillRect(x + 1, y + 7 + ((thumbPos > height - 14 - thumbSize) ? (height - 14 - thumbSize) : thumbPos), 3, thumbSize);
-        drawDigits(graphics, position + 1, x, y + height + 3, 2, 24);
-        drawFlippedImage(graphics, ActorRegistry.digitImages[2], 60, 0, 5, 7, 0, x, y + height + 3);
-        drawDigits(graphics, total, x + 5, y + height + 3, 2, 20);
+        drawNumber(graphics, position + 1, x, y + height + 3, 2, 24);
+        drawRegion(graphics, ActorRegistry.portraitImages[2], 60, 0, 5, 7, 0, x, y + height + 3);
+        drawNumber(graphics, total, x + 5, y + height + 3, 2, 20);
     }
 
     private static void drawButtonFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int style) {
@@ -387,47 +392,47 @@ public final class UiPainter {
         if (value > maxValue) {
             value = maxValue;
         }
-        drawGlyphs(graphics, ActorRegistry.glyphs[4 + row], x - 15, y + 4 + 18 * row, 3085102, 0);
+        drawText(graphics, ActorRegistry.shortTable[4 + row], x - 15, y + 4 + 18 * row, 3085102, 0);
         drawGauge(graphics, x + 22, y + 18 * row + 5, Strings.gaugeColors[row << 1], Strings.gaugeColors[(row << 1) + 1], value * width / maxValue, width);
-        drawDigits(graphics, value, x + 22 + ((width >> 1) - 2), y - 3 + 18 * row, 2, 24);
-        drawFlippedImage(graphics, ActorRegistry.digitImages[2], 60, 0, 5, 7, 0, x + 22 + ((width >> 1) - 2), y - 3 + 18 * row);
-        drawDigits(graphics, maxValue, x + 22 + ((width >> 1) - 2) + 5, y - 3 + 18 * row, 2, 20);
+        drawNumber(graphics, value, x + 22 + ((width >> 1) - 2), y - 3 + 18 * row, 2, 24);
+        drawRegion(graphics, ActorRegistry.portraitImages[2], 60, 0, 5, 7, 0, x + 22 + ((width >> 1) - 2), y - 3 + 18 * row);
+        drawNumber(graphics, maxValue, x + 22 + ((width >> 1) - 2) + 5, y - 3 + 18 * row, 2, 20);
     }
 
-    public static void drawHpBar(final Graphics graphics, final int x, final int y, int value, final int maxValue, final int width) {
+    public static void drawMeter(final Graphics graphics, final int x, final int y, int value, final int maxValue, final int width) {
         if (value > maxValue) {
             value = maxValue;
         }
         drawGauge(graphics, x + 10, y + 5, Strings.gaugeColors[0], Strings.gaugeColors[1], value * width / maxValue, width);
         System.out.println("val = " + value);
-        drawDigits(graphics, value, x + 10 + ((width >> 1) - 2), y - 3, 2, 24);
-        drawFlippedImage(graphics, ActorRegistry.digitImages[2], 60, 0, 5, 7, 0, x + 10 + ((width >> 1) - 2), y - 3);
+        drawNumber(graphics, value, x + 10 + ((width >> 1) - 2), y - 3, 2, 24);
+        drawRegion(graphics, ActorRegistry.portraitImages[2], 60, 0, 5, 7, 0, x + 10 + ((width >> 1) - 2), y - 3);
         System.out.println("maxVal = " + maxValue);
-        drawDigits(graphics, maxValue, x + 10 + ((width >> 1) - 2) + 5, y - 3, 2, 20);
+        drawNumber(graphics, maxValue, x + 10 + ((width >> 1) - 2) + 5, y - 3, 2, 20);
     }
 
-    public static void drawStatPair(final Graphics graphics, final int x, final int y, int index, final int width, final boolean highlighted) {
+    public static void drawFigure(final Graphics graphics, final int x, final int y, int index, final int width, final boolean highlighted) {
         if (index < 0) {
             index = 0;
         }
         resetClip(graphics);
         if (highlighted) {
-            drawOutlinedGlyphs(graphics, ActorRegistry.glyphs[4], x - 15, y + 1, 3085102, 16768908, 20);
-            drawOutlinedGlyphs(graphics, ActorRegistry.glyphs[5], x - 15, y + 19, 3085102, 16768908, 20);
+            drawOutlinedGlyphs(graphics, ActorRegistry.shortTable[4], x - 15, y + 1, 3085102, 16768908, 20);
+            drawOutlinedGlyphs(graphics, ActorRegistry.shortTable[5], x - 15, y + 19, 3085102, 16768908, 20);
         }
         else {
-            drawGlyphs(graphics, ActorRegistry.glyphs[4], x - 15, y + 4, 3085102, 0);
-            drawGlyphs(graphics, ActorRegistry.glyphs[5], x - 15, y + 22, 3085102, 0);
+            drawText(graphics, ActorRegistry.shortTable[4], x - 15, y + 4, 3085102, 0);
+            drawText(graphics, ActorRegistry.shortTable[5], x - 15, y + 22, 3085102, 0);
         }
         for (int i = 0; i < 2; ++i) {
             drawGauge(graphics, x + 22, y + 18 * i + 5, Strings.gaugeColors[i << 1], Strings.gaugeColors[(i << 1) + 1], BattleManager.minStats[index][2 + i] * width / BattleManager.computedStats[index][2 + i], width);
-            drawDigits(graphics, BattleManager.minStats[index][2 + i], x + 22 + ((width >> 1) - 2), y - 3 + 18 * i, 2, 24);
-            drawFlippedImage(graphics, ActorRegistry.digitImages[2], 60, 0, 5, 7, 0, x + 22 + ((width >> 1) - 2), y - 3 + 18 * i);
-            drawDigits(graphics, BattleManager.computedStats[index][2 + i], x + 22 + ((width >> 1) - 2) + 5, y - 3 + 18 * i, 2, 20);
+            drawNumber(graphics, BattleManager.minStats[index][2 + i], x + 22 + ((width >> 1) - 2), y - 3 + 18 * i, 2, 24);
+            drawRegion(graphics, ActorRegistry.portraitImages[2], 60, 0, 5, 7, 0, x + 22 + ((width >> 1) - 2), y - 3 + 18 * i);
+            drawNumber(graphics, BattleManager.computedStats[index][2 + i], x + 22 + ((width >> 1) - 2) + 5, y - 3 + 18 * i, 2, 20);
         }
     }
 
-    public static int drawDigits(final Graphics graphics, int value, int x, int y, final int font, final int anchor) {
+    public static int drawNumber(final Graphics graphics, int value, int x, int y, final int font, final int anchor) {
         int remaining = value;
         int digitCount = 0;
         do {
@@ -479,7 +484,7 @@ public final class UiPainter {
         do {
             x -= digitSizes[font][2];
             graphics.setClip(x, y, digitSizes[font][0], digitSizes[font][1]);
-            graphics.drawImage(ActorRegistry.digitImages[font], x - value % 10 * digitSizes[font][0], y, 20);
+            graphics.drawImage(ActorRegistry.portraitImages[font], x - value % 10 * digitSizes[font][0], y, 20);
             resetClip(graphics);
         } while ((value /= 10) != 0);
         return digitCount;
@@ -576,7 +581,7 @@ public final class UiPainter {
         UiPainter.toastColor = toastColor;
         MainGameCanvas.clearInput();
         UiPainter.toastFrame = 0;
-        UiPainter.toastStyle = Bytes.randomBetween(0, 2);
+        UiPainter.toastStyle = Bytes.randomRange(0, 2);
     }
 
     public static void showToastValue(final String toastText, final int toastColor, final int toastValue) {
@@ -586,7 +591,7 @@ public final class UiPainter {
         UiPainter.toastValue = toastValue;
         MainGameCanvas.clearInput();
         UiPainter.toastFrame = 0;
-        UiPainter.toastStyle = Bytes.randomBetween(0, 2);
+        UiPainter.toastStyle = Bytes.randomRange(0, 2);
     }
 
     public static void drawToast(final Graphics graphics) {
@@ -642,7 +647,7 @@ public final class UiPainter {
         UiPainter.dialogMessageColor = dialogMessageColor;
         MainGameCanvas.clearInput();
         UiPainter.dialogFrame = 0;
-        UiPainter.dialogStyle = Bytes.randomBetween(0, 2);
+        UiPainter.dialogStyle = Bytes.randomRange(0, 2);
     }
 
     public static void drawDialog(final Graphics graphics) {
@@ -678,10 +683,10 @@ public final class UiPainter {
     }
 
     public static void drawDialogFrame(final Graphics graphics) {
-        drawBoxStyle(graphics, 32, 60, 176, 204, 6);
+        drawFrame(graphics, 32, 60, 176, 204, 6);
     }
 
-    public static void drawGlyphs(final Graphics graphics, final short[] glyphs, int x, int y, final int color, final int anchor) {
+    public static void drawText(final Graphics graphics, final short[] glyphs, int x, int y, final int color, final int anchor) {
         final int length = glyphs.length;
         switch (anchor) {
             case 3: {
@@ -728,19 +733,19 @@ public final class UiPainter {
         resetClip(graphics);
         final byte[] glyphBits = new byte[24];
         for (int i = 0; i < length; ++i) {
-            System.arraycopy(ActorRegistry.fontData, glyphs[i] * 24, glyphBits, 0, 24);
+            System.arraycopy(ActorRegistry.textData, glyphs[i] * 24, glyphBits, 0, 24);
             drawGlyph(graphics, glyphBits, x + i * 12, y);
         }
     }
 
     private static void drawOutlinedGlyphs(final Graphics graphics, final short[] glyphs, final int x, final int y, final int color, final int outlineColor, final int anchor) {
-        drawGlyphs(graphics, glyphs, x + 1, y + 1, outlineColor, anchor);
-        drawGlyphs(graphics, glyphs, x - 1, y + 1, outlineColor, anchor);
-        drawGlyphs(graphics, glyphs, x + 1, y, outlineColor, anchor);
-        drawGlyphs(graphics, glyphs, x - 1, y, outlineColor, anchor);
-        drawGlyphs(graphics, glyphs, x + 1, y - 1, outlineColor, anchor);
-        drawGlyphs(graphics, glyphs, x - 1, y - 1, outlineColor, anchor);
-        drawGlyphs(graphics, glyphs, x, y, color, anchor);
+        drawText(graphics, glyphs, x + 1, y + 1, outlineColor, anchor);
+        drawText(graphics, glyphs, x - 1, y + 1, outlineColor, anchor);
+        drawText(graphics, glyphs, x + 1, y, outlineColor, anchor);
+        drawText(graphics, glyphs, x - 1, y, outlineColor, anchor);
+        drawText(graphics, glyphs, x + 1, y - 1, outlineColor, anchor);
+        drawText(graphics, glyphs, x - 1, y - 1, outlineColor, anchor);
+        drawText(graphics, glyphs, x, y, color, anchor);
     }
 
     // 12x16 bitmap glyph, two bytes per row
@@ -769,7 +774,7 @@ public final class UiPainter {
         DirectUtils.getDirectGraphics(graphics).drawImage(image, x, y, anchor, transform);
     }
 
-    public static void drawFlippedImage(final Graphics graphics, final Image image, int srcX, int srcY, final int width, final int height, int transform, final int x, final int y) {
+    public static void drawRegion(final Graphics graphics, final Image image, int srcX, int srcY, final int width, final int height, int transform, final int x, final int y) {
         setClip(graphics, x, y, width, height);
         if (transform == 17) {
             transform = 0;
@@ -787,7 +792,7 @@ public final class UiPainter {
         DirectUtils.getDirectGraphics(graphics).drawImage(image, x - srcX, y - srcY, 0, transform);
     }
 
-    public static void drawFlippedImageClamped(final Graphics graphics, final Image image, int srcX, int srcY, final int width, final int height, final int transform, final int x, final int y) {
+    public static void drawTransformedRegion(final Graphics graphics, final Image image, int srcX, int srcY, final int width, final int height, final int transform, final int x, final int y) {
         setClipClamped(graphics, x, y, width, height);
         if (transform == 0) {
             graphics.drawImage(image, x - srcX, y - srcY, 0);
@@ -802,7 +807,7 @@ public final class UiPainter {
         DirectUtils.getDirectGraphics(graphics).drawImage(image, x - srcX, y - srcY, 0, transform);
     }
 
-    public static void spawnEffect(int count, final Actor actor) {
+    public static void showBubble(int count, final Actor actor) {
         if (count <= 0) {
             count = 1;
         }
@@ -813,15 +818,15 @@ public final class UiPainter {
         UiPainter.effectParticles[UiPainter.nextEffectSlot] = new int[UiPainter.effectParticleCount[UiPainter.nextEffectSlot]][8];
         UiPainter.effectPhases[UiPainter.nextEffectSlot] = new int[count];
         for (int i = 0; i < UiPainter.effectParticleCount[UiPainter.nextEffectSlot]; ++i) {
-            UiPainter.effectParticles[UiPainter.nextEffectSlot][i][5] = (Bytes.randomBetween(0, 1) << 1) - 1;
-            UiPainter.effectParticles[UiPainter.nextEffectSlot][i][6] = (Bytes.randomBetween(0, 1) << 1) - 1;
-            UiPainter.effectParticles[UiPainter.nextEffectSlot][i][0] = actor.posX - Camera.cameraX() - 8;
-            UiPainter.effectParticles[UiPainter.nextEffectSlot][i][1] = actor.posY - Camera.cameraY() - 20;
-            UiPainter.effectParticles[UiPainter.nextEffectSlot][i][2] = -UiPainter.effectParticles[UiPainter.nextEffectSlot][i][5] * Bytes.randomBetween(6, 10);
-            UiPainter.effectParticles[UiPainter.nextEffectSlot][i][3] = -UiPainter.effectParticles[UiPainter.nextEffectSlot][i][6] * Bytes.randomBetween(6, 10);
+            UiPainter.effectParticles[UiPainter.nextEffectSlot][i][5] = (Bytes.randomRange(0, 1) << 1) - 1;
+            UiPainter.effectParticles[UiPainter.nextEffectSlot][i][6] = (Bytes.randomRange(0, 1) << 1) - 1;
+            UiPainter.effectParticles[UiPainter.nextEffectSlot][i][0] = actor.posX - Camera.getCameraX() - 8;
+            UiPainter.effectParticles[UiPainter.nextEffectSlot][i][1] = actor.posY - Camera.getCameraY() - 20;
+            UiPainter.effectParticles[UiPainter.nextEffectSlot][i][2] = -UiPainter.effectParticles[UiPainter.nextEffectSlot][i][5] * Bytes.randomRange(6, 10);
+            UiPainter.effectParticles[UiPainter.nextEffectSlot][i][3] = -UiPainter.effectParticles[UiPainter.nextEffectSlot][i][6] * Bytes.randomRange(6, 10);
             UiPainter.effectParticles[UiPainter.nextEffectSlot][i][4] = 0;
             UiPainter.effectParticles[UiPainter.nextEffectSlot][i][7] = 0;
-            UiPainter.effectPhases[UiPainter.nextEffectSlot][i] = Bytes.randomBetween(0, 8);
+            UiPainter.effectPhases[UiPainter.nextEffectSlot][i] = Bytes.randomRange(0, 8);
         }
         ++UiPainter.nextEffectSlot;
         if (UiPainter.nextEffectSlot >= UiPainter.effectSlotCount) {
@@ -839,7 +844,7 @@ public final class UiPainter {
                         if (particle[1] < particle[3]) {
                             if (UiPainter.effectTick - UiPainter.lastSoundTick > 1) {
                                 UiPainter.lastSoundTick = UiPainter.effectTick;
-                                ActorRegistry.soundPlayer.playSound((byte)1);
+                                MainGameCanvas.playSfx(1);
                             }
                             particle[4] = -1;
                             ++UiPainter.effectActive[i];

@@ -114,7 +114,7 @@ public final class ActorRegistry {
 		try {
 			// The save slot picks the world file, e.g. slot 2 reads "/w/2.hy".
 			String str = "/w/" + MainGameCanvas.saveSlot + ".hy";
-			DataInputStream fileDataIn = new DataInputStream(str.getClass().getResourceAsStream(str));
+			DataInputStream fileDataIn = new DataInputStream(ActorRegistry.class.getResourceAsStream(str));
 			Camera.mapId = (byte) fileDataIn.readByte();
 			// Map names are the byte's decimal text plus a suffix, e.g. 5 gives "5m" and "5c".
 			Camera.mainMapName = (byte) fileDataIn.readByte() + "m";
@@ -220,7 +220,7 @@ public final class ActorRegistry {
 	public static Actor loadScene(int id) {
 		try {
 			String str = "/n/" + id + ".hy";
-			DataInputStream fileDataIn = new DataInputStream(str.getClass().getResourceAsStream(str));
+			DataInputStream fileDataIn = new DataInputStream(ActorRegistry.class.getResourceAsStream(str));
 
 			// 帧:X偏移、宽度、Y偏移、高度
 			final int frameCount = fileDataIn.readUnsignedByte();
@@ -277,7 +277,7 @@ public final class ActorRegistry {
 	public static Monster createMonster(String name_part, int id) {
 		try {
 			String str = "/n/" + name_part + ".hy";
-			DataInputStream fileDataIn = new DataInputStream(str.getClass().getResourceAsStream(str));
+			DataInputStream fileDataIn = new DataInputStream(ActorRegistry.class.getResourceAsStream(str));
 
 			// 帧:X偏移、宽度、Y偏移、高度
 			final int frameCount = fileDataIn.readUnsignedShort();
@@ -342,7 +342,7 @@ public final class ActorRegistry {
 	public static void loadTextData() {
 		try {
 			String str = "/d/" + "zk.hy";
-			DataInputStream fileDataIn = new DataInputStream(str.getClass().getResourceAsStream(str));
+			DataInputStream fileDataIn = new DataInputStream(ActorRegistry.class.getResourceAsStream(str));
 			// Layout: int length, that many bytes, short table count, then per table a short
 			// length and its shorts. A failure part way leaves the fields half filled.
 			textData = new byte[fileDataIn.readInt()]; // 4字节
@@ -418,7 +418,7 @@ public final class ActorRegistry {
 		if (player == null) {
 			try {
 				final String str = "/u/" + musicId + ".mid";
-				InputStream midiIn = str.getClass().getResourceAsStream(str);
+				InputStream midiIn = ActorRegistry.class.getResourceAsStream(str);
 				player = Manager.createPlayer(midiIn, "audio/midi");
 				player.realize();
 				player.prefetch();

@@ -6,10 +6,8 @@ import java.io.IOException;
  */
 public final class BattleManager {
 
-    //成员槽位状态 [编号, 是否已加入]
+    //配方状态 [配方编号, 是否已学会]
     public static short[][] slotStates;
-    // The same rows as slotStates, under the name PlayerStats uses (set by loadBattleData).
-    public static short[][] recipeList;
     public static final byte[] baseLevels = {1};
     public static final String[] defaultPlayerName;
     //怪物图片SIZE
@@ -25,13 +23,9 @@ public final class BattleManager {
     private static int funds = 0;
     //本源四属性初始
     public static short[][] baseStats;
-    //本源四属性
-    public static short[][] minStats;
-    // minStats (current HP/MP ...) under the name BattleScreen uses; set with it in initStats.
+    //当前属性 (HP/MP 为现值)
     public static short[][] currentStats;
     //最终属性 攻 防
-    public static short[][] computedStats;
-    // computedStats (max stats) under the name BattleScreen uses; set with it in initStats.
     public static short[][] maxStats;
     //本源属性数量
     public static int statCount;
@@ -63,13 +57,14 @@ public final class BattleManager {
     //技能数据数组
     public static short[][][] skillTable = (short[][][]) null;
 
-    //角色属性
+    //配方 {产物, (材料, 数量)...}
     public static short[][] recipes = (short[][]) null;
     //角色加成属性
     public static short[][] bonusData = (short[][]) null;
+    //物品名称 (字形编号)
     public static short[][][] itemNames = (short[][][]) null;
 
-    //四方向
+    //属性名称文字编号
     public static final int[] statTextIds = {8, 9, 4, 5, 11, 12, 10, 7};
     //阵型类型
     public static final byte[][] formations = {{1, 4, 6, 2, 5, 3}, {5, 4, 6, 2, 1, 3}, {3, 4, 6, 2, 1, 5}};
@@ -87,9 +82,10 @@ public final class BattleManager {
     public static byte[] encounterTypes = {0, 0};
     // Display order of the stats when comparing equipment of category 0, 1, 2 (PlayerStats).
     public static final byte[][] statOrder = {{0, 1, 2, 3, 4, 5, 6, 7}, {1, 0, 2, 3, 4, 5, 6, 7}, {2, 3, 0, 1, 4, 5, 6, 7}};
-    // Realm name per 10 levels, names of the list-tab entries (glyph ids; filled from the text data).
+    // Realm name per 10 levels, and the names of the list-tab entries, one per MainGameCanvas.saveSlots
+    // entry (glyph ids; blank until the text data fills them).
     public static short[][] rankNames = new short[10][0];
-    public static short[][] saveNames = new short[1][0];
+    public static short[][] saveNames = new short[8][0];
     // Label text ids for columns 2.. of a talisman row (damage %, MP cost %).
     public static final int[] cardStatTexts = {8, 5};
     // Stock number shown on each blueprint card (category 5).
@@ -173,20 +169,18 @@ public final class BattleManager {
                 {36, 24, 56, 100, 5, 60, 10, 100},
                 {44, 16, 64, 100, 5, 60, 10, 100}
         };
-        // 最小属性
-        minStats = new short[][]{
-                {40, 20, 60, 100, 5, 60, 10, 100},
-                {36, 24, 56, 100, 5, 60, 10, 100},
-                {44, 16, 64, 100, 5, 60, 10, 100}
-        };
         // 当前属性
-        computedStats = new short[][]{
+        currentStats = new short[][]{
                 {40, 20, 60, 100, 5, 60, 10, 100},
                 {36, 24, 56, 100, 5, 60, 10, 100},
                 {44, 16, 64, 100, 5, 60, 10, 100}
         };
-        currentStats = minStats;
-        maxStats = computedStats;
+        // 最终属性
+        maxStats = new short[][]{
+                {40, 20, 60, 100, 5, 60, 10, 100},
+                {36, 24, 56, 100, 5, 60, 10, 100},
+                {44, 16, 64, 100, 5, 60, 10, 100}
+        };
         // 属性数量
         statCount = baseStats[0].length;
     }
@@ -374,7 +368,7 @@ public final class BattleManager {
     public static void updateStats(int statTarget) {
         // 计算属性
         for (int l = 0; l < statCount; l++) {
-            computedStats[statTarget][l] = baseStats[statTarget][l];
+            maxStats[statTarget][l] = baseStats[statTarget][l];
         }
 
         for (int i1 = 0; i1 < 3; i1++) {
@@ -384,23 +378,23 @@ public final class BattleManager {
                 // added to that stat, [7] pair count in its last decimal digit, then (index,
                 // amount) pairs from [8]. For example, [7]=12 applies 2 pairs, read from [8],[9]
                 // and [10],[11].
-                computedStats[statTarget][equipment[statTarget][i1][5]] = (short) (computedStats[statTarget][equipment[statTarget][i1][5]] + (short) equipment[statTarget][i1][6]);
+                maxStats[statTarget][equipment[statTarget][i1][5]] = (short) (maxStats[statTarget][equipment[statTarget][i1][5]] + (short) equipment[statTarget][i1][6]);
                 if (equipment[statTarget][i1][7] > 0) {
                     // Only value % 10 counts as the number of pairs, so any tens digit in [7] does
                     // not add pairs here.
                     for (int i3 = 0; i3 < equipment[statTarget][i1][7] % 10; i3++) {
-                        computedStats[statTarget][equipment[statTarget][i1][8 + (i3 << 1)]] = (short) (computedStats[statTarget][equipment[statTarget][i1][8 + (i3 << 1)]] + (short) (equipment[statTarget][i1][9 + (i3 << 1)]));
+                        maxStats[statTarget][equipment[statTarget][i1][8 + (i3 << 1)]] = (short) (maxStats[statTarget][equipment[statTarget][i1][8 + (i3 << 1)]] + (short) (equipment[statTarget][i1][9 + (i3 << 1)]));
                     }
                 }
             }
         }
         // 属性2和3只在超出当前值时下调
         for (int j1 = 0; j1 < statCount; j1++) {
-            // Indices 2 and 3 of minStats are only lowered when the new computed value is below
+            // Indices 2 and 3 of currentStats are only lowered when the new computed value is below
             // them, so raising a bonus never refills them; every other index is always overwritten
             // with the computed value.
-            if ((j1 != 2 && j1 != 3) || minStats[statTarget][j1] > computedStats[statTarget][j1]) {
-                minStats[statTarget][j1] = computedStats[statTarget][j1];
+            if ((j1 != 2 && j1 != 3) || currentStats[statTarget][j1] > maxStats[statTarget][j1]) {
+                currentStats[statTarget][j1] = maxStats[statTarget][j1];
             }
         }
     }
@@ -413,8 +407,8 @@ public final class BattleManager {
         // After a full recalculation, indices 3 and 2 are set to the new computed values,
         // overriding the lower-only rule in updateStats. Level-ups and equipment resets therefore
         // refill them to the computed value.
-        minStats[statTarget][3] = computedStats[statTarget][3];
-        minStats[statTarget][2] = computedStats[statTarget][2];
+        currentStats[statTarget][3] = maxStats[statTarget][3];
+        currentStats[statTarget][2] = maxStats[statTarget][2];
     }
 
     /**
@@ -788,7 +782,7 @@ public final class BattleManager {
 
         try {
 
-            DataInputStream dataInputStream = new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append("/d/")
+            DataInputStream dataInputStream = new DataInputStream(BattleManager.class.getResourceAsStream(new StringBuffer().append("/d/")
                     .append(name).append(".hy").toString()));
             //角色属性索引
             rawData = new short[dataInputStream.readByte()];
@@ -826,11 +820,10 @@ public final class BattleManager {
             }
 
             int j3 = dataInputStream.readUnsignedByte();
-            //角色属性
+            //配方
             recipes = new short[j3][];
-            // One slot per stage row, initially numbered by its position and not yet joined.
+            // One state row per recipe, initially numbered by its position and not yet learned.
             slotStates = new short[j3][2];
-            recipeList = slotStates;
             for (int i1 = 0; i1 < j3; i1++) {
                 int j4 = dataInputStream.readUnsignedByte();
                 recipes[i1] = new short[j4];
@@ -893,7 +886,7 @@ public final class BattleManager {
     public static void loadBonusData(String name) {
         // 属性数据
         try {
-            DataInputStream dataInputStream = new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append("/d/")
+            DataInputStream dataInputStream = new DataInputStream(BattleManager.class.getResourceAsStream(new StringBuffer().append("/d/")
                     .append(name).append(".hy").toString()));
 
             int temp1 = 0;
@@ -986,7 +979,7 @@ public final class BattleManager {
 
         try {
             short spriteCount;
-            DataInputStream dataInputStream = new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append("/d/")
+            DataInputStream dataInputStream = new DataInputStream(BattleManager.class.getResourceAsStream(new StringBuffer().append("/d/")
                     .append(name).append(".hy").toString()));
 
             // Two blocks follow, frames and then offsets. Each block is a short count, then for

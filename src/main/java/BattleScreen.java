@@ -233,7 +233,7 @@ public final class BattleScreen {
     */
    private int[] rewardList;
    /**
-    * Levels gained, as returned by addExperience; the result screen shows one level-up per count.
+    * Levels gained, as returned by previewLevelGain; the result screen shows one level-up per count.
     */
    private byte rewardTimer;
 
@@ -1023,7 +1023,7 @@ public final class BattleScreen {
                   }
                   break;
                case 4096:
-                  // 4096 from an opposing unit removes pet currentUnit-1 through MapData.removePet
+                  // 4096 from an opposing unit removes pet currentUnit-1 through MapData.clearSlot
                   // and hides its sprite.
                   if (MapData.clearSlot(this.currentUnit - 1)) {
                      unitSprites[partyIndex].setVisible(false);
@@ -1346,7 +1346,7 @@ public final class BattleScreen {
 
    /**
     * From the command menu (mode -100), confirm passes on to target choice. With an item pending,
-    * confirm removes one from Inventory before applying it, and cancel restores currentUnit and
+    * confirm applies its effects and then takes one from the bag, and cancel restores currentUnit and
     * selectedTarget from targetUnit and sourceUnit.
     */
    private void handleTargetSelect() {
@@ -1519,8 +1519,8 @@ public final class BattleScreen {
 
    /**
     * Each confirm advances one step: a pending new skill, then one level-up per level gained, then
-    * the next rewardList entry. Entries up to partyCount are experience, partyCount+1 is money,
-    * later ones are items, and then the screen closes. With partyCount 0: index 0 is experience, 1
+    * the next rewardList entry. Entries up to lastTurnIndex are experience, lastTurnIndex+1 is money,
+    * later ones are items, and then the screen closes. With lastTurnIndex 0: index 0 is experience, 1
     * money, 2 and up items.
     */
    private void handleResultScreen() {
@@ -1611,7 +1611,7 @@ public final class BattleScreen {
    }
 
    /**
-    * Feeds the stored experience to addExperience; rewardTimer and rewardStep seed the level-up
+    * Feeds the stored experience to previewLevelGain (a dry run); rewardTimer and rewardStep seed the level-up
     * walk on the result screen.
     */
    public final void setSkillLabels(int member, boolean resetAnimation) {
@@ -2618,7 +2618,7 @@ public final class BattleScreen {
          this.rewardList[1] = moneyFactor(this.unitLevels[0]) * Bytes.randomRange(70, 140) / 100;
       }
       // Experience from every leader was summed into rewardList[0] in initEnemyUnit and is handed
-      // to addExperience here.
+      // to previewLevelGain here.
       for (int i = 0; i < 1; i++) {
          this.rewardBuffer[0] = this.rewardList[0];
          setSkillLabels(0, false);
@@ -2802,7 +2802,7 @@ public final class BattleScreen {
    public static void loadEnemyData(String s) {
       try {
          DataInputStream stream;
-         short rows = (stream = new DataInputStream(s.getClass()
+         short rows = (stream = new DataInputStream(BattleScreen.class
                  .getResourceAsStream(new StringBuffer().append("/d/").append(s).append(".hy").toString())))
                  .readShort();
          unitDataColumns = stream.readShort();
@@ -2892,7 +2892,7 @@ public final class BattleScreen {
    public static void loadScriptedData(String s) {
       try {
          DataInputStream stream;
-         unitNameCount = (stream = new DataInputStream(s.getClass()
+         unitNameCount = (stream = new DataInputStream(BattleScreen.class
                  .getResourceAsStream(new StringBuffer().append("/d/").append(s).append(".hy").toString())))
                  .readByte();
          unitNameTable = new String[unitNameCount];
@@ -3428,7 +3428,7 @@ public final class BattleScreen {
 
    /**
     * Slot 0 is the player's gauge, passing (max - current)*32/max to drawGaugeFill: 24 for 1200 of
-    * 4800. Slots past petCount are drawn locked and empty pet rows as bare boxes. A pet with its
+    * 4800. Slots past gridCapacity are drawn locked and empty pet rows as bare boxes. A pet with its
     * action gauge off shows its guard gauge.
     */
    private void drawTopHud(Graphics g) {

@@ -547,7 +547,15 @@ public class MainGameCanvas extends Canvas implements Runnable {
 				a.direction = (byte) dir;
 				a.setAnimation((byte) anim);
 			}
-			TileCollisionResolver.moveClear(a, autoBattle ? 8 : 4);
+			int step = autoBattle ? 8 : 4;
+			// moveClear stops the leader at a wall or a solid actor and says so; else the step is free.
+			if (!TileCollisionResolver.moveClear(a, step)) {
+				if (dir < 2) {
+					a.moveY(dir == 0 ? -step : step);
+				} else {
+					a.moveX(dir == 2 ? -step : step);
+				}
+			}
 			if (!autoBattle) {
 				TileCollisionResolver.clearAllSprites(a);
 			}
@@ -953,7 +961,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 				writeShorts(out, new short[][]{BattleManager.equipment[0][i]});
 			}
 			writeShorts(out, BattleManager.slotStates);
-			writeShorts(out, BattleManager.minStats);
+			writeShorts(out, BattleManager.currentStats);
 			out.writeShort(PlayerStats.gold);
 			out.writeInt(PlayerStats.attackBonus);
 			out.writeInt(PlayerStats.defenseBonus);
@@ -1064,7 +1072,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 				BattleManager.equipment[0][i] = readShorts(in)[0];
 			}
 			BattleManager.slotStates = readShorts(in);
-			BattleManager.minStats = readShorts(in);
+			BattleManager.currentStats = readShorts(in);
 			PlayerStats.gold = in.readShort();
 			PlayerStats.attackBonus = in.readInt();
 			PlayerStats.defenseBonus = in.readInt();

@@ -620,12 +620,12 @@ public final class PlayerStats {
 		UiPainter.fillRect(graphics, originX, 140, 28 * menuSize, 55, 16768908, 0);
 		for(int i = 0; i < slotPairs; i++){
 			drawLabel(graphics, ActorRegistry.shortTable[slotIcons[i << 1]], 50, 160 + (i + 1) * 16 - 31, 16187347, 0, 60, 6783557, 4808238);
-			drawValue(graphics, BattleManager.computedStats[0][slotTypes[i << 1]], 89, 160 + (i + 1) * 16 - 31, iconFor(slotTypes[i << 1]));
+			drawValue(graphics, BattleManager.maxStats[0][slotTypes[i << 1]], 89, 160 + (i + 1) * 16 - 31, iconFor(slotTypes[i << 1]));
 			if(i == slotPairs - 1){
 				return;
 			}
 			drawLabel(graphics, ActorRegistry.shortTable[slotIcons[(i << 1) + 1]], 130, 160 + (i + 1) * 16 - 31, 16187347, 0, 60, 6783557, 4808238);
-			drawValue(graphics, BattleManager.computedStats[0][slotTypes[(i << 1) + 1]], 169, 160 + (i + 1) * 16 - 31, iconFor(slotTypes[(i << 1) + 1]));
+			drawValue(graphics, BattleManager.maxStats[0][slotTypes[(i << 1) + 1]], 169, 160 + (i + 1) * 16 - 31, iconFor(slotTypes[(i << 1) + 1]));
 		}
 	}
 
@@ -990,10 +990,10 @@ public final class PlayerStats {
 		for(int i = 0; i < length - 3 - 1 >> 1; i++){
 			switch(BattleManager.skillTable[3][id % 100][(i << 1) + 3 + 1]){
 			case 9:
-				BattleManager.minStats[0][2] += BattleManager.skillTable[3][id % 100][(i + 1 << 1) + 2 + 1] * factor;
+				BattleManager.currentStats[0][2] += BattleManager.skillTable[3][id % 100][(i + 1 << 1) + 2 + 1] * factor;
 				break;
 			case 10:
-				BattleManager.minStats[0][3] += BattleManager.skillTable[3][id % 100][(i + 1 << 1) + 2 + 1] * factor;
+				BattleManager.currentStats[0][3] += BattleManager.skillTable[3][id % 100][(i + 1 << 1) + 2 + 1] * factor;
 				break;
 			case 11:
 				attackBonus += BattleManager.skillTable[3][id % 100][(i + 1 << 1) + 2 + 1] * factor;
@@ -1101,10 +1101,10 @@ public final class PlayerStats {
 	private static void drawAmount(Graphics graphics){
 		if(amountPicking){
 			UiPainter.drawPanel(graphics, 45, 110, 150, 120, 4808238, 12960908);
-			int baseMaxHp = BattleManager.minStats[0][2];
-			int baseMaxSp = BattleManager.minStats[0][3];
-			int curHp = BattleManager.computedStats[0][2];
-			int curSp = BattleManager.computedStats[0][3];
+			int baseMaxHp = BattleManager.currentStats[0][2];
+			int baseMaxSp = BattleManager.currentStats[0][3];
+			int curHp = BattleManager.maxStats[0][2];
+			int curSp = BattleManager.maxStats[0][3];
 			UiPainter.drawText(graphics, ActorRegistry.shortTable[68], 120, 120, 3085102, 3);
 			UiPainter.drawFigure(graphics, 70, 133, 0, 80, false);
 			int len = BattleManager.skillTable[3][pendingA % 100].length;
@@ -1790,7 +1790,7 @@ public final class PlayerStats {
 
 	private static void drawLevels(Graphics graphics){
 		drawRecipeList(graphics, originX, 48);
-		drawCard(graphics, originX, 150, 3, BattleManager.recipes[BattleManager.recipeList[tabIndex][0]][0], 0, false, true);
+		drawCard(graphics, originX, 150, 3, BattleManager.recipes[BattleManager.slotStates[tabIndex][0]][0], 0, false, true);
 		drawIngredients(graphics, originX, 198, tabIndex);
 		switch(mode){
 			case 0:
@@ -1810,7 +1810,7 @@ public final class PlayerStats {
 		UiPainter.fillRect(graphics, x, y, 240 - (x << 1), 5 + smallRows * 28, 16768908, 0);
 		if(listCount <= smallRows >> 1){
 			for(int i = 0; i < smallRows; i++){
-				short recipe = BattleManager.recipeList[i][0];
+				short recipe = BattleManager.slotStates[i][0];
 				UiPainter.drawFrame(graphics, 48, y + 28 * i + 5, 120, 18, cursor == -1 || tabIndex != i ? 2 : 3);
 				if(i < listCount){
 					UiPainter.drawText(graphics, BattleManager.itemNames[BattleManager.recipes[recipe][0] / 100][BattleManager.recipes[recipe][0] % 100], 108, y + 15 + 28 * i,
@@ -1819,10 +1819,10 @@ public final class PlayerStats {
 					UiPainter.drawText(graphics, ActorRegistry.shortTable[67], 108, y + 15 + 28 * i, 16776960, 3);
 				}
 			}
-		}else if(tabIndex >= BattleManager.recipeList.length - (smallRows >> 1)){
+		}else if(tabIndex >= BattleManager.slotStates.length - (smallRows >> 1)){
 			int first;
-			for(int i = first = BattleManager.recipeList.length - smallRows; i < smallRows + first; i++){
-				short recipe = BattleManager.recipeList[i][0];
+			for(int i = first = BattleManager.slotStates.length - smallRows; i < smallRows + first; i++){
+				short recipe = BattleManager.slotStates[i][0];
 				UiPainter.drawFrame(graphics, 48, y + 28 * (i - first) + 5, 120, 18, cursor == -1 || tabIndex != i ? 2 : 3);
 				if(i < listCount){
 					UiPainter.drawText(graphics, BattleManager.itemNames[BattleManager.recipes[recipe][0] / 100][BattleManager.recipes[recipe][0] % 100], 108, y + 15 + 28 * (i - first),
@@ -1834,7 +1834,7 @@ public final class PlayerStats {
 		}else{
 			int first;
 			for(int i = first = tabIndex <= smallRows >> 1 ? 0 : tabIndex - (smallRows >> 1); i < smallRows + first; i++){
-				short recipe = BattleManager.recipeList[i][0];
+				short recipe = BattleManager.slotStates[i][0];
 				UiPainter.drawFrame(graphics, 48, y + 28 * (i - first) + 5, 120, 18, cursor == -1 || tabIndex != i ? 2 : 3);
 				if(i < listCount){
 					UiPainter.drawText(graphics, BattleManager.itemNames[BattleManager.recipes[recipe][0] / 100][BattleManager.recipes[recipe][0] % 100], 108, y + 15 + 28 * (i - first),
@@ -1856,7 +1856,7 @@ public final class PlayerStats {
 		UiPainter.drawText(graphics, ActorRegistry.shortTable[47], 140, y + 15, 3085102, 3);
 		UiPainter.drawText(graphics, ActorRegistry.shortTable[31], x + 41, y + 15, 3085102, 3);
 		UiPainter.drawText(graphics, ActorRegistry.shortTable[48], 240 - x - 37, y + 15, 3085102, 3);
-		short recipe = BattleManager.recipeList[row][0];
+		short recipe = BattleManager.slotStates[row][0];
 		for(int i = 0; i < BattleManager.recipes[recipe].length - 1 >> 1; i++){
 			drawIngredientHeader(graphics, x + 10, y + 7 + 16 * (i + 1), 6783557);
 			UiPainter.drawText(graphics, BattleManager.itemNames[3][BattleManager.recipes[recipe][(i << 1) + 1] % 100], x + 41, y + 16 * (i + 1) + 15, 16776960, 3);
@@ -2059,7 +2059,7 @@ public final class PlayerStats {
 	}
 
 	private static boolean canCraft(int row){
-		short recipe = BattleManager.recipeList[row][0];
+		short recipe = BattleManager.slotStates[row][0];
 		for(int i = 0; i < BattleManager.recipes[recipe].length - 1 >> 1; i++){
 			if(BattleManager.recipes[recipe][(i << 1) + 2] * confirmCount > BattleManager.getItemCount(BattleManager.recipes[recipe][(i << 1) + 1])){
 				return false;
@@ -2076,7 +2076,7 @@ public final class PlayerStats {
 	}
 
 	private static void drawCraftResult(Graphics graphics){
-		short product = BattleManager.recipes[BattleManager.recipeList[tabIndex][0]][0];
+		short product = BattleManager.recipes[BattleManager.slotStates[tabIndex][0]][0];
 		UiPainter.drawPanel(graphics, 60, 110, 120, 90, 4808238, 12962199);
 		UiPainter.drawText(graphics, ActorRegistry.shortTable[122], 120, 132, 3085102, 33);
 		UiPainter.drawText(graphics, BattleManager.itemNames[product / 100][product % 100], 120, 146, 16711680, 3);
@@ -2240,7 +2240,7 @@ public final class PlayerStats {
 				}
 				if(MainGameCanvas.wasPressed(131072) | MainGameCanvas.wasPressed(65568)){
 					if(canCraft(tabIndex)){
-						short recipe = BattleManager.recipeList[tabIndex][0];
+						short recipe = BattleManager.slotStates[tabIndex][0];
 						for(int i = 0; i < BattleManager.recipes[recipe].length - 1 >> 1; i++){
 							BattleManager.consumeItem(BattleManager.recipes[recipe][(i << 1) + 1], BattleManager.recipes[recipe][(i << 1) + 2] * confirmCount, BattleManager.itemSlots, BattleManager.itemSlots.length);
 						}
@@ -2267,7 +2267,7 @@ public final class PlayerStats {
 			case 2:
 				if(MainGameCanvas.wasPressed(131072) | MainGameCanvas.wasPressed(65568)){
 					if(selectedOption == 0){
-						short product = BattleManager.recipes[BattleManager.recipeList[tabIndex][0]][0];
+						short product = BattleManager.recipes[BattleManager.slotStates[tabIndex][0]][0];
 						if(BattleManager.skillTable[product / 100][product % 100][4] == 7){
 							BattleManager.addExp(0, BattleManager.skillTable[product / 100][product % 100][5] * confirmCount);
 							UiPainter.showToastValue("获得经验", 65280, BattleManager.skillTable[product / 100][product % 100][5] * confirmCount);
@@ -2278,7 +2278,7 @@ public final class PlayerStats {
 						startAmountPick(product);
 						return;
 					}
-					BattleManager.addItem(BattleManager.recipes[BattleManager.recipeList[tabIndex][0]][0], confirmCount, BattleManager.itemSlots, 60);
+					BattleManager.addItem(BattleManager.recipes[BattleManager.slotStates[tabIndex][0]][0], confirmCount, BattleManager.itemSlots, 60);
 					confirmCount = 1;
 					mode = 0;
 					return;
@@ -3472,8 +3472,8 @@ public final class PlayerStats {
 							drawCursorAt(graphics, 40, 48 + 28 * tabIndex + 16 + 0);
 							return;
 						}
-						if(tabIndex >= BattleManager.recipeList.length - (smallRows >> 1)){
-							int first = BattleManager.recipeList.length - smallRows;
+						if(tabIndex >= BattleManager.slotStates.length - (smallRows >> 1)){
+							int first = BattleManager.slotStates.length - smallRows;
 							drawCursorAt(graphics, 40, 48 + 28 * (tabIndex - first) + 16 + 0);
 							return;
 						}

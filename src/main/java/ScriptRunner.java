@@ -708,8 +708,8 @@ public final class ScriptRunner {
                     BattleManager.setLevel(program[pc][1]);
                     // The computed stats for unit 0 are copied after the level change so its
                     // minimums match the new level.
-                    BattleManager.minStats[0][2] = BattleManager.computedStats[0][2];
-                    BattleManager.minStats[0][3] = BattleManager.computedStats[0][3];
+                    BattleManager.currentStats[0][2] = BattleManager.maxStats[0][2];
+                    BattleManager.currentStats[0][3] = BattleManager.maxStats[0][3];
                     BattleManager.exps[0] = 0;
                     advance();
                     break;
@@ -1242,7 +1242,7 @@ public final class ScriptRunner {
     private static void loadStringTables() {
         try {
             // Each table count is a single unsigned byte, so a table holds at most 255 strings.
-            DataInputStream dis = new DataInputStream("/s/".getClass().getResourceAsStream("/s/n.hy"));
+            DataInputStream dis = new DataInputStream(ScriptRunner.class.getResourceAsStream("/s/n.hy"));
             nameTable = new String[dis.readUnsignedByte()];
             for (int i = 0; i < nameTable.length; i++) {
                 nameTable[i] = dis.readUTF();
@@ -1268,7 +1268,7 @@ public final class ScriptRunner {
         pc = -1;
         mode = -1;
         try {
-            DataInputStream dis = new DataInputStream(scriptName.getClass().getResourceAsStream(new StringBuffer().append("/s/").append(scriptName).append(".hy").toString()));
+            DataInputStream dis = new DataInputStream(ScriptRunner.class.getResourceAsStream(new StringBuffer().append("/s/").append(scriptName).append(".hy").toString()));
             BattleManager.encounterTypes = new byte[dis.readByte()];
             for (int i = 0; i < BattleManager.encounterTypes.length; i++) {
                 BattleManager.encounterTypes[i] = dis.readByte();

@@ -425,10 +425,10 @@ public final class UiPainter {
             drawText(graphics, ActorRegistry.shortTable[5], x - 15, y + 22, 3085102, 0);
         }
         for (int i = 0; i < 2; ++i) {
-            drawGauge(graphics, x + 22, y + 18 * i + 5, Strings.gaugeColors[i << 1], Strings.gaugeColors[(i << 1) + 1], BattleManager.minStats[index][2 + i] * width / BattleManager.computedStats[index][2 + i], width);
-            drawNumber(graphics, BattleManager.minStats[index][2 + i], x + 22 + ((width >> 1) - 2), y - 3 + 18 * i, 2, 24);
+            drawGauge(graphics, x + 22, y + 18 * i + 5, Strings.gaugeColors[i << 1], Strings.gaugeColors[(i << 1) + 1], BattleManager.currentStats[index][2 + i] * width / BattleManager.maxStats[index][2 + i], width);
+            drawNumber(graphics, BattleManager.currentStats[index][2 + i], x + 22 + ((width >> 1) - 2), y - 3 + 18 * i, 2, 24);
             drawRegion(graphics, ActorRegistry.portraitImages[2], 60, 0, 5, 7, 0, x + 22 + ((width >> 1) - 2), y - 3 + 18 * i);
-            drawNumber(graphics, BattleManager.computedStats[index][2 + i], x + 22 + ((width >> 1) - 2) + 5, y - 3 + 18 * i, 2, 20);
+            drawNumber(graphics, BattleManager.maxStats[index][2 + i], x + 22 + ((width >> 1) - 2) + 5, y - 3 + 18 * i, 2, 20);
         }
     }
 

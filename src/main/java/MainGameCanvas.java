@@ -72,7 +72,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 
 	// Title.
 	private static final String[] titleEntries = {"New game", "Continue", "Help", "About", "Exit"};
-	private static int titleIndex, titleMode, listOffset;
+	static int titleIndex, titleMode, listOffset;
 
 	public MainGameCanvas() {
 		setFullScreenMode(true);
@@ -331,6 +331,9 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	// ---------------------------------------------------------------- title
 
 	private static void updateTitle() {
+		if (UiPainter.toastVisible) {
+			return;
+		}
 		if (titleMode == 1) {
 			if (wasPressed(262144 | 196640)) {
 				titleMode = 0;

@@ -311,6 +311,9 @@ prop(5, 0x40e0e0, 16, 24)   # save crystal
 person(6, 0x909090)         # statue (solid, nothing to say)
 person(7, 0xf0e040)         # messenger (world 1 cutscene)
 person(8, 0xd02020)         # guard (world 1, scripted battle)
+person(10, 0x20a0a0)        # peddler (world 0 stall)
+png('/n/11', 20, 20, rgb(0x707070))   # rock: its body box reaches 4 px below the feet, so a push from below touches it
+sprite(11, [(20, 20, 0, 0)], [((-20, -10, 10, 4), (-8, -10, 10, 0), [(0, 0, -10, -20)])], [[0]])
 png('/n/9', 24, 16, rgb(0x802030))   # roaming monster: body box to touch, bound box to be pulled in
 sprite(9, [(16, 24, 0, 0)],
        [((-16, -12, 12, 0), (-8, -6, 6, 0), [(0, 0, -12, -16)]),
@@ -339,8 +342,8 @@ strike('520', rgb(0xffc000, 160))    # item effect and final strike (angleTable 
 # ------------------------------------------------------------------ names, strings, labels
 
 # /s/n.hy: speaker and object names (nameTable), quest messages (stringTable, opcode 44), labels.
-NAMES = ['韩立', '村长', '店主', '宝箱', '灵草', '信使', '守卫', '石像', '存档点']
-N_HERO, N_ELDER, N_SHOP, N_CHEST, N_HERB, N_MESSENGER, N_GUARD, N_STATUE, N_SAVE = range(9)
+NAMES = ['韩立', '村长', '店主', '宝箱', '灵草', '信使', '守卫', '石像', '存档点', '货郎']
+N_HERO, N_ELDER, N_SHOP, N_CHEST, N_HERB, N_MESSENGER, N_GUARD, N_STATUE, N_SAVE, N_PEDDLER = range(10)
 STRINGS = ['', '去村外的野外看看吧', '守卫挡住了去路']
 LABELS = ['青石村', '村外野地']
 names = Out()
@@ -353,12 +356,16 @@ write('/s/n.hy', names.b)
 # ------------------------------------------------------------------ ids shared by the worlds
 
 # Story flags: MainGameCanvas.itemCounts[id], set by opcode [36, id, 0], tested by block heads.
-F_STARTED, F_ELDER, F_CHEST, F_CUTSCENE, F_GUARD = 1, 2, 3, 4, 5
+F_STARTED, F_ELDER, F_CHEST, F_CUTSCENE, F_GUARD, F_PEDDLER = 1, 2, 3, 4, 5, 6
 # Items (id = type * 100 + index). Scripts carry item ids in one signed byte: only ids 0..127.
 SWORD = 1          # the elder's gift (type 0 weapon, index 1)
+ARMOUR = 101       # the peddler's trade (type 1, index 1)
 # Door spawns: each world is entered at one tile (a door row and the first-entry block agree).
 E0_DOOR_IN = (7, 13)   # world 0, just inside the south gate
 E1_DOOR_IN = (10, 2)   # world 1, just below the north gate
+E0_GATE_IN = (13, 7)   # world 0, inside the east gate (level 3 and up)
+E1_GATE_IN = (18, 11)  # world 1, inside its east gate (19, 11)
+GATE_LEVEL = 3
 
 
 def at(col, row):
@@ -380,7 +387,8 @@ MONSTER = 0x03     # collidable + passive: a roaming encounter
 # ------------------------------------------------------------------ world 0: the town
 
 # Map 15 x 16 tiles. '#' wall (0), '.' floor (-1), '^' one-way (1: top edge closed, no entry
-# moving down), 'D' door (event code 9 -> the [8, 9, ...] row of e0).
+# moving down), 'D' door (event code 9 -> the [8, 9, ...] row of e0), 'E' east gate (event code 11,
+# a door for level 3 and up: its [8, 11, ...] row comes before the door's).
 TOWN = ['###############',
         '#.............#',
         '#.............#',
@@ -388,7 +396,7 @@ TOWN = ['###############',
         '#.............#',
         '#####.........#',
         '#.............#',
-        '#.............#',
+        '#.............E',
         '#.............#',
         '#........^^^^^#',
         '#.............#',
@@ -397,13 +405,14 @@ TOWN = ['###############',
         '#.............#',
         '#.............#',
         '#######D#######']
-TOWN_TILES = {'#': (0, 1), '.': (-1, 0), '^': (1, 3), 'D': (9, 2)}
+TOWN_TILES = {'#': (0, 1), '.': (-1, 0), '^': (1, 3), 'D': (9, 2), 'E': (11, 2)}
 tile_map(0, TOWN_TILES, TOWN)
 png('/m/0', 192, 24, CLEAR, 24, [rgb(c) for c in (0x70a050, 0x606060, 0x8b5a2b, 0xd0c060,
                                                     0x3050c0, 0x50a040, 0x906030, 0xc0a070)])
 
 E0_START = (7, 10)   # new game spawn
-ELDER, CHEST, HERB, SHOP, SAVE, STATUE = 1, 2, 3, 4, 5, 6   # actor ids (data[0]) in world 0
+ELDER, CHEST, HERB, SHOP, SAVE, STATUE, PEDDLER, ROCK_UP, ROCK_DOWN = range(1, 10)   # actor ids (data[0]) in world 0
+PEDDLER_AT = (12, 6)
 world(0, 0, [
     obj(0, E0_START, 0, LEADER),
     obj(1, (4, 8), ELDER, SOLID),
@@ -412,12 +421,17 @@ world(0, 0, [
     obj(4, (10, 2), SHOP, SOLID),
     obj(5, (7, 6), SAVE, SOLID, anim=0),
     obj(6, (3, 12), STATUE, SOLID),
+    # a stall (0x40: walked into with 50 money and the elder's sword, it runs the [3, SWORD] script)
+    (10, at(*PEDDLER_AT)[0], at(*PEDDLER_AT)[1], [PEDDLER, 0x40, 1, 0, 0, 50, SWORD, N_PEDDLER]),
+    obj(11, (5, 13), ROCK_UP, 0x09, anim=0),     # pushed a tile up (code 8) when touched
+    obj(11, (1, 7), ROCK_DOWN, 0x21, anim=0),    # pushed a tile down (code 32) when touched
 ])
 
 # Texts of e0 (textTable): dialog pages and the two choice entries.
 T0 = ['欢迎来到青石村。', '我等你很久了。', '村外野地里妖兽横行，', '你要小心。',
-      '收下这把剑', '我想要历练', '这把剑好用吗？', '宝箱里有一些灵石。', '要买些什么？']
-T_WELCOME, T_ELDER1, T_ELDER2, T_ELDER3, T_CHOICE, _, T_AGAIN, T_CHEST, T_SHOP = range(9)
+      '收下这把剑', '我想要历练', '这把剑好用吗？', '宝箱里有一些灵石。', '要买些什么？',
+      '石像上刻着古老的文字。', '好剑！这件皮甲换给你。']
+T_WELCOME, T_ELDER1, T_ELDER2, T_ELDER3, T_CHOICE, _, T_AGAIN, T_CHEST, T_SHOP, T_STATUE, T_PEDDLER = range(11)
 x0, y0 = at(*E0_START)
 dx, dy = at(*E1_DOOR_IN)
 script(0, [0, 0], [
@@ -431,6 +445,7 @@ script(0, [0, 0], [
     [0, 0],
     # load time: the chest stays hidden once opened
     [27, 1, F_CHEST, 1, CHEST],
+    [27, 1, F_PEDDLER, 1, PEDDLER],
     # elder, second talk
     [14, ELDER, 1, F_ELDER, 1],
     [2, N_ELDER, hi_lo(T_AGAIN)],
@@ -439,6 +454,7 @@ script(0, [0, 0], [
     [14, ELDER, 0],
     [2, N_ELDER, hi_lo(T_ELDER1)],
     [2, N_ELDER, hi_lo(T_ELDER2)],
+    [44, 0, 1, 0],                        # quest message 1 (key 0 shows it again)
     [29, 2, hi_lo(T_CHOICE)],
     [31, 0, 3],
     [36, F_ELDER, 0],
@@ -450,6 +466,7 @@ script(0, [0, 0], [
     # chest: 100 money once, then hidden
     [14, CHEST, 0],
     [2, N_CHEST, hi_lo(T_CHEST)],
+    [5, 3, 10],                           # sparkles round the party
     [51, 0, hi_lo(100)],
     [36, F_CHEST, 0],
     [15, CHEST],
@@ -463,9 +480,30 @@ script(0, [0, 0], [
     [14, SAVE, 0],
     [32],
     [4],
+    # statue: the opcode-5 visuals, each until confirmed, then its inscription
+    [14, STATUE, 0],
+    [5, 0, STATUE, 0, 8],                 # its animation 0 and a burst of 8
+    [5, 4, 48, 0, 64],                    # a dark tint
+    [5, 1, 0, 2],                         # picture /h/2
+    [5, 2, 13, 1],                        # icon 13, x1
+    [2, N_STATUE, hi_lo(T_STATUE)],
+    [4],
+    # the peddler's stall: a trade, once
+    [3, SWORD, 0],
+    [0, 1, 0, hi_lo(at(*PEDDLER_AT)[0]), hi_lo(at(*PEDDLER_AT)[1])],
+    [2, N_PEDDLER, hi_lo(T_PEDDLER)],
+    [7, ARMOUR, 1],
+    [36, F_PEDDLER, 0],
+    [15, PEDDLER],
+    [4],
+    # east gate tile code 11: to world 1's east side, level 3 and up (before the door's row:
+    # a gated row must not stop other event tiles)
+    [8, 11, 1, 0, hi_lo(at(*E1_GATE_IN)[0]), hi_lo(at(*E1_GATE_IN)[1]), 2, GATE_LEVEL],
     # door tile code 9: to world 1, cost 0
     [8, 9, 1, 0, hi_lo(dx), hi_lo(dy), 1],
 ], T0)
+png('/h/1', 240, 360, rgb(0x406030))   # opcode 41 slide (world 1 title card), scrolls 40 px
+png('/h/2', 160, 120, rgb(0x705030))   # opcode 5 picture (the statue's inscription)
 
 # ------------------------------------------------------------------ items: /d/i.hy
 
@@ -474,7 +512,8 @@ NAME = [0, 0]      # every item and type name: two blank glyphs
 #   0-2 equipment: price, icon, level needed, stat, amount, pair count, (stat, amount) pairs
 #       (stats: 0 attack, 1 defense, 2 HP, 3 MP, 4 dodge, 5 speed, 6 crit, 7 luck)
 #   3 pills/herbs: price, icon, ripens into (-1 none), ripening cost, (effect, value) pairs
-#       (effects: 7 experience, 9 HP, 10 MP, 11 attack bonus, 12 defense bonus)
+#       (effects: 7 experience, 9 HP, 10 MP, 11 max HP bonus, 12 max MP bonus: PlayerStats.attackBonus and
+#       defenseBonus, which BattleManager adds to HP and MP)
 #   4 talismans: price, icon, damage % of attack, MP cost % of max MP
 #   5 forge blueprints: price, icon, material slots, success %, (item type, chance %) pairs
 #   6 materials: price, icon, chance % to take hold, (refine attribute, amount) pairs
@@ -490,7 +529,7 @@ ITEMS = [
      [40, 9, -1, 0, 9, 120, 10, 30]],     # 303 ripe herb: HP +120, MP +30
     [[60, 10, 150, 10]],                  # 400 fire talisman: 150 % damage, 10 % MP
     [[80, 11, 2, 60, 0, 100]],            # 500 sword blueprint: 2 materials, 60 %, treasure type 0
-    [[15, 12, 80, 0, 5]],                 # 600 iron essence: 80 %, attack +5
+    [[15, 12, 80, 0, 20]],                # 600 iron essence: 80 %, attack +20 % (types 0-3 are %, 4 flat)
 ]
 # Recipes {product, (ingredient, count)...}; ingredients are pills/herbs. The alchemy list shows
 # three rows at once and indexes them without a bound, so there must be at least three.
@@ -572,7 +611,8 @@ write('/d/s.hy', frames.b)
 # ------------------------------------------------------------------ world 1: the field
 
 # Map 20 x 20 tiles. '=' fence (0: blocks walking, a flier crosses), '~' lake (-2: blocks
-# walking and flying), '!' door (event code 10 -> the [42, 10, ...] row of e1).
+# walking and flying), '!' door (event code 10 -> the [42, 10, ...] row of e1), 'E' east gate
+# (event code 11 -> back to world 0's east gate).
 FIELD = ['##########!#########',
          '#..................#',
          '#..................#',
@@ -584,7 +624,7 @@ FIELD = ['##########!#########',
          '#========..========#',
          '#..................#',
          '#..................#',
-         '#..................#',
+         '#..................E',
          '#.~~~~~............#',
          '#.~~~~~............#',
          '#.~~~~~............#',
@@ -593,7 +633,7 @@ FIELD = ['##########!#########',
          '#..................#',
          '#..................#',
          '####################']
-FIELD_TILES = {'#': (0, 1), '.': (-1, 5), '=': (0, 6), '~': (-2, 4), '!': (10, 2)}
+FIELD_TILES = {'#': (0, 1), '.': (-1, 5), '=': (0, 6), '~': (-2, 4), '!': (10, 2), 'E': (11, 2)}
 tile_map(1, FIELD_TILES, FIELD)
 png('/m/1', 192, 24, CLEAR, 24, [rgb(c) for c in (0x70a050, 0x606060, 0x8b5a2b, 0xd0c060,
                                                     0x3050c0, 0x50a040, 0x906030, 0xc0a070)])
@@ -620,14 +660,19 @@ script(1, [0, 0], [
     # first entry: cutscene (camera pan, the messenger walks up, shake, emote, dialog)
     [0, 1, 1, F_CUTSCENE, 0, hi_lo(sx), hi_lo(sy)],
     [12, hi_lo(sx), hi_lo(sy), 0, 1, 0],
+    [40, 1],                              # map hidden (screen 18) for a title card
+    [41, 1, hi_lo(75)],                   # slide /h/1 for 76 ticks
+    [40, 0],
     [1, hi_lo(mx), hi_lo(my), 8],
     [10, MESSENGER, hi_lo(tx), hi_lo(ty), 4, 4, 0],
     [35, 4, 3],
+    [5, 5, 0, 3, 0],                      # white flash, 3 times
     [13, MESSENGER, 0],
     [2, N_MESSENGER, hi_lo(T_CUT1)],
     [2, N_MESSENGER, hi_lo(T_CUT2)],
     [15, MESSENGER],
     [36, F_CUTSCENE, 0],
+    [44, 0, 2, 0],                        # quest message 2 (until the guard is beaten)
     [1, hi_lo(sx), hi_lo(sy), 0],
     [4],
     # every other entry
@@ -643,10 +688,13 @@ script(1, [0, 0], [
     [2, N_GUARD, hi_lo(T_CHALLENGE)],
     [0, 2, 1, 0, 0],
     [36, F_GUARD, 0],
+    [45],                                 # quest message done
     [2, N_GUARD, hi_lo(T_WON)],
     [4],
     # door tile code 10: back to world 0 (no flags listed: always transfers)
     [42, 10, 0, 0, hi_lo(dx), hi_lo(dy), 0],
+    # east gate tile code 11: back to world 0's east gate, facing left
+    [42, 11, 0, 0, hi_lo(at(*E0_GATE_IN)[0]), hi_lo(at(*E0_GATE_IN)[1]), 2],
 ], T1)
 
 # ------------------------------------------------------------------ music

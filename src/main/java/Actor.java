@@ -115,8 +115,11 @@ public final class Actor {
 		return this.data != null && this.data.length > 7 ? this.data[7] : getId();
 	}
 
-	/** Selects sequence n and restarts it. */
+	/** Selects sequence n and restarts it; a map sequence (0-3 stand, 4-7 walk, 8-11 fly) also sets the facing. */
 	public void setAnimation(byte n) {
+		if (n >= 0 && n < 12) {
+			this.direction = (byte) (n & 3);
+		}
 		this.animation = n;
 		this.phase = 0;
 		this.loops = 0;

@@ -90,8 +90,9 @@ public final class BattleManager {
     public static final int[] cardStatTexts = {8, 5};
     // Stock number shown on each blueprint card (category 5).
     public static int[] recipeStock = new int[100];
-    // Shop stock rows {id, level}; level -1 = a bag item. depositList = field shop, tradeList = battle shop.
-    public static short[][] depositList = {{300, -1}};
+    // Shop stock rows {id, level}; level -1 = a bag item, else a treasure type and level. depositList = field shop
+    // (pills, equipment, one treasure), tradeList = battle shop (pills only).
+    public static short[][] depositList = {{300, -1}, {301, -1}, {302, -1}, {1, -1}, {101, -1}, {0, 0}};
     public static short[][] tradeList = {{300, -1}};
 
     public static final String[] skillLabels = new String[3];

@@ -2378,6 +2378,11 @@ public final class BattleScreen {
                   break;
             }
          }
+         // The right soft key is the escape command (state 10).
+         if (MainGameCanvas.wasPressed(262144)) {
+            this.targetUnit = this.currentUnit;
+            setScreenState(10);
+         }
       }
    }
 

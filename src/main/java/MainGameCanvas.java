@@ -42,15 +42,18 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	public static int listCursor, pendingAction;
 	public static int overlayItem = -1;
 	public static Image slideImage;
-	public static int slideOffset, slideDelay;
+	public static int slideOffset, slideDelay = 50;
 	public static boolean slideFinished;
 	private static String[] talkLines, choices;
 	private static String talkName;
 	private static Image talkPortrait, picture;
-	private static int talkPage, flashTicks, flashColor, overlayColor, iconId = -1;
+	private static int talkPage, flashTicks, flashColor, overlayColor, iconCount, iconId = -1;
 
 	// Menus and shop.
-	public static int[] keyCodes = {54, 53};
+	// The shop's buy/sell choice (text ids). PlayerStats takes keyCodes[selectedIndex] == 54 as "buying" in
+	// every menu and resets selectedIndex to 0, so the choice is there only from screen 15 until walking resumes.
+	private static final int[] SHOP_CHOICE = {54, 53}, NO_CHOICE = {0, 0};
+	public static int[] keyCodes = NO_CHOICE;
 	public static int selectedIndex;
 	public static boolean showEffects;
 	public static String[] shopItems;
@@ -180,6 +183,8 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		} else if (s == 7) {
 			loadStep = 0;
 			loadTip = Strings.getHelpText(Bytes.randomRange(0, 20));
+		} else if (s == 15 || s == 10) {
+			keyCodes = s == 15 ? SHOP_CHOICE : NO_CHOICE;
 		}
 		clearInput();
 	}
@@ -252,7 +257,10 @@ public class MainGameCanvas extends Canvas implements Runnable {
 				battleScreen = null;
 				smsReady = false;
 				showEffects = false;
+				// The escape toast stays over the map; the reward dialog closes.
+				boolean toast = UiPainter.toastVisible;
 				clearDialog();
+				UiPainter.toastVisible = toast;
 				if (smsSending) {
 					smsSending = false;
 					setScreen(9);
@@ -444,10 +452,23 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		purchaseOk = true;
 		reloadFlag = false;
 		BattleManager.initBattle();
+		giveStartingBag();
 		purchaseOk = false;
 		BattleManager.cursorX = BattleManager.cursorY = -1;
 		saveSlot = 0;
 		setScreen(7);
+	}
+
+	/** A new game's bag holds a little of each kind (id, count pairs), one stored treasure and two learned recipes. */
+	private static final short[] STARTING_BAG = {300, 2, 301, 1, 302, 6, 400, 1, 500, 1, 600, 2};
+
+	private static void giveStartingBag() {
+		for (int i = 0; i < STARTING_BAG.length; i += 2) {
+			BattleManager.addItem(STARTING_BAG[i], STARTING_BAG[i + 1], BattleManager.itemSlots, 60);
+		}
+		MapData.addRecord(0, 0, 1);
+		BattleManager.markSlotUsed(0);
+		BattleManager.markSlotUsed(1);
 	}
 
 	private void updateLoading() {
@@ -460,8 +481,11 @@ public class MainGameCanvas extends Canvas implements Runnable {
 				if (worldLoaded) {
 					ActorRegistry.freeResources();
 					short[][] learned = BattleManager.slotStates;
+					// Forged treasures are new levels appended to the item table: keep them too.
+					short[][] forged = MapData.itemTable;
 					BattleManager.initBattle();
 					BattleManager.slotStates = learned;
+					MapData.itemTable = forged;
 				}
 				break;
 			case 1:
@@ -625,7 +649,12 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		if (code == 64) {
 			overlayItem = o.itemId;
 		} else if (code == 8 || code == 32) {
-			o.moveY(code == 8 ? -24 : 24);
+			// A push moves the actor one tile the way the leader walks (8 up, 32 down), onto open floor only.
+			int dy = code == 8 ? -24 : 24;
+			byte tile = Camera.tileAt(o.posX / 24, (o.posY + dy) / 24);
+			if (leader().direction == (code == 8 ? 0 : 1) && (o.posY - leader().posY) * dy > 0 && tile < 0 && tile != -2) {
+				o.moveY(dy);
+			}
 		}
 	}
 
@@ -738,6 +767,13 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		if (picture != null) {
 			UiPainter.drawImage(g, picture, 0, 120, 160, 3);
 		}
+		if (iconId >= 0 && MapData.tileSheet != null) {
+			// Opcode 5 sub 2: a bag icon (6 of 20x20 per row of /h/00) and its count.
+			UiPainter.fillRect(g, 80, 130, 80, 40, 16768908, 0);
+			UiPainter.drawText(g, "x" + iconCount, 116, 142, 20, 0);
+			UiPainter.drawRegion(g, MapData.tileSheet, iconId % 6 * 20, iconId / 6 * 20, 20, 20, 0, 90, 140);
+			UiPainter.resetClip(g);
+		}
 		if (ScriptRunner.messageVisible && ScriptRunner.messageId != 0 && ScriptRunner.stringTable != null) {
 			StringBuffer sb = new StringBuffer(ScriptRunner.stringTable[ScriptRunner.messageId % ScriptRunner.stringTable.length]);
 			for (int i = 0; i < ScriptRunner.pendingValues.length; i++) {
@@ -816,6 +852,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 
 	public static void showIcon(int icon, int count) {
 		iconId = icon;
+		iconCount = count;
 		visualOpen = true;
 	}
 
@@ -974,6 +1011,10 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			out.writeInt(PlayerStats.listCount);
 			writeShorts(out, MapData.tileGrid);
 			out.writeShort(MapData.gridCapacity);
+			writeShorts(out, MapData.recordTable);
+			out.writeByte(MapData.recordCount);
+			out.write(BattleManager.turnOrder);
+			out.writeByte(BattleManager.lastTurnIndex);
 			out.writeShort(ScriptRunner.levelRequirement);
 			out.writeInt(ScriptRunner.messageId);
 			out.write(itemCounts);
@@ -1038,12 +1079,13 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			try {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(readRecord(stores[i])));
 				int[] info = saveInfo[saveSlots[n] = in.readByte()];
-				saveStores[n] = stores[i];
 				info[0] = in.readShort();
 				info[1] = in.readShort();
 				in.readByte();
 				info[2] = in.readByte();
 				info[3] = in.readInt();
+				// Listed only once its head has read, so a broken store is no save.
+				saveStores[n] = stores[i];
 				info[4] = n++;
 			} catch (Exception e) {
 			}
@@ -1066,15 +1108,11 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			BattleManager.setFunds(in.readInt());
 			BattleManager.exps[0] = in.readInt();
 			ActorRegistry.musicVolume = in.readByte();
-			purchaseOk = false;
-			reloadFlag = true;
-			BattleManager.initBattle();
-			reloadFlag = false;
 			BattleManager.itemSlots = readShorts(in);
 			for (int i = 0; i < BattleManager.equipment[0].length; i++) {
 				BattleManager.equipment[0][i] = readShorts(in)[0];
 			}
-			BattleManager.slotStates = readShorts(in);
+			short[][] learned = readShorts(in);
 			BattleManager.currentStats = readShorts(in);
 			PlayerStats.gold = in.readShort();
 			PlayerStats.attackBonus = in.readInt();
@@ -1085,6 +1123,10 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			PlayerStats.listCount = in.readInt();
 			MapData.tileGrid = readShorts(in);
 			MapData.gridCapacity = in.readShort();
+			MapData.recordTable = readShorts(in);
+			MapData.recordCount = in.readByte();
+			in.readFully(BattleManager.turnOrder);
+			BattleManager.lastTurnIndex = in.readByte();
 			ScriptRunner.levelRequirement = in.readShort();
 			ScriptRunner.messageId = in.readInt();
 			in.readFully(itemCounts);
@@ -1095,7 +1137,13 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			}
 			flagsD = in.readLong();
 			autoSkillUsed = in.readBoolean();
-			BattleManager.updateStats(0);
+			// The stats are recomputed from the level, the bonuses and the equipment read above;
+			// loading the battle data renews the recipe states, so the saved ones go back after.
+			purchaseOk = false;
+			reloadFlag = true;
+			BattleManager.initBattle();
+			reloadFlag = false;
+			BattleManager.slotStates = learned;
 			if (Midlet.gameScreen != null) {
 				Midlet.gameScreen.quitWorld();
 			}

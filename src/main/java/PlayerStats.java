@@ -861,6 +861,8 @@ public final class PlayerStats {
 		}
 		if(MainGameCanvas.wasPressed(262144)){
 			confirmOpen = false;
+			// a cancelled treasure deal must not turn the next deal into one on treasure records
+			confirmSecondary = -1;
 			if(confirmKind == 0){
 				listOpen = true;
 				return;
@@ -1034,7 +1036,11 @@ public final class PlayerStats {
 				UiPainter.showToast("灵石不足", 16711680);
 			}else{
 				BattleManager.addFunds(-(missing * 2));
+				// the card is a copy: one stored treasure of that wear goes back into storage restored
+				MapData.adjustRecord(pendingA, pendingB, 1, cardRows[(tabIndex - 1) * 6 + cursor][MapData.countSlot + 1]);
+				MapData.addRecordWithSlot(pendingA, pendingB, 1, cardRows[(tabIndex - 1) * 6 + cursor][MapData.maxSlot + 1], false);
 				cardRows[(tabIndex - 1) * 6 + cursor][MapData.countSlot + 1] = cardRows[(tabIndex - 1) * 6 + cursor][MapData.maxSlot + 1];
+				fillEntries(selectedEntry, entryFlags[selectedEntry]);
 				if(missing > 0){
 					UiPainter.showToast("恢复成功", 16711680);
 				}
@@ -1055,6 +1061,8 @@ public final class PlayerStats {
 			}else{
 				listOpen = false;
 				mode = 0;
+				// crafted pills not taken now go into the bag, not away
+				BattleManager.addItem(pendingA, confirmCount, BattleManager.itemSlots, 60);
 			}
 		}else{
 			applyCardBonus(pendingA, mode != 2 ? 1 : confirmCount);
@@ -2297,6 +2305,10 @@ public final class PlayerStats {
 					return;
 				}
 				if(MainGameCanvas.wasPressed(131072) | MainGameCanvas.wasPressed(65568)){
+					// rows from listCount on are recipes not learned yet (shown as "?")
+					if(tabIndex >= listCount){
+						return;
+					}
 					if(canCraft(tabIndex)){
 						mode = 1;
 						confirmCount = 1;

@@ -122,7 +122,7 @@ public final class ScriptRunner {
                 byte[][] conds = new byte[condCount][2];
                 // The row carries a trailing minimum-level byte only when its length is exactly 10
                 // plus twice the condition count.
-                if (program[i].length == 10 + (condCount << 1)
+                if (program[i][1] == eventRef && program[i].length == 10 + (condCount << 1)
                         && BattleManager.getLevel() < program[i][9 + (condCount << 1)]) {
                     UiPainter.showToast("\u7b49\u7ea7\u4e0d\u8db3\uff01", 14732264);
                     stopRunning();

@@ -16,6 +16,31 @@ public final class GameHarness {
 		return Midlet.gameScreen;
 	}
 
+	/** From the title: New game, then confirms the opening talk until the party walks in world 0. */
+	public static void newGame() {
+		if (MainGameCanvas.screenState != 1) {
+			MainGameCanvas.prepareScreen(13);
+			waitFor(1);
+		}
+		MainGameCanvas.titleMode = MainGameCanvas.titleIndex = 0;
+		press(FIRE);
+		for (int i = 0; i < 50 && MainGameCanvas.screenState != 10; i++) {
+			press(FIRE);
+		}
+		waitFor(10);
+	}
+
+	/** The party leader on the map. */
+	public static Actor leader() {
+		return ActorRegistry.frameSprites[BattleManager.turnOrder[0]];
+	}
+
+	/** Puts the leader on tile (col, row), standing and facing dir (0 up, 1 down, 2 left, 3 right). */
+	public static void place(int col, int row, int dir) {
+		leader().setPosition(col * 24 + 12, row * 24 + 20, (byte) dir);
+		ticks(1);
+	}
+
 	/** Waits until the canvas shows that screen; fails after 20 seconds. */
 	public static void waitFor(int screen) {
 		long end = System.currentTimeMillis() + 20000;

@@ -2380,7 +2380,6 @@ public final class BattleScreen {
          }
          // The right soft key is the escape command (state 10).
          if (MainGameCanvas.wasPressed(262144)) {
-            this.targetUnit = this.currentUnit;
             setScreenState(10);
          }
       }

@@ -41,6 +41,42 @@ public final class GameHarness {
 		ticks(1);
 	}
 
+	/** From world 0 through its door into world 1, its first-entry cutscene marked seen. */
+	public static void toWorldOne() {
+		MainGameCanvas.itemCounts[4] = 1;
+		place(7, 14, 1);
+		for (int i = 0; i < 30 && MainGameCanvas.screenState == 10; i++) {
+			hold(DOWN, 1);
+		}
+		waitFor(10);
+	}
+
+	/** Walks the leader from the tile above into world 1's roaming monster at (15, 4): a random encounter. */
+	public static void meetTheMonster() {
+		place(15, 2, 1);
+		for (int i = 0; i < 30 && MainGameCanvas.screenState == 10; i++) {
+			hold(DOWN, 1);
+		}
+		waitFor(12);
+	}
+
+	/** Talks to world 1's guard at (13, 10): his script starts the scripted battle. */
+	public static void challengeTheGuard() {
+		place(12, 10, 3);
+		press(FIRE);
+		ticks(4);
+		press(FIRE);
+		waitFor(12);
+	}
+
+	/** In a battle, waits until the player's gauge is full, which opens the command ring. */
+	public static void waitForTheRing() {
+		for (int i = 0; i < 300 && BattleScreen.actionGauges[0] < BattleScreen.actionGauges[1]; i++) {
+			ticks(1);
+		}
+		ticks(1);
+	}
+
 	/** Waits until the canvas shows that screen; fails after 20 seconds. */
 	public static void waitFor(int screen) {
 		long end = System.currentTimeMillis() + 20000;

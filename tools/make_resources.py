@@ -527,7 +527,8 @@ ITEMS = [
      [100, 7, -1, 0, 7, 30],              # 301 experience pill: 30 exp
      [10, 8, 303, 5, 9, 10],              # 302 herb seedling: ripens into 303 for 5 gold each
      [40, 9, -1, 0, 9, 120, 10, 30]],     # 303 ripe herb: HP +120, MP +30
-    [[60, 10, 150, 10]],                  # 400 fire talisman: 150 % damage, 10 % MP
+    [[60, 10, 150, 10]] +                 # 400 fire talisman: 150 % damage, 10 % MP
+    [[60 + 20 * i, 10, 150 + 25 * i, 10] for i in range(1, 8)],  # 401-407 stronger ones (407 x5: the paid revive)
     [[80, 11, 2, 60, 0, 100]],            # 500 sword blueprint: 2 materials, 60 %, treasure type 0
     [[15, 12, 80, 0, 20]],                # 600 iron essence: 80 %, attack +20 % (types 0-3 are %, 4 flat)
 ]

@@ -586,7 +586,8 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			if (!autoBattle) {
 				TileCollisionResolver.clearAllSprites(a);
 			}
-		} else if (a.animation >= 4 && a.animation < 8) {
+		} else if (a.animation >= 4 && (a.animation < 8 || !autoBattle)) {
+			// Standing still, or just landed: the standing animation of the facing.
 			a.setAnimation(a.direction);
 		}
 		Camera.jumpTo(a.posX - 120, a.posY - 160);
@@ -943,7 +944,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void showLevelUp(int member, int level) {
-		UiPainter.showDialog("Level up", 16776960, "Lv " + BattleManager.levels[member], 0xffffff);
+		UiPainter.showDialog("Level up", 16776960, "Lv " + level, 0xffffff);
 		showPopup();
 	}
 
@@ -1098,6 +1099,10 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		}
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(readRecord(saveStores[row])));
+			// The loaded world goes first: freeing it also drops the item tables that initBattle reads in below.
+			if (Midlet.gameScreen != null) {
+				Midlet.gameScreen.quitWorld();
+			}
 			loadTables();
 			MapData.reset();
 			saveSlot = in.readByte();
@@ -1144,9 +1149,6 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			BattleManager.initBattle();
 			reloadFlag = false;
 			BattleManager.slotStates = learned;
-			if (Midlet.gameScreen != null) {
-				Midlet.gameScreen.quitWorld();
-			}
 			setScreen(7);
 		} catch (Exception e) {
 			UiPainter.showToast("Load failed", 14732264);

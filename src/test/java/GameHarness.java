@@ -101,6 +101,19 @@ public final class GameHarness {
 		ticks(1);
 	}
 
+	/** Presses the keys one after the other. */
+	public static void keys(int... codes) {
+		for (int i = 0; i < codes.length; i++) {
+			press(codes[i]);
+		}
+	}
+
+	/** Closes a toast or dialog: it takes a confirm only once its opening animation (4 frames) is over. */
+	public static void closePopup() {
+		ticks(5);
+		press(FIRE);
+	}
+
 	public static void hold(int keyCode, int n) {
 		Midlet.gameScreen.keyPressed(keyCode);
 		ticks(n);

@@ -57,6 +57,8 @@ public class SaveLoadTest {
 		assertTrue(MainGameCanvas.checkCondition(3));
 		assertEquals(100, BattleManager.getFunds());
 		assertFalse(ActorRegistry.frameSprites[2].visible);
+		// the item tables the menus and the shop read are there after freeing the world
+		assertEquals(7, BattleManager.skillTable.length);
 		assertEquals(y, GameHarness.leader().posY);
 		assertEquals(0, GameHarness.leader().direction);
 	}

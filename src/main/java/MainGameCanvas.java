@@ -1026,6 +1026,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			}
 			out.writeLong(flagsD);
 			out.writeBoolean(autoSkillUsed);
+			writeShorts(out, MapData.itemTable);
 			byte[] data = bytes.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore(store, true);
 			if (rs.getNumRecords() == 0) {
@@ -1142,6 +1143,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			}
 			flagsD = in.readLong();
 			autoSkillUsed = in.readBoolean();
+			short[][] forged = readShorts(in);
 			// The stats are recomputed from the level, the bonuses and the equipment read above;
 			// loading the battle data renews the recipe states, so the saved ones go back after.
 			purchaseOk = false;
@@ -1149,6 +1151,8 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			BattleManager.initBattle();
 			reloadFlag = false;
 			BattleManager.slotStates = learned;
+			// Forged treasures are levels appended to the item table, so the saved table goes back too.
+			MapData.itemTable = forged;
 			setScreen(7);
 		} catch (Exception e) {
 			UiPainter.showToast("Load failed", 14732264);

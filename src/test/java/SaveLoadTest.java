@@ -77,6 +77,11 @@ public class SaveLoadTest {
 		BattleManager.updateStats(0);
 		MainGameCanvas.setMarker(2);
 		ActorRegistry.musicVolume = 3;
+		// a forge result is a level appended to the item table's row
+		short[] forged = new short[MapData.itemTable[0].length + 1];
+		System.arraycopy(MapData.itemTable[0], 0, forged, 0, forged.length - 1);
+		forged[forged.length - 1] = 77;
+		MapData.itemTable[0] = forged;
 		GameHarness.place(7, 7, 0); // facing the save point (7,6)
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
@@ -117,6 +122,7 @@ public class SaveLoadTest {
 		assertArrayEquals(now, BattleManager.currentStats[0]);
 		assertTrue(MainGameCanvas.checkCondition(2));
 		assertEquals(3, ActorRegistry.musicVolume);
+		assertArrayEquals(forged, MapData.itemTable[0]);
 		assertEquals(x, GameHarness.leader().posX);
 		assertEquals(y, GameHarness.leader().posY);
 	}

@@ -516,18 +516,11 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	}
 
 	private void quitToTitle() {
-		if (battleScreen != null) {
-			battleScreen.releaseResources();
-			battleScreen = null;
-		}
-		if (worldLoaded) {
-			ActorRegistry.freeResources();
-			worldLoaded = false;
-		}
+		// Freeing the world also releases a battle still open.
+		quitWorld();
 		ScriptRunner.resetAnimationState();
 		ScriptRunner.cancelPlayerWalk();
 		ScriptRunner.unloadScript();
-		autoBattle = smsSending = smsReady = false;
 		slideImage = null;
 		talkLines = choices = null;
 		picture = null;

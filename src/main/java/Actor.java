@@ -219,10 +219,13 @@ public final class Actor {
 		return f < this.frames.length ? f : -1;
 	}
 
-	/** Box entry e field k of the current frame, 0 when absent. */
+	/**
+	 * Box entry e field k of the current frame, 0 when absent. A hidden world object other than a
+	 * party slot has boxes of no width, so it neither blocks nor is touched.
+	 */
 	private int box(int e, int k) {
 		int f = currentFrame();
-		if (f < 0 || this.frames[f].length <= e) {
+		if (f < 0 || this.frames[f].length <= e || !this.visible && this.data != null && !this.hidden) {
 			return 0;
 		}
 		return this.frames[f][e][k];

@@ -46,7 +46,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	public static boolean slideFinished;
 	private static String[] talkLines, choices;
 	private static String talkName;
-	private static Image talkPortrait, picture;
+	private static Image picture;
 	private static int talkPage, flashTicks, flashColor, overlayColor, iconCount, iconId = -1;
 
 	// Menus and shop.
@@ -411,9 +411,9 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		UiPainter.drawImage(g, ActorRegistry.titleImage, 0, 0, 0, 20);
 		UiPainter.updateSparkles(g);
 		if (titleMode == 1 || screenState == 3) {
-			UiPainter.fillRect(g, 30, 60, 180, 200, 16768908, 0);
+			UiPainter.drawDialogFrame(g);
 			for (int i = 0; i < 6 && i + listOffset < shopItems.length; i++) {
-				UiPainter.drawText(g, shopItems[i + listOffset], 120, 88 + i * 24, 17, 0);
+				UiPainter.drawText(g, shopItems[i + listOffset], 120, 88 + i * 24, 17, 0xffffff);
 			}
 			return;
 		}
@@ -670,6 +670,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 
 	private static void paintMap(Graphics g) {
 		Camera.draw(g);
+		Bytes.sortVisibleFirst(ActorRegistry.frameSlots);
 		UiPainter.paintActors(g);
 		UiPainter.updateEffects(g);
 		if (nameTagTicks > 0 && nameTag != null) {
@@ -778,16 +779,11 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		}
 		if (talkLines != null) {
 			UiPainter.fillRect(g, 4, 222, 232, 94, 16768908, 0);
-			int x = 12;
-			if (talkPortrait != null) {
-				g.drawImage(talkPortrait, 8, 226, Graphics.TOP | Graphics.LEFT);
-				x += talkPortrait.getWidth();
-			}
 			if (talkName != null) {
-				UiPainter.drawOutlinedText(g, talkName, x, 226, 20, 16776960, 0);
+				UiPainter.drawOutlinedText(g, talkName, 12, 226, 20, 16776960, 0);
 			}
 			for (int i = 0; i < 3 && talkPage + i < talkLines.length; i++) {
-				UiPainter.drawText(g, talkLines[talkPage + i], x, 248 + i * (Strings.fontHeight + 4), 20, 0);
+				UiPainter.drawText(g, talkLines[talkPage + i], 12, 248 + i * (Strings.fontHeight + 4), 20, 0);
 			}
 		}
 		if (choices != null) {
@@ -799,10 +795,9 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void showDialog(String text, int speaker, int style) {
-		talkLines = wrap(text, 216 - (ActorRegistry.portraitImages[style & 3] == null ? 0 : ActorRegistry.portraitImages[style & 3].getWidth()));
+		talkLines = wrap(text, 216);
 		talkPage = 0;
 		talkName = ScriptRunner.nameTable != null && speaker >= 0 && speaker < ScriptRunner.nameTable.length ? ScriptRunner.nameTable[speaker] : null;
-		talkPortrait = ActorRegistry.portraitImages[style & 3];
 		clearInput();
 	}
 

@@ -39,7 +39,14 @@ public class DoorTest {
 		assertEquals(10 * 24 + 12, a.posX);
 		assertEquals(2 * 24 + 20, a.posY);
 		assertEquals(1, a.direction);
-		assertFalse(ActorRegistry.frameSprites[1].isVisible());
+		// The hidden messenger's tile is walked straight through.
+		Actor messenger = ActorRegistry.frameSprites[1];
+		assertFalse(messenger.isVisible());
+		GameHarness.place(messenger.posX / 24, messenger.posY / 24 - 2, 1);
+		GameHarness.hold(GameHarness.DOWN, 16);
+		assertEquals(messenger.posX, a.posX);
+		assertTrue(a.posY > messenger.posY);
+		GameHarness.place(10, 2, 0);
 
 		walkThrough(GameHarness.UP);
 		assertEquals(0, MainGameCanvas.saveSlot);

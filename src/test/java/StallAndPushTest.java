@@ -37,6 +37,10 @@ public class StallAndPushTest {
 		assertEquals(1, BattleManager.getItemCount(101));
 		assertEquals(1, MainGameCanvas.itemCounts[6]);
 		assertFalse(stall.isVisible());
+		// Hidden, the stall neither trades again nor stops the party.
+		GameHarness.hold(GameHarness.DOWN, 10);
+		assertEquals(10, MainGameCanvas.screenState);
+		assertTrue(GameHarness.leader().posY > stall.posY);
 	}
 
 	@Test

@@ -50,6 +50,21 @@ public class WalkTest {
 	}
 
 	@Test
+	public void aLeaderWalkedToJustAboveAnActorIsDrawnBeforeIt() {
+		GameHarness.place(7, 4, 1);
+		GameHarness.hold(GameHarness.DOWN, 8);
+		int leaderAt = 0, crystalAt = 0;
+		for (int i = 0; i < ActorRegistry.frameCount; i++) {
+			if (ActorRegistry.frameSlots[i] == BattleManager.turnOrder[0]) {
+				leaderAt = i;
+			} else if (ActorRegistry.frameSlots[i] == 5) {
+				crystalAt = i;
+			}
+		}
+		assertTrue(leaderAt < crystalAt);
+	}
+
+	@Test
 	public void theOneWayEdgeLetsThePartyUpButNotBackDown() {
 		Actor a = GameHarness.leader();
 		GameHarness.place(11, 10, 0);

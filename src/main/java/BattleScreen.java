@@ -302,8 +302,8 @@ public final class BattleScreen {
    private static int guardTarget = -1;
 
    /**
-    * Set by the 2048 skill effect. It is cleared after a player-side attack animation ends and by
-    * applyDamage when the target's HP reaches zero.
+    * Set by the 2048 skill effect. It is cleared when it replays an attack (state 10), after a
+    * player-side attack animation ends, and by applyDamage when the target's HP reaches zero.
     */
    private static boolean deathPending = false;
 
@@ -1446,8 +1446,8 @@ public final class BattleScreen {
                if (isAlly(this.unitFlags[this.currentUnit])) {
                   if (selectedSkill != -1) {
                      // selectedSkill packs the table index as hundreds and the row as the rest, so
-                     // 305 is itemTable[3][5]. The MP cost is a percent of max MP from column 3:
-                     // max 200 with 15 costs 30.
+                     // 305 is BattleManager.skillTable[3][5]. The MP cost is a percent of max MP
+                     // from column 3: max 200 with 15 costs 30.
                      if (BattleManager.currentStats[0][3] < BattleManager.maxStats[0][3] * BattleManager.skillTable[selectedSkill / 100][selectedSkill % 100][3] / 100) {
                         UiPainter.showToast("魔法不足", 16711680);
                         return;
@@ -1815,7 +1815,7 @@ public final class BattleScreen {
                   base = calcAllyAttack(partyIndex, enemyIndex) * (BattleManager.unitStates[this.selectedSkillId][2] + 100) / 100;
                } else {
                   // Items ignore defense: the player's max attack times the item's percent from
-                  // itemTable column 2.
+                  // BattleManager.skillTable column 2.
                   base = BattleManager.maxStats[0][0] * BattleManager.skillTable[selectedSkill / 100][selectedSkill % 100][2] / 100;
                }
             } else {
@@ -2963,7 +2963,7 @@ public final class BattleScreen {
          }
          unitSprites[0].setVisible(true);
          sortTurnOrder(-1);
-         // Items recompute spellCost from itemTable column 3 before paying it.
+         // Items recompute spellCost from BattleManager.skillTable column 3 before paying it.
          this.spellCost = BattleManager.maxStats[0][3] * BattleManager.skillTable[selectedSkill / 100][selectedSkill % 100][3] / 100;
          BattleManager.currentStats[0][3] -= this.spellCost;
          return;

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.game.Sprite;
  * collision codes, see TileCollisionResolver).
  */
 public final class Camera {
-	public static final int TILE = 24;
-	public static final int SCREEN_W = 240;
-	public static final int SCREEN_H = 320;
+	public static final int tile = 24;
+	public static final int screenW = 240;
+	public static final int screenH = 320;
 
 	public static byte mapId;
 	public static String mainMapName;
@@ -108,11 +108,11 @@ public final class Camera {
 
 	/** Clamps a view origin x to the map. */
 	public static int toCameraX(int x) {
-		return Bytes.clamp(x, 0, Math.max(0, cols * TILE - SCREEN_W));
+		return Bytes.clamp(x, 0, Math.max(0, cols * tile - screenW));
 	}
 
 	public static int toCameraY(int y) {
-		return Bytes.clamp(y, 0, Math.max(0, rows * TILE - SCREEN_H));
+		return Bytes.clamp(y, 0, Math.max(0, rows * tile - screenH));
 	}
 
 	/** With clamp false the value is stored raw (a shake swing at the map edge). */
@@ -132,26 +132,26 @@ public final class Camera {
 
 	/** Draws the visible tiles of the graphic layer; black where there is none. */
 	public static void draw(Graphics g) {
-		g.setClip(0, 0, SCREEN_W, SCREEN_H);
+		g.setClip(0, 0, screenW, screenH);
 		g.setColor(0);
-		g.fillRect(0, 0, SCREEN_W, SCREEN_H);
+		g.fillRect(0, 0, screenW, screenH);
 		if (graphicTiles == null || tileset == null)
 			return;
-		int perRow = tileset.getWidth() / TILE;
-		int tileRows = tileset.getHeight() / TILE;
+		int perRow = tileset.getWidth() / tile;
+		int tileRows = tileset.getHeight() / tile;
 		if (perRow <= 0 || tileRows <= 0)
 			return;
-		int c0 = Math.max(0, cameraX / TILE);
-		int r0 = Math.max(0, cameraY / TILE);
-		int c1 = Math.min(graphicCols - 1, (cameraX + SCREEN_W - 1) / TILE);
-		int r1 = Math.min(graphicRows - 1, (cameraY + SCREEN_H - 1) / TILE);
+		int c0 = Math.max(0, cameraX / tile);
+		int r0 = Math.max(0, cameraY / tile);
+		int c1 = Math.min(graphicCols - 1, (cameraX + screenW - 1) / tile);
+		int r1 = Math.min(graphicRows - 1, (cameraY + screenH - 1) / tile);
 		for (int r = r0; r <= r1; r++) {
 			for (int c = c0; c <= c1; c++) {
 				int t = graphicTiles[r * graphicCols + c] & 0xFF;
 				if (t == 0xFF || t >= perRow * tileRows)
 					continue;
-				g.drawRegion(tileset, (t % perRow) * TILE, (t / perRow) * TILE, TILE, TILE, Sprite.TRANS_NONE,
-						c * TILE - cameraX, r * TILE - cameraY, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(tileset, (t % perRow) * tile, (t / perRow) * tile, tile, tile, Sprite.TRANS_NONE,
+						c * tile - cameraX, r * tile - cameraY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

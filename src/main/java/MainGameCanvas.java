@@ -13,8 +13,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The game screen and its thread: one tick updates the current screen, then paints it.
- * Screens (screenState): 0 boot, 1 title, 3 credits, 7 loading a world or starting a scripted
- * battle, 9 script, 10 walking, 11 PlayerStats menu, 12 battle, 13 game over / quit to the title,
+ * Screens (screenState): 0 boot, 1 title, 7 loading a world or starting a scripted battle,
+ * 9 script, 10 walking, 11 PlayerStats menu, 12 battle, 13 game over / quit to the title,
  * 14 battle over, 15 shop buy/sell choice, 18 script with the map hidden.
  */
 public class MainGameCanvas extends Canvas implements Runnable {
@@ -52,8 +52,8 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	// Menus and shop.
 	// The shop's buy/sell choice (text ids). PlayerStats takes keyCodes[selectedIndex] == 54 as "buying" in
 	// every menu and resets selectedIndex to 0, so the choice is there only from screen 15 until walking resumes.
-	private static final int[] SHOP_CHOICE = {54, 53}, NO_CHOICE = {0, 0};
-	public static int[] keyCodes = NO_CHOICE;
+	private static final int[] shopChoice = {54, 53}, noChoice = {0, 0};
+	public static int[] keyCodes = noChoice;
 	public static int selectedIndex;
 	public static boolean showEffects;
 	public static String[] shopItems;
@@ -74,7 +74,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	public static boolean smsEnabled = true, hintEnabled = true, canContinue = true;
 
 	// Title.
-	private static final String[] titleEntries = {"New game", "Continue", "Help", "About", "Exit"};
+	private static final String[] titleEntries = {"新游戏", "继续游戏", "帮助", "关于", "退出"};
 	static int titleIndex, titleMode, listOffset;
 
 	public MainGameCanvas() {
@@ -105,8 +105,6 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			}
 		}
 	}
-
-	// ---------------------------------------------------------------- input
 
 	private static int keyBits(Canvas c, int code) {
 		if (code >= 48 && code <= 57) {
@@ -174,8 +172,6 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		pressedBits = repeatBits = 0;
 	}
 
-	// ---------------------------------------------------------------- screens
-
 	public static void setScreen(int s) {
 		screenState = s;
 		if (s == 11) {
@@ -184,7 +180,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			loadStep = 0;
 			loadTip = Strings.getHelpText(Bytes.randomRange(0, 20));
 		} else if (s == 15 || s == 10) {
-			keyCodes = s == 15 ? SHOP_CHOICE : NO_CHOICE;
+			keyCodes = s == 15 ? shopChoice : noChoice;
 		}
 		clearInput();
 	}
@@ -225,13 +221,6 @@ public class MainGameCanvas extends Canvas implements Runnable {
 				break;
 			case 1:
 				updateTitle();
-				break;
-			case 3:
-				if (wasPressed(196640 | 262144)) {
-					setScreen(13);
-				} else {
-					scrollText();
-				}
 				break;
 			case 7:
 				updateLoading();
@@ -286,12 +275,11 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		UiPainter.resetClip(g);
 		switch (screenState) {
 			case 1:
-			case 3:
 				paintTitle(g);
 				break;
 			case 7:
 				UiPainter.fillScreen(g, 0);
-				UiPainter.drawText(g, "Loading...", 120, 150, 17, 0xffffff);
+				UiPainter.drawText(g, "载入中...", 120, 150, 17, 0xffffff);
 				UiPainter.drawText(g, loadTip, 120, 180, 17, 0xffff00);
 				break;
 			case 9:
@@ -336,8 +324,6 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		ActorRegistry.stopMusic();
 	}
 
-	// ---------------------------------------------------------------- title
-
 	private static void updateTitle() {
 		if (UiPainter.toastVisible) {
 			return;
@@ -374,7 +360,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 					break;
 				case 1:
 					if (saveCount() == 0) {
-						UiPainter.showToast("No saved game", 14732264);
+						UiPainter.showToast("没有存档", 14732264);
 					} else {
 						titleMode = 2;
 						listOffset = 0;
@@ -410,7 +396,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		UiPainter.fillScreen(g, 0);
 		UiPainter.drawImage(g, ActorRegistry.titleImage, 0, 0, 0, 20);
 		UiPainter.updateSparkles(g);
-		if (titleMode == 1 || screenState == 3) {
+		if (titleMode == 1) {
 			UiPainter.drawDialogFrame(g);
 			for (int i = 0; i < 6 && i + listOffset < shopItems.length; i++) {
 				UiPainter.drawText(g, shopItems[i + listOffset], 120, 88 + i * 24, 17, 0xffffff);
@@ -421,7 +407,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			UiPainter.fillRect(g, 30, 100, 180, 40 + saveCount() * 24, 16768908, 0);
 			for (int i = 0; i < saveCount(); i++) {
 				int[] info = saveInfo[saveSlots[i]];
-				UiPainter.drawText(g, "World " + saveSlots[i] + "  Lv " + info[2] + "  $" + info[3], 120,
+				UiPainter.drawText(g, "地图 " + saveSlots[i] + "  等级 " + info[2] + "  灵石 " + info[3], 120,
 						124 + i * 24, 17, listOffset == i ? 16776960 : 0);
 			}
 			return;
@@ -429,13 +415,11 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < titleEntries.length; i++) {
 			int y = 180 + i * 24;
 			UiPainter.drawOutlinedText(g, titleEntries[i], 120, y, 17, titleIndex == i ? 16776960 : 0xffffff, 0);
-			if (titleIndex == i && ActorRegistry.arrowImage != null) {
+			if (titleIndex == i) {
 				g.drawImage(ActorRegistry.arrowImage, 120 - Strings.font.stringWidth(titleEntries[i]) / 2 - 4, y + Strings.lineOffset, Graphics.RIGHT | Graphics.VCENTER);
 			}
 		}
 	}
-
-	// ---------------------------------------------------------------- new game, loading, quitting
 
 	private static void loadTables() {
 		BattleScreen.loadEnemyData("e");
@@ -460,11 +444,11 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	}
 
 	/** A new game's bag holds a little of each kind (id, count pairs), one stored treasure and two learned recipes. */
-	private static final short[] STARTING_BAG = {300, 2, 301, 1, 302, 6, 400, 1, 500, 1, 600, 2};
+	private static final short[] startingBag = {300, 2, 301, 1, 302, 6, 400, 1, 500, 1, 600, 2};
 
 	private static void giveStartingBag() {
-		for (int i = 0; i < STARTING_BAG.length; i += 2) {
-			BattleManager.addItem(STARTING_BAG[i], STARTING_BAG[i + 1], BattleManager.itemSlots, 60);
+		for (int i = 0; i < startingBag.length; i += 2) {
+			BattleManager.addItem(startingBag[i], startingBag[i + 1], BattleManager.itemSlots, 60);
 		}
 		MapData.addRecord(0, 0, 1);
 		BattleManager.markSlotUsed(0);
@@ -536,8 +520,6 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		battleScreen.enter();
 		setScreen(12);
 	}
-
-	// ---------------------------------------------------------------- walking
 
 	private static Actor leader() {
 		return ActorRegistry.frameSprites[autoBattle ? 0 : BattleManager.turnOrder[0]];
@@ -653,10 +635,8 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void showActorName(int speakerId) {
-		if (ScriptRunner.nameTable != null && speakerId >= 0 && speakerId < ScriptRunner.nameTable.length) {
-			nameTag = ScriptRunner.nameTable[speakerId];
-			nameTagTicks = 30;
-		}
+		nameTag = ScriptRunner.nameTable[speakerId];
+		nameTagTicks = 30;
 	}
 
 	public static void playSfx(int id) {
@@ -680,8 +660,6 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			UiPainter.setSoftKeys(g, true, true);
 		}
 	}
-
-	// ---------------------------------------------------------------- scripts
 
 	private static void updateScript() {
 		if (UiPainter.toastVisible || UiPainter.dialogVisible) {
@@ -770,7 +748,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			UiPainter.resetClip(g);
 		}
 		if (ScriptRunner.messageVisible && ScriptRunner.messageId != 0 && ScriptRunner.stringTable != null) {
-			StringBuffer sb = new StringBuffer(ScriptRunner.stringTable[ScriptRunner.messageId % ScriptRunner.stringTable.length]);
+			StringBuffer sb = new StringBuffer(ScriptRunner.stringTable[ScriptRunner.messageId]);
 			for (int i = 0; i < ScriptRunner.pendingValues.length; i++) {
 				sb.append(' ').append(ScriptRunner.pendingValues[i]);
 			}
@@ -797,7 +775,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	public static void showDialog(String text, int speaker, int style) {
 		talkLines = wrap(text, 216);
 		talkPage = 0;
-		talkName = ScriptRunner.nameTable != null && speaker >= 0 && speaker < ScriptRunner.nameTable.length ? ScriptRunner.nameTable[speaker] : null;
+		talkName = ScriptRunner.nameTable[speaker];
 		clearInput();
 	}
 
@@ -889,13 +867,11 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		flagsB[(id & 255) >> 6] &= ~(1L << (id & 63));
 	}
 
-	// ---------------------------------------------------------------- rewards and popups
-
 	public static void giveItem(int id, int count, boolean silent) {
 		BattleManager.addItem(id, count, BattleManager.itemSlots, 60);
 		BattleManager.compactItemSlots();
 		if (!silent) {
-			UiPainter.showDialog("Got item x" + count, 16776960, "", 0xffffff);
+			UiPainter.showDialog("获得物品 x" + count, 16776960, "", 0xffffff);
 			showPopup();
 		}
 	}
@@ -909,10 +885,10 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	public static void giveAmount(int kind, int amount) {
 		if (kind == 0) {
 			BattleManager.addFunds(amount);
-			UiPainter.showDialog("Money", 16776960, "+" + amount, 0xffffff);
+			UiPainter.showDialog("灵石", 16776960, "+" + amount, 0xffffff);
 		} else {
 			PlayerStats.gold += amount;
-			UiPainter.showDialog("Spirit energy", 16776960, "+" + amount, 0xffffff);
+			UiPainter.showDialog("灵气", 16776960, "+" + amount, 0xffffff);
 		}
 		showPopup();
 	}
@@ -927,17 +903,17 @@ public class MainGameCanvas extends Canvas implements Runnable {
 
 	public static void showMoneyGain(int money) {
 		BattleManager.addFunds(money);
-		UiPainter.showDialog("Money", 16776960, "+" + money, 0xffffff);
+		UiPainter.showDialog("灵石", 16776960, "+" + money, 0xffffff);
 		showPopup();
 	}
 
 	public static void showLevelUp(int member, int level) {
-		UiPainter.showDialog("Level up", 16776960, "Lv " + level, 0xffffff);
+		UiPainter.showDialog("升级", 16776960, "等级 " + level, 0xffffff);
 		showPopup();
 	}
 
 	public static void showNewSkill(int member, int skill) {
-		UiPainter.showDialog("New skill", 16776960, "" + skill, 0xffffff);
+		UiPainter.showDialog("新技能", 16776960, "" + skill, 0xffffff);
 		showPopup();
 	}
 
@@ -960,8 +936,6 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		UiPainter.toastVisible = false;
 		clearInput();
 	}
-
-	// ---------------------------------------------------------------- save and load
 
 	public static int saveCount() {
 		int n = 0;
@@ -1089,9 +1063,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(readRecord(saveStores[row])));
 			// The loaded world goes first: freeing it also drops the item tables that initBattle reads in below.
-			if (Midlet.gameScreen != null) {
-				Midlet.gameScreen.quitWorld();
-			}
+			Midlet.gameScreen.quitWorld();
 			loadTables();
 			MapData.reset();
 			saveSlot = in.readByte();
@@ -1143,7 +1115,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			MapData.itemTable = forged;
 			setScreen(7);
 		} catch (Exception e) {
-			UiPainter.showToast("Load failed", 14732264);
+			UiPainter.showToast("读取失败", 14732264);
 		}
 	}
 
@@ -1155,8 +1127,6 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		}
 		autoBattle = smsSending = smsReady = false;
 	}
-
-	// ---------------------------------------------------------------- billing
 
 	/** Asks the billing service for product code; the code's own handlers run only when paid. */
 	public static void sendSms(int code, boolean ask) {

@@ -215,7 +215,6 @@ public final class ScriptRunner {
                                         Bytes.packPair(program[i][5 + (condCount << 1)], program[i][6 + (condCount << 1)]) - 160);
                             }
                             MainGameCanvas.setScreen(9);
-                            MainGameCanvas.setScreen(9);
                             pc = i;
                             advance();
                             return;

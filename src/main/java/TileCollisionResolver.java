@@ -493,13 +493,13 @@ public final class TileCollisionResolver {
             int leftCol = left / 24;
             if (leftCol != right / 24) {
                 if (col == leftCol) {
-                    if (isBlockingUp(Camera.tileAt(col + 1, row))) {
+                    if (isBlockingUp(Camera.tileAt(col + 1, row + 1))) {
                         actor.moveY(delta);
                         actor.moveX((col + 1) * 24 - right - 1);
                         tryAllDirections(actor, (byte) 2, 2, true);
                         return true;
                     }
-                } else if (isBlockingUp(Camera.tileAt(col - 1, row))) {
+                } else if (isBlockingUp(Camera.tileAt(col - 1, row + 1))) {
                     actor.moveY(delta);
                     actor.moveX(col * 24 - left + 1);
                     tryAllDirections(actor, (byte) 3, 2, true);

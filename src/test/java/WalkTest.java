@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -47,6 +48,22 @@ public class WalkTest {
 		GameHarness.place(7, 8, 0);
 		GameHarness.hold(GameHarness.UP, 12);
 		assertEquals(ActorRegistry.frameSprites[5].getBoundBottom() + 1, a.getBoundTop());
+	}
+
+	@Test
+	public void walkingDownAcrossTwoColumnsStopsAtTheWallBelowTheNeighbourColumn() {
+		// Row 5 is wall in columns 0-4 and floor from 5; the bound box spans columns 4 and 5.
+		Actor a = GameHarness.leader();
+		a.setPosition(5 * 24 + 2, 4 * 24 + 20, (byte) 1);
+		boolean inTheWall = false;
+		Midlet.gameScreen.keyPressed(GameHarness.DOWN);
+		for (int i = 0; i < 12; i++) {
+			GameHarness.ticks(1);
+			inTheWall |= a.getBoundBottom() > 5 * 24 && a.getBoundLeft() < 5 * 24;
+		}
+		Midlet.gameScreen.keyReleased(GameHarness.DOWN);
+		assertFalse(inTheWall);
+		assertTrue(a.posY > 6 * 24);
 	}
 
 	@Test

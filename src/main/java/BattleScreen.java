@@ -1023,9 +1023,9 @@ public final class BattleScreen {
                   }
                   break;
                case 4096:
-                  // 4096 from an opposing unit removes pet currentUnit-1 through MapData.clearSlot
-                  // and hides its sprite.
-                  if (MapData.clearSlot(this.currentUnit - 1)) {
+                  // 4096 from an opposing unit removes the hit pet's MapData row through
+                  // MapData.clearSlot and hides its sprite.
+                  if (!isAlly(this.unitFlags[partyIndex]) && MapData.clearSlot(this.unitTypeIds[partyIndex - 1])) {
                      unitSprites[partyIndex].setVisible(false);
                      return;
                   }
@@ -2152,9 +2152,7 @@ public final class BattleScreen {
                   }
                   if (actionGauges[(b << 2) + 2] != -1 && actionGauges[b << 2] == -1) {
                      actionGauges[(b << 2) + 2] += this.unitCharge[b];
-                     if (actionGauges[(b << 2) + 1] == -1) {
-                        this.unitComboCounts[b]++;
-                     }
+                     this.unitComboCounts[b]++;
                   }
                   // Every 10 charge ticks the pet's cost is taken from the player's MP: a cost of
                   // 5 over 100 ticks takes 50.

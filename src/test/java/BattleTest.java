@@ -84,6 +84,25 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aGuardingPetTakesItsMpCostOncePerTenChargeTicks() {
+		// The stored treasure worn in slot 0 as a pet that attacks or guards (skillSlot 3), cost 5 MP.
+		MapData.loadSlotFromTable(0, 0, 0);
+		MapData.tileGrid[0][MapData.skillSlot] = 3;
+		GameHarness.meetTheMonster();
+		Midlet.gameScreen.battleScreen.unitCharge[0] = 0;
+		for (int i = 0; i < 100 && BattleScreen.actionGauges[4] < BattleScreen.actionGauges[5]; i++) {
+			GameHarness.ticks(1);
+		}
+		// The pet menu: guard.
+		GameHarness.keys(GameHarness.DOWN, GameHarness.FIRE);
+		assertEquals(-1, BattleScreen.actionGauges[4]);
+		BattleManager.currentStats[0][3] = 200;
+		GameHarness.ticks(30);
+		int spent = 200 - BattleManager.currentStats[0][3];
+		assertTrue(spent >= 10 && spent <= 20);
+	}
+
+	@Test
 	public void escapeEitherEndsTheBattleOrSpendsTheTurn() {
 		GameHarness.meetTheMonster();
 		for (int i = 0; i < 20 && MainGameCanvas.screenState == 12; i++) {

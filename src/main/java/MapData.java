@@ -54,7 +54,7 @@ public final class MapData {
 	// Name (glyph ids) of each item type, loaded with itemTable.
 	public static short[][] speciesNames;
 	private static short[] statSlotMap = new short[] { (short)attackColumn, (short)defenseColumn,
-			(short)maxHpColumn, (short)speedColumn, (short)critColumn };
+			(short)maxHpColumn, (short)speedColumn, (short)critColumn, (short)dodgeColumn };
 	public static short noSkill = -1;
 	public static short[] statBlock;
 
@@ -343,7 +343,7 @@ public final class MapData {
 				System.arraycopy(itemTable[row], 0, statBlock, 0, itemTable[row].length);
 			}
 
-			// Type 4 adds a flat amount to critColumn.
+			// Types 4 and 5 add a flat amount to critColumn and dodgeColumn.
 			statBlock[statSlotMap[statType]] += amount;
 			return;
 		case 256:

@@ -79,6 +79,16 @@ public class CraftTest {
 	}
 
 	@Test
+	public void aFlatDodgeRefineRaisesTheBasesDodge() {
+		// Refine types 4 and 5 add flat amounts: 4 to crit, 5 to dodge (the treasure's 5 becomes 8).
+		MapData.statBlock = null;
+		MapData.adjustRecord(0, 0, (short) 5, (short) 3);
+		assertEquals(8, MapData.statBlock[MapData.dodgeColumn]);
+		assertEquals(5, MapData.statBlock[MapData.critColumn]);
+		MapData.statBlock = null;
+	}
+
+	@Test
 	public void forgingWithTheSureFireAppliesTheMaterialToTheBase() {
 		// base: the stored treasure; one iron essence (attack +20 %); the third fire always succeeds
 		GameHarness.keys('7', GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE, GameHarness.RIGHT, GameHarness.FIRE,

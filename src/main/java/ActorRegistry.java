@@ -145,12 +145,17 @@ public final class ActorRegistry {
 	private static void buildFrameSprites() {
 		try {
 			frameCount = frameIds.length;
-			int n = 0, m = 1;
+			int n = 0, m = 0;
 			frameSprites = new Actor[frameCount];
 			frameSlots = new int[frameCount];
 			for (int j = 0; j < frameCount; j++) {
+				if ((Bytes.toUnsigned(frameData[j][1]) & 0x10) != 0) {
+					m++;
+				}
+			}
+			for (int j = 0; j < frameCount; j++) {
 				// Bit 0x10 of a frame's second data byte selects prepareFrameSprite, which hides
-				// the sprite. Other frames take slots counting from 1.
+				// the sprite. Other frames take the slots after those frames.
 				if ((Bytes.toUnsigned(frameData[j][1]) & 0x10) != 0) {
 					// The slot is recorded before the sprite is created, because createFrameSprite
 					// reads frameSlots of earlier frames.

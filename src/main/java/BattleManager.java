@@ -479,8 +479,8 @@ public final class BattleManager {
         byte k = levels[v];
         // Carries leftover experience across several levels at once. For example, with 250 exp and
         // a threshold of 100 at each level, the loop runs twice and leaves 50. Each pass uses the
-        // threshold for the level being left.
-        while (getExp(v) >= expForLevel(levels[v])) {
+        // threshold for the level being left. It stops at level 99.
+        while (levels[v] < 99 && getExp(v) >= expForLevel(levels[v])) {
             exps[v] -= expForLevel(levels[v]);
             levels[v]++;
         }

@@ -99,7 +99,7 @@ public final class Bytes {
 			}
 
 			if((value = rng.nextInt()) < 0) {
-				value = -value;
+				value = -value & 0x7fffffff;
 			}
 
 			// Both ends are included, and reversed bounds are swapped first.

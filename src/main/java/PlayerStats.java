@@ -1116,19 +1116,19 @@ public final class PlayerStats {
 			UiPainter.drawText(graphics, ActorRegistry.shortTable[68], 120, 120, 3085102, 3);
 			UiPainter.drawFigure(graphics, 70, 133, 0, 80, false);
 			int len = BattleManager.skillTable[3][pendingA % 100].length;
-			for(int i = 0; i < len - 1 - 1 >> 1; i++){
-				switch(BattleManager.skillTable[3][pendingA % 100][(i << 1) + 1 + 1]){
+			for(int i = 0; i < len - 3 - 1 >> 1; i++){
+				switch(BattleManager.skillTable[3][pendingA % 100][(i << 1) + 3 + 1]){
 					case 9:
-						baseMaxHp += BattleManager.skillTable[3][pendingA % 100][(i + 1 << 1) + 1] * (mode != 2 ? 1 : confirmCount);
+						baseMaxHp += BattleManager.skillTable[3][pendingA % 100][(i + 1 << 1) + 2 + 1] * (mode != 2 ? 1 : confirmCount);
 						break;
 					case 10:
-						baseMaxSp += BattleManager.skillTable[3][pendingA % 100][(i + 1 << 1) + 1] * (mode != 2 ? 1 : confirmCount);
+						baseMaxSp += BattleManager.skillTable[3][pendingA % 100][(i + 1 << 1) + 2 + 1] * (mode != 2 ? 1 : confirmCount);
 						break;
 					case 11:
-						curHp += BattleManager.skillTable[3][pendingA % 100][(i + 1 << 1) + 1] * (mode != 2 ? 1 : confirmCount);
+						curHp += BattleManager.skillTable[3][pendingA % 100][(i + 1 << 1) + 2 + 1] * (mode != 2 ? 1 : confirmCount);
 						break;
 					case 12:
-						curSp += BattleManager.skillTable[3][pendingA % 100][(i + 1 << 1) + 1] * (mode != 2 ? 1 : confirmCount);
+						curSp += BattleManager.skillTable[3][pendingA % 100][(i + 1 << 1) + 2 + 1] * (mode != 2 ? 1 : confirmCount);
 						break;
 					default:
 						break;

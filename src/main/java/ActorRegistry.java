@@ -175,7 +175,7 @@ public final class ActorRegistry {
 	}
 
 	private static void prepareFrameSprite(int i, int j) {
-		// A sprite already in this slot is reused, but it is hidden either way.
+		// Party frames have slots of their own, so the slot is still empty here; the sprite starts hidden.
 		if (frameSprites[i] == null) { // 已存在时不再创建
 			createFrameSprite(i, j);
 			frameSprites[i].setFrame(frameRects[j], frameData[j]);

@@ -137,7 +137,7 @@ public final class BattleManager {
                 slotStates[v][1] = 0;
             }
             // 等级
-            ScriptRunner.levelRequirement = -1;
+            ScriptRunner.levelCap = -1;
             // 重置初始赠送金钱
             PlayerStats.gold = 200;
             // 重置物理攻击 物理防御
@@ -486,9 +486,9 @@ public final class BattleManager {
         }
         // The script level cap is applied after the loop, so experience already spent on levels
         // above the cap is not refunded.
-        if (ScriptRunner.levelRequirement != -1 && levels[v] >= ScriptRunner.levelRequirement) {
+        if (ScriptRunner.levelCap != -1 && levels[v] >= ScriptRunner.levelCap) {
             //等级
-            levels[v] = (byte) ScriptRunner.levelRequirement;
+            levels[v] = (byte) ScriptRunner.levelCap;
         }
 
         // Stats are rebuilt only when the level actually rose. The return value is the number of
@@ -522,8 +522,8 @@ public final class BattleManager {
         for (int tmp = exps[stat] + rand; tmp >= expForLevel(lvl); tmp -= expForLevel(lvl), lvl++) {
         }
 
-        if (ScriptRunner.levelRequirement != -1 && lvl >= ScriptRunner.levelRequirement) {
-            lvl = (byte) ScriptRunner.levelRequirement;
+        if (ScriptRunner.levelCap != -1 && lvl >= ScriptRunner.levelCap) {
+            lvl = (byte) ScriptRunner.levelCap;
         }
 
         if (lvl > levels[stat]) {

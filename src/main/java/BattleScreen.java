@@ -2660,7 +2660,7 @@ public final class BattleScreen {
                  + levelBonusTable[8][(this.unitLevels[index] - 1) / 10];
          for (int n = 0; n < 1; n++) {
             byte playerLevel;
-            if ((playerLevel = BattleManager.getLevel()) >= ScriptRunner.levelRequirement && ScriptRunner.levelRequirement != -1) {
+            if ((playerLevel = BattleManager.getLevel()) >= ScriptRunner.levelCap && ScriptRunner.levelCap != -1) {
                this.rewardList[0] += 0;
             } else {
                // Adjusted by a fifth per level of difference, floored at 1, then multiplied by

@@ -503,7 +503,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		// Freeing the world also releases a battle still open.
 		quitWorld();
 		ScriptRunner.resetAnimationState();
-		ScriptRunner.cancelPlayerWalk();
+		ScriptRunner.cancelEmote();
 		ScriptRunner.unloadScript();
 		slideImage = null;
 		talkLines = choices = null;
@@ -671,7 +671,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		ScriptRunner.tickGroupMove();
 		ScriptRunner.tickSpriteMove();
 		ScriptRunner.tickSpriteWait();
-		ScriptRunner.tickPlayerWalk();
+		ScriptRunner.tickEmote();
 		ScriptRunner.tickEvents();
 		if (slideImage != null) {
 			if (slideDelay > 0) {
@@ -978,7 +978,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			out.writeByte(MapData.recordCount);
 			out.write(BattleManager.turnOrder);
 			out.writeByte(BattleManager.lastTurnIndex);
-			out.writeShort(ScriptRunner.levelRequirement);
+			out.writeShort(ScriptRunner.levelCap);
 			out.writeInt(ScriptRunner.messageId);
 			out.write(itemCounts);
 			for (int i = 0; i < 20; i++) {
@@ -1093,7 +1093,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			MapData.recordCount = in.readByte();
 			in.readFully(BattleManager.turnOrder);
 			BattleManager.lastTurnIndex = in.readByte();
-			ScriptRunner.levelRequirement = in.readShort();
+			ScriptRunner.levelCap = in.readShort();
 			ScriptRunner.messageId = in.readInt();
 			in.readFully(itemCounts);
 			for (int i = 0; i < 20; i++) {

@@ -11,7 +11,7 @@ public final class ScriptRunner {
 
     public static int[] pendingValues = new int[]{0};
     public static int activeSlot = 0;
-    public static short levelRequirement = -1;
+    public static short levelCap = -1;
 
     private static int pc = -1;
     private static byte mode = -1;
@@ -26,7 +26,7 @@ public final class ScriptRunner {
     private static byte[][] program;
     public static byte avatarStyle;
     private static boolean running = false;
-    private static int savedPc = 0;
+    private static int savedScreen = 0;
     private static boolean movingPlayer = false;
     private static boolean effectActive = false;
     private static boolean waitingMove = false;
@@ -35,7 +35,7 @@ public final class ScriptRunner {
     private static int moveDy = 0;
     private static int targetX = 0;
     private static int targetY = 0;
-    private static byte moveSpeedMode = 0;
+    private static byte moveCameraMode = 0;
     private static boolean movingSprite = false;
     private static boolean waitingSprite = false;
     public static boolean messageVisible = false;
@@ -61,9 +61,9 @@ public final class ScriptRunner {
     private static int targetPixelX = 0;
     private static int targetPixelY = 0;
     private static boolean movingPixel = false;
-    private static boolean stopAtEnd = false;
+    private static boolean advanceAtEnd = false;
     private static int shakeSteps = 0;
-    private static int shakeDir = 0;
+    private static int shakeOffset = 0;
     private static boolean shaking = false;
     public static int currentFlag = 0;
     public static boolean timerActive = false;
@@ -183,7 +183,7 @@ public final class ScriptRunner {
         }
     }
 
-    public static void seekNextBlock(boolean silent) {
+    public static void seekNextBlock(boolean centerView) {
         // Only block headers (opcode 0) after the current pc are considered. Mode 0 ends the
         // search, mode 1 is tested against its flags, and any other mode is passed over.
         for (int i = pc + 1; i < instructionCount; i++) {
@@ -192,7 +192,7 @@ public final class ScriptRunner {
                 switch (mode) {
                     case 0:
                         pc = i;
-                        BattleManager.drawUnits(silent);
+                        BattleManager.drawUnits(centerView);
                         MainGameCanvas.setScreen(10);
                         stopRunning();
                         return;
@@ -222,7 +222,7 @@ public final class ScriptRunner {
                         pc = i;
                         // A failed mode-1 block restarts the search just past itself, so each
                         // failed header adds one recursion level.
-                        seekNextBlock(silent);
+                        seekNextBlock(centerView);
                         return;
                     }
                     default:
@@ -321,7 +321,7 @@ public final class ScriptRunner {
                 case 2:
                     currentText = textTable[Bytes.packPair(program[pc][2], program[pc][3])];
                     MainGameCanvas.showDialog(currentText, program[pc][1],
-                            program[pc].length > 4 ? (int) program[pc][4] : 0);
+                            program[pc].length > 4 ? program[pc][4] : 0);
                     MainGameCanvas.consumeOnExit = true;
                     stopRunning();
                     return;
@@ -341,11 +341,11 @@ public final class ScriptRunner {
                     } else if (program[pc][1] == 1) {
                         MainGameCanvas.showPicture(Bytes.packPair(program[pc][2], program[pc][3]));
                     } else if (program[pc][1] == 2) {
-                        MainGameCanvas.showIcon((int) program[pc][2], program[pc][3]);
+                        MainGameCanvas.showIcon(program[pc][2], program[pc][3]);
                     } else if (program[pc][1] == 3) {
-                        MainGameCanvas.playEffect((int) program[pc][2]);
+                        MainGameCanvas.playEffect(program[pc][2]);
                     } else if (program[pc][1] == 4) {
-                        MainGameCanvas.showOverlay((int) program[pc][2], (int) program[pc][3], (int) program[pc][4]);
+                        MainGameCanvas.showOverlay(program[pc][2], program[pc][3], program[pc][4]);
                     } else if (program[pc][1] == 5) {
                         MainGameCanvas.showFlash(program[pc][2], program[pc][3],
                                 program[pc][4] == 0);
@@ -461,7 +461,7 @@ public final class ScriptRunner {
                 case 13:
                     for (byte j = 0; j < ActorRegistry.frameCount; j++) {
                         if (ActorRegistry.frameSprites[j].getId() == program[pc][1]) {
-                            startPlayerWalk(ActorRegistry.frameSprites[j], program[pc][2], true);
+                            startEmote(ActorRegistry.frameSprites[j], program[pc][2], true);
                             stopRunning();
                             return;
                         }
@@ -485,12 +485,12 @@ public final class ScriptRunner {
                     advance();
                     break;
                 case 19:
-                    if (BattleManager.getLevel() >= levelRequirement && levelRequirement != -1) {
-                        // -1 means no requirement has been set by opcode 43. When a requirement is
-                        // set and met, the reward amount is passed as 0.
-                        MainGameCanvas.giveReward((byte) -(program[pc][1] + 1), 0);
+                    if (BattleManager.getLevel() >= levelCap && levelCap != -1) {
+                        // -1 means no cap has been set by opcode 43. When a cap is
+                        // set and reached, the reward amount is passed as 0.
+                        MainGameCanvas.giveReward(-(program[pc][1] + 1), 0);
                     } else {
-                        MainGameCanvas.giveReward((byte) -(program[pc][1] + 1),
+                        MainGameCanvas.giveReward(-(program[pc][1] + 1),
                                 Bytes.packPair(program[pc][2], program[pc][3]));
                     }
                     MainGameCanvas.consumeOnExit = true;
@@ -612,11 +612,11 @@ public final class ScriptRunner {
                     return;
                 case 40:
                     if (program[pc][1] == 0) {
-                        MainGameCanvas.setScreen(savedPc);
+                        MainGameCanvas.setScreen(savedScreen);
                     } else {
-                        // savedPc holds a screen state here, not a program counter. Opcode 40 with
+                        // Any other byte saves the current screen before showing screen 18. Opcode 40 with
                         // byte 0 restores it.
-                        savedPc = MainGameCanvas.screenState;
+                        savedScreen = MainGameCanvas.screenState;
                         MainGameCanvas.setScreen(18);
                     }
                     advance();
@@ -638,7 +638,7 @@ public final class ScriptRunner {
                     stopRunning();
                     return;
                 case 43:
-                    levelRequirement = (short) program[pc][1];
+                    levelCap = program[pc][1];
                     advance();
                     break;
                 case 44:
@@ -680,7 +680,7 @@ public final class ScriptRunner {
                     return;
                 }
                 case 47:
-                    MapData.gridCapacity = (short) program[pc][1];
+                    MapData.gridCapacity = program[pc][1];
                     advance();
                     break;
                 case 48:
@@ -741,7 +741,7 @@ public final class ScriptRunner {
         stringCount = 0;
         textTable = null;
         instructionCount = 0;
-        program = (byte[][]) null;
+        program = null;
     }
 
     public static void loadChapter() {
@@ -794,17 +794,17 @@ public final class ScriptRunner {
         }
     }
 
-    public static void startPlayerWalk(Actor target, byte direction, boolean wait) {
-        // The walker starts 2 right of and 45 above the target actor's position.
-        ActorRegistry.dialogScene.setPosition(target.posX + 2, target.posY - 45, direction);
+    public static void startEmote(Actor actor, byte anim, boolean wait) {
+        // The emote is shown 2 right of and 45 above the actor's position.
+        ActorRegistry.dialogScene.setPosition(actor.posX + 2, actor.posY - 45, anim);
         ActorRegistry.dialogScene.setVisible(true);
         movingPlayer = true;
         waitingMove = wait;
     }
 
-    public static boolean tickPlayerWalk() {
+    public static boolean tickEmote() {
         if (movingPlayer && waitingMove) {
-            // The walk ends when the animation is done or movement has stopped, whichever comes
+            // It ends when the animation has played once or the scene is hidden, whichever comes
             // first.
             if (ActorRegistry.dialogScene.tick(1) || !ActorRegistry.dialogScene.isMoving()) {
                 ActorRegistry.dialogScene.setVisible(false);
@@ -816,7 +816,7 @@ public final class ScriptRunner {
         return waitingMove;
     }
 
-    public static void cancelPlayerWalk() {
+    public static void cancelEmote() {
         if (movingPlayer) {
             ActorRegistry.dialogScene.setVisible(false);
             movingPlayer = false;
@@ -824,8 +824,8 @@ public final class ScriptRunner {
         }
     }
 
-    private static void startEffect(int x, int y, byte direction) {
-        ActorRegistry.hudScene.setPosition(x, y, direction);
+    private static void startEffect(int x, int y, byte anim) {
+        ActorRegistry.hudScene.setPosition(x, y, anim);
         ActorRegistry.hudScene.setVisible(true);
         effectActive = true;
     }
@@ -838,13 +838,13 @@ public final class ScriptRunner {
         return effectActive;
     }
 
-    private static void startSpriteMove(int actorIndex, int x, int y, int dx, int dy, byte speedMode) {
+    private static void startSpriteMove(int actorIndex, int x, int y, int dx, int dy, byte cameraMode) {
         moveTarget = actorIndex;
         moveDx = dx;
         moveDy = dy;
         targetX = x;
         targetY = y;
-        moveSpeedMode = speedMode;
+        moveCameraMode = cameraMode;
         movingSprite = true;
     }
 
@@ -863,7 +863,7 @@ public final class ScriptRunner {
                 ActorRegistry.frameSprites[moveTarget].moveY(moveDy);
             }
             // Mode 0 keeps the camera on the moving actor.
-            if (moveSpeedMode == 0) {
+            if (moveCameraMode == 0) {
                 Camera.jumpTo(ActorRegistry.frameSprites[moveTarget].posX - 120, ActorRegistry.frameSprites[moveTarget].posY - 160);
             }
             if (ActorRegistry.frameSprites[moveTarget].posX == targetX && ActorRegistry.frameSprites[moveTarget].posY == targetY) {
@@ -960,7 +960,7 @@ public final class ScriptRunner {
         return waitingSprite;
     }
 
-    private static void startGroupMove(int x, int y, int speed, byte dir, byte mapMode, boolean formation) {
+    private static void startGroupMove(int x, int y, int speed, byte dir, byte cameraMode, boolean formation) {
         targetX = x;
         targetY = y;
         facing = dir;
@@ -971,12 +971,12 @@ public final class ScriptRunner {
                 ActorRegistry.frameSprites[0].setX(targetX);
                 ActorRegistry.frameSprites[0].setY(targetY);
                 ActorRegistry.frameSprites[0].setVisible(true);
-                if (mapMode == 0) {
+                if (cameraMode == 0) {
                     Camera.jumpTo(x - 120, y - 160);
                 }
                 return;
             }
-            if (mapMode == 0) {
+            if (cameraMode == 0) {
                 startCameraMove(x, y, speed, false);
             }
             groupArrived[0] = false;
@@ -1022,12 +1022,12 @@ public final class ScriptRunner {
                         ActorRegistry.frameSprites[BattleManager.turnOrder[i]].setAnimation(defaultFacings[BattleManager.turnOrder[i]]);
                     }
                 }
-                if (mapMode == 0) {
+                if (cameraMode == 0) {
                     Camera.jumpTo(x - 120, y - 160);
                 }
                 return;
             }
-            if (mapMode == 0) {
+            if (cameraMode == 0) {
                 startCameraMove(x, y, speed, false);
             }
             for (int i = 0; i <= BattleManager.lastTurnIndex; i++) {
@@ -1151,7 +1151,7 @@ public final class ScriptRunner {
         }
         // Camera moves started by group moves pass false, so the group, not the camera, decides
         // when the script resumes.
-        stopAtEnd = wait;
+        advanceAtEnd = wait;
         movingPixel = true;
     }
 
@@ -1168,7 +1168,7 @@ public final class ScriptRunner {
                 Camera.setCameraY(Camera.getCameraY() + stepY);
             }
             if (Camera.getCameraX() == targetPixelX && Camera.getCameraY() == targetPixelY) {
-                if (stopAtEnd) {
+                if (advanceAtEnd) {
                     advance();
                 }
                 movingPixel = false;
@@ -1177,12 +1177,12 @@ public final class ScriptRunner {
         return movingPixel;
     }
 
-    private static void startCameraShake(int dir, int dist) {
+    private static void startCameraShake(int offset, int swings) {
         shaking = true;
-        shakeDir = dir;
+        shakeOffset = offset;
         // Each swing takes two ticks, out and back. The tick loop runs until the count drops below
-        // zero, so dist 3 gives 6 and the shake lasts 7 ticks before the final snap.
-        shakeSteps = dist << 1;
+        // zero, so 3 swings give 6 and the shake lasts 7 ticks before the final snap.
+        shakeSteps = swings << 1;
         // The resting X is stored in targetPixelX, which it shares with camera moves. A pixel move
         // started during a shake changes where the shake returns to.
         targetPixelX = Camera.getCameraX();
@@ -1191,8 +1191,7 @@ public final class ScriptRunner {
     public static boolean tickCameraShake() {
         if (shaking) {
             // Alternates between the offset and the resting position.
-            int dx = targetPixelX + shakeDir * (shakeSteps % 2);
-            Camera.setCameraX(dx, false);
+            Camera.setCameraX(targetPixelX + shakeOffset * (shakeSteps % 2), false);
 
             shakeSteps--;
             if (shakeSteps < 0) {
@@ -1229,7 +1228,7 @@ public final class ScriptRunner {
         timerActive = false;
         shaking = false;
         movingPixel = false;
-        stopAtEnd = false;
+        advanceAtEnd = false;
         movingGroup = false;
         movingSprite = false;
         waitingSprite = false;

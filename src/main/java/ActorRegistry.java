@@ -10,14 +10,14 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class ActorRegistry {
 	public static Image titleImage;      // 标题
-	public static Image nameImage;      // 名字
+	public static Image mediumDigitImage;      // 中号数字
 	public static Image arrowImage;      // 光标
 	public static Image markerImage; // 战斗标志
 	public static Image lockImage; // 锁
 	public static byte[] textData;        // 所有文本
 	public static short[][] shortTable;
 
-	public static Image[] portraitImages = new Image[4];
+	public static Image[] digitImages = new Image[4];
 
 	public static Actor mainScene; // 主场景
 	public static Actor subScene; // 次板块
@@ -37,12 +37,12 @@ public final class ActorRegistry {
 
 	public static void loadImages() {
 		titleImage = loadPngImage("/u/y"); // y 标题图
-		nameImage = loadPngImage("/u/n"); // n 名字
+		mediumDigitImage = loadPngImage("/u/n"); // n 中号数字
 		arrowImage = loadPngImage("/u/c"); // c 开始游戏光标
 		markerImage = loadPngImage("/u/mon"); // mon 战斗标志
-		portraitImages[2] = loadPngImage("/u/n2");
-		portraitImages[3] = loadPngImage("/u/n3");
-		portraitImages[1] = nameImage; // /u/n is digit font 1
+		digitImages[2] = loadPngImage("/u/n2");
+		digitImages[3] = loadPngImage("/u/n3");
+		digitImages[1] = mediumDigitImage;
 		lockImage = loadPngImage("/u/l");
 	}
 
@@ -54,14 +54,14 @@ public final class ActorRegistry {
 		buildFrameSprites();
 		// Sorting runs only after the build, because createFrameSprite looks up frameSlots by
 		// frame index while sprites are still being created.
-		frameSlots = Bytes.sortByValue(frameSlots);
+		frameSlots = Bytes.sortByKey(frameSlots);
 	}
 
-	public static void initUi() {
+	public static void loadMap() {
 		Camera.reset();
 	}
 
-	public static void initEffects() {
+	public static void loadChapter() {
 		ScriptRunner.loadChapter();
 	}
 
@@ -279,9 +279,9 @@ public final class ActorRegistry {
 	/**
 	 * Same layout as loadScene with unsigned shorts in place of bytes.
 	 */
-	public static Monster createMonster(String name_part, int id) {
+	public static Monster createMonster(String fileName, int id) {
 		try {
-			String str = "/n/" + name_part + ".hy";
+			String str = "/n/" + fileName + ".hy";
 			DataInputStream fileDataIn = new DataInputStream(ActorRegistry.class.getResourceAsStream(str));
 
 			// 帧:X偏移、宽度、Y偏移、高度
@@ -321,17 +321,17 @@ public final class ActorRegistry {
 						frameTables[i][k++] = (short) tmpArray[(entryCount >> 1) + j];
 			}
 			Image image = null;
-			boolean bln = false;
+			boolean found = false;
 			// Reuses the image of a loaded frame with this id. frameIds must be set first;
 			// otherwise the lookup throws and null is returned.
 			for (int i = 0; i < frameIds.length; i++) {
 				if (id == frameIds[i]) {
-					bln = true;
+					found = true;
 					image = Actor.imageOf(frameSprites[i]);
 					break;
 				}
 			}
-			if (!bln) {
+			if (!found) {
 				image = loadPngImage("/n/" + id);
 			}
 

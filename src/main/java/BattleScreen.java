@@ -593,7 +593,7 @@ public final class BattleScreen {
          return;
       }
       if (this.damageTextData[id][1] < 0) {
-         UiPainter.drawRegion(g, ActorRegistry.portraitImages[1], 130, 0, 13, 18, 0, this.damageTextData[id][2] - 35, this.damageTextData[id][3] - 20 - 20 + this.damageTextData[id][0]);
+         UiPainter.drawRegion(g, ActorRegistry.digitImages[1], 130, 0, 13, 18, 0, this.damageTextData[id][2] - 35, this.damageTextData[id][3] - 20 - 20 + this.damageTextData[id][0]);
       }
       int v = Math.abs(this.damageTextData[id][1]);
       drawLabel(g, v, this.damageTextData[id][2], this.damageTextData[id][3] - 20 - 20 + this.damageTextData[id][0], 17);
@@ -2536,7 +2536,7 @@ public final class BattleScreen {
       actionBarImage = null;
       System.gc();
       UiPainter.cachedImage = ActorRegistry.loadImage("/h/bg");
-      ActorRegistry.portraitImages[3] = ActorRegistry.loadImage("/u/n3");
+      ActorRegistry.digitImages[3] = ActorRegistry.loadImage("/u/n3");
    }
 
    /**
@@ -3709,7 +3709,7 @@ public final class BattleScreen {
                     (s > 0 ? s : (short) 0) * 95 / max);
          }
          UiPainter.drawNumber(g, BattleManager.currentStats[0][2 + i] < 0 ? 0 : (int) BattleManager.currentStats[0][2 + i], 60 + x, y - 35 + 15 * i, 2, 24);
-         UiPainter.drawRegion(g, ActorRegistry.portraitImages[2], 60, 0, 5, 7, 0, 60 + x, y - 35 + 15 * i);
+         UiPainter.drawRegion(g, ActorRegistry.digitImages[2], 60, 0, 5, 7, 0, 60 + x, y - 35 + 15 * i);
          UiPainter.drawNumber(g, BattleManager.maxStats[0][2 + i], 65 + x, y - 35 + 15 * i, 2, 20);
       }
       UiPainter.drawRegion(g, uiImage, 0, 0, 31, 13, 0, x - 41, y - 35);
@@ -3981,6 +3981,6 @@ public final class BattleScreen {
     * 15, plus 15 more.
     */
    private static void drawLabel(Graphics g, int value, int x, int y, int anchor) {
-      UiPainter.drawRegion(g, ActorRegistry.portraitImages[3], 165, 0, 15, 23, 0, x - (UiPainter.drawNumber(g, value, x, y, 3, anchor) * 15 >> 1) - 15, y);
+      UiPainter.drawRegion(g, ActorRegistry.digitImages[3], 165, 0, 15, 23, 0, x - (UiPainter.drawNumber(g, value, x, y, 3, anchor) * 15 >> 1) - 15, y);
    }
 }

@@ -8,7 +8,6 @@ public final class Bytes {
 	 */
 	public static final int[] sineTable;
 	static {
-		int[] coarseSineTable = { 0, 871, 1736, 2588, 3420, 4226, 5000, 5736, 6428, 7071, 7660, 8192, 8660, 9063, 9397, 9659, 9848, 9962, 10000 };
 		sineTable = new int[] { 0, 17, 35, 53, 71, 89, 107, 124, 142, 160, 177, 195, 212, 230, 247, 265, 282, 299, 316, 333, 350, 366, 383, 400, 416, 432, 448, 464, 480, 496, 511, 527, 542, 557, 572, 587, 601, 616, 630, 644, 658, 671, 685, 698, 711, 724, 736, 748, 760, 772, 784, 795, 806, 817, 828, 838, 848, 858, 868, 877, 886, 895, 904, 912, 920, 928, 935, 942, 949, 955, 962, 968, 973, 979, 984, 989, 993, 997, 1001, 1005, 1008, 1011, 1014, 1016, 1018, 1020, 1021, 1022, 1023, 1023, 1024 };
 	}
 
@@ -20,7 +19,7 @@ public final class Bytes {
 	 * Sorts in place and returns the same array. Only visible entries are swapped, so hidden ones
 	 * keep their positions.
 	 */
-	public static int[] sortVisibleFirst(int[] ids) {
+	public static int[] sortVisibleByKey(int[] ids) {
 		int length = ids.length;
 
 		for(int i = 0; i < length - 1; ++i) {
@@ -39,7 +38,7 @@ public final class Bytes {
 		return ids;
 	}
 
-	public static int[] sortByValue(int[] ids) {
+	public static int[] sortByKey(int[] ids) {
 		int length = ids.length;
 
 		for(int i = 0; i < length - 1; ++i) {
@@ -103,7 +102,7 @@ public final class Bytes {
 			}
 
 			// Both ends are included, and reversed bounds are swapped first.
-			return value = value % (high - low + 1) + low;
+			return value % (high - low + 1) + low;
 		}
 	}
 

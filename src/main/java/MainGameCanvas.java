@@ -479,10 +479,10 @@ public class MainGameCanvas extends Canvas implements Runnable {
 				ActorRegistry.initFrames();
 				break;
 			case 3:
-				ActorRegistry.initUi();
+				ActorRegistry.loadMap();
 				break;
 			case 4:
-				ActorRegistry.initEffects();
+				ActorRegistry.loadChapter();
 				worldLoaded = true;
 				break;
 			default:
@@ -650,7 +650,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 
 	private static void paintMap(Graphics g) {
 		Camera.draw(g);
-		Bytes.sortVisibleFirst(ActorRegistry.frameSlots);
+		Bytes.sortVisibleByKey(ActorRegistry.frameSlots);
 		UiPainter.paintActors(g);
 		UiPainter.updateEffects(g);
 		if (nameTagTicks > 0 && nameTag != null) {
@@ -806,7 +806,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			Actor a = ActorRegistry.frameSprites[i];
 			if (a != null && a.getId() == actor) {
 				a.setAnimation((byte) anim);
-				UiPainter.showBubble(count, a);
+				UiPainter.showStarBurst(count, a);
 			}
 		}
 		visualOpen = true;
@@ -824,7 +824,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void playEffect(int count) {
-		UiPainter.showBubble(count, leader());
+		UiPainter.showStarBurst(count, leader());
 		visualOpen = true;
 	}
 

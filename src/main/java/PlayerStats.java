@@ -613,9 +613,9 @@ public final class PlayerStats {
 	}
 
 	private static void drawAttributes(Graphics graphics){
-		UiPainter.drawFigure(graphics, 115, 80, 0, 80, false);
+		UiPainter.drawHpMpGauges(graphics, 115, 80, 0, 80, false);
 		UiPainter.drawText(graphics, ActorRegistry.shortTable[7], originX, 128, 3085102, 0);
-		UiPainter.drawMarker(graphics, originX + 42, 135, 0);
+		UiPainter.drawExpGauge(graphics, originX + 42, 135, 0);
 		drawSkillNames(graphics);
 		UiPainter.fillRect(graphics, originX, 140, 28 * menuSize, 55, 16768908, 0);
 		for(int i = 0; i < slotPairs; i++){
@@ -771,7 +771,7 @@ public final class PlayerStats {
 		for(int i = 0; i < 8; i++){
 			UiPainter.fillRect(graphics, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, i < ActorRegistry.musicVolume ? 4228834 : 0);
 		}
-		UiPainter.drawTimerBar(graphics, 70, 160, 100, animTick >> 3, false);
+		UiPainter.drawSideArrows(graphics, 70, 160, 100, animTick >> 3, false);
 	}
 
 	private static void startConfirm(byte kind, int max, int target, int unit){
@@ -809,7 +809,7 @@ public final class PlayerStats {
 			UiPainter.drawText(graphics, ActorRegistry.shortTable[64], 120, 140, 3085102, 20);
 			UiPainter.drawNumber(graphics, confirmCount, 120, 160, 2, 17);
 			if(confirmMax > 1){
-				UiPainter.drawTimerBar(graphics, 100, 160, 40, animTick >> 3, false);
+				UiPainter.drawSideArrows(graphics, 100, 160, 40, animTick >> 3, false);
 			}
 			if(confirmKind != 0){
 				UiPainter.fillRect(graphics, 80, 180, 80, 20, 16768908, 0);
@@ -1114,7 +1114,7 @@ public final class PlayerStats {
 			int curHp = BattleManager.maxStats[0][2];
 			int curSp = BattleManager.maxStats[0][3];
 			UiPainter.drawText(graphics, ActorRegistry.shortTable[68], 120, 120, 3085102, 3);
-			UiPainter.drawFigure(graphics, 70, 133, 0, 80, false);
+			UiPainter.drawHpMpGauges(graphics, 70, 133, 0, 80, false);
 			int len = BattleManager.skillTable[3][pendingA % 100].length;
 			for(int i = 0; i < len - 3 - 1 >> 1; i++){
 				switch(BattleManager.skillTable[3][pendingA % 100][(i << 1) + 3 + 1]){
@@ -1339,26 +1339,26 @@ public final class PlayerStats {
 		switch(style){
 			case 1:
 				{
-					UiPainter.drawRegion(graphics, ActorRegistry.portraitImages[2], 65, 0, 5, 7, 0, x, y);
+					UiPainter.drawRegion(graphics, ActorRegistry.digitImages[2], 65, 0, 5, 7, 0, x, y);
 					UiPainter.drawNumber(graphics, value, x + 6, y, 2, 0);
 					return;
 				}
 			case 2:
 				{
 					int digits = UiPainter.drawNumber(graphics, value, x, y, 2, 0);
-					UiPainter.drawRegion(graphics, ActorRegistry.portraitImages[2], 70, 0, 5, 7, 0, x + 1 + digits * 5, y);
+					UiPainter.drawRegion(graphics, ActorRegistry.digitImages[2], 70, 0, 5, 7, 0, x + 1 + digits * 5, y);
 					return;
 				}
 			case 3:
 				{
-					UiPainter.drawRegion(graphics, ActorRegistry.portraitImages[2], 65, 0, 5, 7, 0, x, y);
+					UiPainter.drawRegion(graphics, ActorRegistry.digitImages[2], 65, 0, 5, 7, 0, x, y);
 					int digits = UiPainter.drawNumber(graphics, value, x + 6, y, 2, 0);
-					UiPainter.drawRegion(graphics, ActorRegistry.portraitImages[2], 70, 0, 5, 7, 0, x + 7 + digits * 5, y);
+					UiPainter.drawRegion(graphics, ActorRegistry.digitImages[2], 70, 0, 5, 7, 0, x + 7 + digits * 5, y);
 					return;
 				}
 			case 4:
 				{
-					UiPainter.drawRegion(graphics, ActorRegistry.portraitImages[3], 150, 0, 15, 23, 0, x, y);
+					UiPainter.drawRegion(graphics, ActorRegistry.digitImages[3], 150, 0, 15, 23, 0, x, y);
 					UiPainter.drawNumber(graphics, value, x + 17, y, 3, 0);
 					return;
 				}
@@ -2079,7 +2079,7 @@ public final class PlayerStats {
 	private static void drawCraftCount(Graphics graphics, int x, int y, int count){
 		UiPainter.drawPanel(graphics, x, y, 120, 50, 4808238, 12962199);
 		UiPainter.drawText(graphics, ActorRegistry.shortTable[101], 120, y + 12, 3085102, 3);
-		UiPainter.drawTimerBar(graphics, 90, y + 28, 60, animTick >> 3, false);
+		UiPainter.drawSideArrows(graphics, 90, y + 28, 60, animTick >> 3, false);
 		UiPainter.drawNumber(graphics, count, 120, y + 30, 2, 17);
 	}
 

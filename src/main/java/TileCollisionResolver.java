@@ -151,10 +151,10 @@ public final class TileCollisionResolver {
                     return -1;
                 }
                 if (other.talkable && other.isVisible()) {
-                    UiPainter.showBubble(Bytes.randomRange(7, 12), other);
+                    UiPainter.showStarBurst(Bytes.randomRange(7, 12), other);
                     Midlet.display.vibrate(Bytes.randomRange(70, 150));
                     MainGameCanvas.showActorName(other.getSpeakerId());
-                    // The speaker is deactivated so the bubble and alert show only once.
+                    // The speaker is deactivated so the stars and alert show only once.
                     other.setVisible(false);
                 } else {
                     if (other.canPushUp) {

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -81,11 +82,11 @@ public final class UiPainter {
         g.fillRect(x + 1, y + 2, innerWidth, height - 4);
     }
 
-    public static void drawMarker(final Graphics graphics, final int x, final int y, int experience) {
-        if (experience < 0) {
-            experience = 0;
+    public static void drawExpGauge(final Graphics graphics, final int x, final int y, int member) {
+        if (member < 0) {
+            member = 0;
         }
-        final int currentExp = BattleManager.getExp(experience);
+        final int currentExp = BattleManager.getExp(member);
         final int levelExp = BattleManager.expForLevel(BattleManager.getLevel());
         resetClip(graphics);
         int width;
@@ -93,7 +94,7 @@ public final class UiPainter {
             width = 1;
         }
         drawGauge(graphics, x, y - 5, 14130025, 16776960, width, 150);
-        drawRegion(graphics, ActorRegistry.portraitImages[2], 60, 0, 5, 7, 0, x + 2 + 75, y + 2 - 14);
+        drawRegion(graphics, ActorRegistry.digitImages[2], 60, 0, 5, 7, 0, x + 2 + 75, y + 2 - 14);
         drawNumber(graphics, currentExp, x + 2 + 75, y + 2 - 14, 2, 24);
         drawNumber(graphics, levelExp, x + 2 + 75 + 5, y + 2 - 14, 2, 20);
     }
@@ -108,9 +109,9 @@ public final class UiPainter {
         }
     }
 
-    public static void drawTimerBar(final Graphics graphics, final int x, final int y, final int width, final int gap, final boolean flipped) {
-        drawRegion(graphics, ActorRegistry.arrowImage, 0, 0, 14, 11, flipped ? 8192 : 0, x - 14 - gap, y);
-        drawRegion(graphics, ActorRegistry.arrowImage, 0, 0, 14, 11, flipped ? 0 : 8192, x + width + gap, y);
+    public static void drawSideArrows(final Graphics graphics, final int x, final int y, final int width, final int gap, final boolean flipped) {
+        drawRegion(graphics, ActorRegistry.arrowImage, 0, 0, 14, 11, flipped ? DirectGraphics.FLIP_HORIZONTAL : 0, x - 14 - gap, y);
+        drawRegion(graphics, ActorRegistry.arrowImage, 0, 0, 14, 11, flipped ? 0 : DirectGraphics.FLIP_HORIZONTAL, x + width + gap, y);
     }
 
     public static void drawStyledBox(final Graphics graphics, final int x, final int y, final int width, final int height, final int style) {
@@ -119,10 +120,6 @@ public final class UiPainter {
 
     public static void drawFrame(final Graphics g, final int x, final int y, final int width, final int height, final int style) {
         resetClip(g);
-        int edgeColor = 0;
-        int midColor = 0;
-        int lightColor = 0;
-        int coreColor = 0;
         switch (style) {
             case 0: {
                 final int outer = 1115399;
@@ -294,9 +291,9 @@ public final class UiPainter {
             PlayerStats.panelImage = ActorRegistry.loadImage("/u/ui");
         }
         drawRegion(graphics, PlayerStats.panelImage, 38, 8, 10, 10, 0, x + 1, y + 1);
-        drawRegion(graphics, PlayerStats.panelImage, 38, 8, 10, 10, 8192, x + width - 10, y + 1);
-        drawRegion(graphics, PlayerStats.panelImage, 38, 8, 10, 10, 16384, x + 1, y + height - 10);
-        drawRegion(graphics, PlayerStats.panelImage, 38, 8, 10, 10, 24576, x + width - 10, y + height - 10);
+        drawRegion(graphics, PlayerStats.panelImage, 38, 8, 10, 10, DirectGraphics.FLIP_HORIZONTAL, x + width - 10, y + 1);
+        drawRegion(graphics, PlayerStats.panelImage, 38, 8, 10, 10, DirectGraphics.FLIP_VERTICAL, x + 1, y + height - 10);
+        drawRegion(graphics, PlayerStats.panelImage, 38, 8, 10, 10, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, x + width - 10, y + height - 10);
         resetClip(graphics);
         graphics.setColor(16574124);
         graphics.drawLine(x + 10, y + 2, x + width - 10, y + 2);
@@ -322,20 +319,18 @@ public final class UiPainter {
             PlayerStats.panelImage = ActorRegistry.loadImage("/u/ui");
         }
         drawRegion(graphics, PlayerStats.panelImage, 40, 2, 5, 4, 0, x, y);
-        drawRegion(graphics, PlayerStats.panelImage, 40, 2, 5, 4, 16384, x, y + height - 4);
+        drawRegion(graphics, PlayerStats.panelImage, 40, 2, 5, 4, DirectGraphics.FLIP_VERTICAL, x, y + height - 4);
         resetClip(graphics);
         graphics.setColor(4075051);
         graphics.fillRect(x, y + 6, 5, height - 12);
         graphics.setColor(trackColor);
         graphics.fillRect(x + 1, y + 7, 3, height - 14);
-        int barOffset = 0;
-        int barExtra = 0;
         final int thumbPos = (height - 12) * position * 100000 / total / 100000;
         final int thumbSize = (height - 12) / total + 1;
         graphics.setColor(thumbColor);
         graphics.fillRect(x + 1, y + 7 + ((thumbPos > height - 14 - thumbSize) ? (height - 14 - thumbSize) : thumbPos), 3, thumbSize);
         drawNumber(graphics, position + 1, x, y + height + 3, 2, 24);
-        drawRegion(graphics, ActorRegistry.portraitImages[2], 60, 0, 5, 7, 0, x, y + height + 3);
+        drawRegion(graphics, ActorRegistry.digitImages[2], 60, 0, 5, 7, 0, x, y + height + 3);
         drawNumber(graphics, total, x + 5, y + height + 3, 2, 20);
     }
 
@@ -395,7 +390,7 @@ public final class UiPainter {
         drawText(graphics, ActorRegistry.shortTable[4 + row], x - 15, y + 4 + 18 * row, 3085102, 0);
         drawGauge(graphics, x + 22, y + 18 * row + 5, Strings.gaugeColors[row << 1], Strings.gaugeColors[(row << 1) + 1], value * width / maxValue, width);
         drawNumber(graphics, value, x + 22 + ((width >> 1) - 2), y - 3 + 18 * row, 2, 24);
-        drawRegion(graphics, ActorRegistry.portraitImages[2], 60, 0, 5, 7, 0, x + 22 + ((width >> 1) - 2), y - 3 + 18 * row);
+        drawRegion(graphics, ActorRegistry.digitImages[2], 60, 0, 5, 7, 0, x + 22 + ((width >> 1) - 2), y - 3 + 18 * row);
         drawNumber(graphics, maxValue, x + 22 + ((width >> 1) - 2) + 5, y - 3 + 18 * row, 2, 20);
     }
 
@@ -406,12 +401,12 @@ public final class UiPainter {
         drawGauge(graphics, x + 10, y + 5, Strings.gaugeColors[0], Strings.gaugeColors[1], value * width / maxValue, width);
         System.out.println("val = " + value);
         drawNumber(graphics, value, x + 10 + ((width >> 1) - 2), y - 3, 2, 24);
-        drawRegion(graphics, ActorRegistry.portraitImages[2], 60, 0, 5, 7, 0, x + 10 + ((width >> 1) - 2), y - 3);
+        drawRegion(graphics, ActorRegistry.digitImages[2], 60, 0, 5, 7, 0, x + 10 + ((width >> 1) - 2), y - 3);
         System.out.println("maxVal = " + maxValue);
         drawNumber(graphics, maxValue, x + 10 + ((width >> 1) - 2) + 5, y - 3, 2, 20);
     }
 
-    public static void drawFigure(final Graphics graphics, final int x, final int y, int index, final int width, final boolean highlighted) {
+    public static void drawHpMpGauges(final Graphics graphics, final int x, final int y, int index, final int width, final boolean highlighted) {
         if (index < 0) {
             index = 0;
         }
@@ -427,7 +422,7 @@ public final class UiPainter {
         for (int i = 0; i < 2; ++i) {
             drawGauge(graphics, x + 22, y + 18 * i + 5, Strings.gaugeColors[i << 1], Strings.gaugeColors[(i << 1) + 1], BattleManager.currentStats[index][2 + i] * width / BattleManager.maxStats[index][2 + i], width);
             drawNumber(graphics, BattleManager.currentStats[index][2 + i], x + 22 + ((width >> 1) - 2), y - 3 + 18 * i, 2, 24);
-            drawRegion(graphics, ActorRegistry.portraitImages[2], 60, 0, 5, 7, 0, x + 22 + ((width >> 1) - 2), y - 3 + 18 * i);
+            drawRegion(graphics, ActorRegistry.digitImages[2], 60, 0, 5, 7, 0, x + 22 + ((width >> 1) - 2), y - 3 + 18 * i);
             drawNumber(graphics, BattleManager.maxStats[index][2 + i], x + 22 + ((width >> 1) - 2) + 5, y - 3 + 18 * i, 2, 20);
         }
     }
@@ -484,7 +479,7 @@ public final class UiPainter {
         do {
             x -= digitSizes[font][2];
             graphics.setClip(x, y, digitSizes[font][0], digitSizes[font][1]);
-            graphics.drawImage(ActorRegistry.portraitImages[font], x - value % 10 * digitSizes[font][0], y, 20);
+            graphics.drawImage(ActorRegistry.digitImages[font], x - value % 10 * digitSizes[font][0], y, 20);
             resetClip(graphics);
         } while ((value /= 10) != 0);
         return digitCount;
@@ -493,13 +488,13 @@ public final class UiPainter {
     public static int transformFlags(final boolean mirrorX, final boolean mirrorY) {
         if (mirrorX) {
             if (mirrorY) {
-                return 24576;
+                return DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
             }
-            return 8192;
+            return DirectGraphics.FLIP_HORIZONTAL;
         }
         else {
             if (mirrorY) {
-                return 16384;
+                return DirectGraphics.FLIP_VERTICAL;
             }
             return 0;
         }
@@ -783,10 +778,10 @@ public final class UiPainter {
             graphics.drawImage(image, x - srcX, y - srcY, 0);
             return;
         }
-        if ((transform & 0x2000) != 0x0) {
+        if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0x0) {
             srcX = image.getWidth() - srcX - width;
         }
-        if ((transform & 0x4000) != 0x0) {
+        if ((transform & DirectGraphics.FLIP_VERTICAL) != 0x0) {
             srcY = image.getHeight() - srcY - height;
         }
         DirectUtils.getDirectGraphics(graphics).drawImage(image, x - srcX, y - srcY, 0, transform);
@@ -798,16 +793,16 @@ public final class UiPainter {
             graphics.drawImage(image, x - srcX, y - srcY, 0);
             return;
         }
-        if ((transform & 0x2000) != 0x0) {
+        if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0x0) {
             srcX = image.getWidth() - srcX - width;
         }
-        if ((transform & 0x4000) != 0x0) {
+        if ((transform & DirectGraphics.FLIP_VERTICAL) != 0x0) {
             srcY = image.getHeight() - srcY - height;
         }
         DirectUtils.getDirectGraphics(graphics).drawImage(image, x - srcX, y - srcY, 0, transform);
     }
 
-    public static void showBubble(int count, final Actor actor) {
+    public static void showStarBurst(int count, final Actor actor) {
         if (count <= 0) {
             count = 1;
         }
@@ -868,7 +863,7 @@ public final class UiPainter {
                             }
                             particle[0] -= particle[2];
                             particle[1] -= particle[3];
-                            drawHitMark(graphics, particle[0], particle[1], 10, 10, UiPainter.effectPhases[i][j]);
+                            drawStar(graphics, particle[0], particle[1], 10, 10, UiPainter.effectPhases[i][j]);
                             ++UiPainter.effectPhases[i][j];
                         }
                     }
@@ -880,7 +875,7 @@ public final class UiPainter {
         }
     }
 
-    private static void drawHitMark(final Graphics graphics, final int x, final int y, final int width, final int height, final int phase) {
+    private static void drawStar(final Graphics graphics, final int x, final int y, final int width, final int height, final int phase) {
         resetClip(graphics);
         graphics.setColor(15310064);
         if (phase % 8 < 4) {

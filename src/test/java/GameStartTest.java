@@ -27,7 +27,7 @@ public class GameStartTest {
 		assertEquals(1, MainGameCanvas.screenState);
 		assertNotNull(ActorRegistry.shortTable);
 		assertNotNull(ActorRegistry.titleImage);
-		assertNotNull(ActorRegistry.portraitImages[1]);
+		assertNotNull(ActorRegistry.digitImages[1]);
 	}
 
 	@Test

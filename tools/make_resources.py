@@ -355,7 +355,7 @@ write('/s/n.hy', names.b)
 
 # ------------------------------------------------------------------ ids shared by the worlds
 
-# Story flags: MainGameCanvas.itemCounts[id], set by opcode [36, id, 0], tested by block heads.
+# Story flags: MainGameCanvas.storyFlags[id], set by opcode [36, id, 0], tested by block heads.
 F_STARTED, F_ELDER, F_CHEST, F_CUTSCENE, F_GUARD, F_PEDDLER = 1, 2, 3, 4, 5, 6
 # Items (id = type * 100 + index). Scripts carry item ids in one signed byte: only ids 0..127.
 SWORD = 1          # the elder's gift (type 0 weapon, index 1)

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -38,7 +40,7 @@ public final class Actor {
 	public int price;
 	public byte itemId;
 	/** Encounter level base of a roaming monster. */
-	public byte index;
+	public byte encounterLevel;
 	/** -1 while being pulled toward the player, 0 idle. */
 	public int moveState = 0;
 	/** Follow / AI target; -1 means player-controlled. */
@@ -95,7 +97,7 @@ public final class Actor {
 		this.actionType = dataAt(3);
 		this.price = Bytes.packPair(dataAt(4), dataAt(5));
 		this.itemId = dataAt(6);
-		this.index = dataAt(7);
+		this.encounterLevel = dataAt(7);
 		this.moveState = 0;
 		this.inactive = false;
 		setAnimation(dataAt(2));
@@ -290,15 +292,15 @@ public final class Actor {
 				int transform = 0;
 				switch (parts[i][1]) {
 				case 1:
-					transform = 0x2000;
+					transform = DirectGraphics.FLIP_HORIZONTAL;
 					x -= w;
 					break;
 				case 2:
-					transform = 0x4000;
+					transform = DirectGraphics.FLIP_VERTICAL;
 					y -= h;
 					break;
 				case 3:
-					transform = 0x6000;
+					transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
 					x -= w;
 					y -= h;
 					break;

@@ -119,9 +119,9 @@ public final class BattleManager {
         // 加载斗争数据
         loadBattleData("i");
 
-        // A purchase starts a fresh game state. Otherwise, a reload only recomputes character 0's
+        // A new game starts a fresh game state. Otherwise, a loaded game only recomputes character 0's
         // stats from its saved level.
-        if (MainGameCanvas.purchaseOk) {
+        if (MainGameCanvas.startingNewGame) {
             // 清空背包
             clearItemSlots();
             // 重置战斗
@@ -144,7 +144,7 @@ public final class BattleManager {
             PlayerStats.attackBonus = 0;
             PlayerStats.defenseBonus = 0;
             MainGameCanvas.flagsD = 0L;
-            MainGameCanvas.itemCounts = new byte[100];
+            MainGameCanvas.storyFlags = new byte[100];
             MainGameCanvas.flagsB = new long[20];
 
             MainGameCanvas.flagsA = new long[20];
@@ -152,7 +152,7 @@ public final class BattleManager {
             MainGameCanvas.flagsC = new long[20];
             PlayerStats.actionCounts = new int[]{0, 0, 2};
 
-        } else if (MainGameCanvas.reloadFlag) {
+        } else if (MainGameCanvas.loadingGame) {
             for (int k = 0; k < 1; k++) {
                 computeBaseStats(k);
                 updateStats(k);
@@ -231,7 +231,7 @@ public final class BattleManager {
      * 设置队伍角色的位置并激活
      */
     public static void drawUnits(boolean centerView) {
-        if (MainGameCanvas.autoBattle) {
+        if (MainGameCanvas.flying) {
             if (centerView) {
                 ActorRegistry.frameSprites[0].setPosition(cursorX, cursorY, (byte) (8 + moveSpeed));
                 redraw();
@@ -289,7 +289,7 @@ public final class BattleManager {
      */
     public static void focusActiveUnit() {
         clearUnitStates();
-        MainGameCanvas.autoBattle = true;
+        MainGameCanvas.flying = true;
         int tileX = ActorRegistry.frameSprites[turnOrder[0]].posX / 24;
         int tileY = ActorRegistry.frameSprites[turnOrder[0]].posY / 24;
         // Snaps to the centre of the leader's 24-pixel tile, plus 4 pixels down. For example, posX
@@ -309,13 +309,13 @@ public final class BattleManager {
      */
     public static void tryLand() {
         clearUnitStates();
-        // When escapeAll reports true, landing is refused and auto mode stays on. Otherwise each
+        // When isOnObstacle reports true, landing is refused and the flight goes on. Otherwise each
         // remaining member in the turn order adds one step to actor 0 and is reactivated.
-        if (TileCollisionResolver.escapeAll(ActorRegistry.frameSprites[0])) {
-            MainGameCanvas.autoBattle = true;
+        if (TileCollisionResolver.isOnObstacle(ActorRegistry.frameSprites[0])) {
+            MainGameCanvas.flying = true;
             UiPainter.showToast("这里不能降落", 14732264);
         } else {
-            MainGameCanvas.autoBattle = false;
+            MainGameCanvas.flying = false;
             for (byte z = 0; z <= lastTurnIndex; z++) {
                 if (turnOrder[z] != -1) {
                     ActorRegistry.frameSprites[0].addStep((byte) 1);
@@ -333,7 +333,7 @@ public final class BattleManager {
      */
     public static void cancelMove() {
         // 关闭自动移动
-        MainGameCanvas.autoBattle = false;
+        MainGameCanvas.flying = false;
         clearUnitStates();
         // 清除所有行动
         for (byte z = 0; z <= lastTurnIndex; z++) {

@@ -98,7 +98,7 @@ public final class BattleScreen {
     */
    private int animPhase = 0;
 
-   public static byte skillLevelBase;
+   public static byte encounterLevel;
    private int originX;
    private int originY;
 
@@ -498,9 +498,9 @@ public final class BattleScreen {
             runActionPhase();
             return;
          case 10:
-            // Escape is refused while smsSending is set. Otherwise a roll above 50 escapes, and a
+            // Escape is refused while scriptedBattle is set. Otherwise a roll above 50 escapes, and a
             // failed roll still ends the player's turn.
-            if (MainGameCanvas.smsSending) {
+            if (MainGameCanvas.scriptedBattle) {
                UiPainter.showToast("无法逃跑", 14732264);
                setScreenState(0);
                return;
@@ -912,7 +912,7 @@ public final class BattleScreen {
       // An opposing unit is ready. Leaders and skillSlot 2/3 followers attack currentUnit (mode
       // 10). Followers with 4/5 hit the whole player side (mode 12, currentUnit 100).
       if (tickEnemyGauges()) {
-         if (MainGameCanvas.smsSending && isAlly(this.unitIds[this.selectedTarget])) {
+         if (MainGameCanvas.scriptedBattle && isAlly(this.unitIds[this.selectedTarget])) {
             unitSprites[this.selectedTarget + this.enemyCount].setAnimation((byte) 1);
             actionMode = 10;
             sortTurnOrder(-1);
@@ -1075,7 +1075,7 @@ public final class BattleScreen {
          case 10:
             // Damage lands on the animation's hit frame rather than its first frame, so the number
             // appears as the blow connects.
-            if (TileCollisionResolver.isGridAligned(unitSprites[this.enemyCount + this.selectedTarget])) {
+            if (TileCollisionResolver.isHitFrame(unitSprites[this.enemyCount + this.selectedTarget])) {
                addDamageText(this.currentUnit, this.selectedTarget, false, true, !isAlly(this.unitIds[this.selectedTarget]), false);
             }
             if (unitSprites[this.currentUnit].tick(1)) {
@@ -1113,7 +1113,7 @@ public final class BattleScreen {
             resolveEnemyAttack(true);
             return;
          default:
-            if (TileCollisionResolver.isGridAligned(unitSprites[this.currentUnit])) {
+            if (TileCollisionResolver.isHitFrame(unitSprites[this.currentUnit])) {
                addDamageText(this.currentUnit, this.selectedTarget, true, true, !isAlly(this.unitFlags[this.currentUnit]), false);
             }
             if (unitSprites[this.enemyCount + this.selectedTarget].tick(1)) {
@@ -1228,7 +1228,7 @@ public final class BattleScreen {
    private void resolveSkillPhase(boolean isAttack) {
       if (isAttack) {
          if (this.menuButtons[this.targetUnit] != null) {
-            if (TileCollisionResolver.isGridAlignedMonster(this.menuButtons[this.targetUnit])) {
+            if (TileCollisionResolver.isHitFrameMonster(this.menuButtons[this.targetUnit])) {
                if (this.selectedTarget == 100) {
                   for (byte b = 0; b < this.allyCount; b++) {
                      if (isAlly(this.unitIds[b])) {
@@ -1299,7 +1299,7 @@ public final class BattleScreen {
     * mode 12 the guard that already took the hit (guardTarget) is skipped once and then cleared.
     */
    private void resolveEnemyAttack(boolean spawnNumber) {
-      if (TileCollisionResolver.isGridAligned(unitSprites[this.enemyCount + this.sourceUnit])) {
+      if (TileCollisionResolver.isHitFrame(unitSprites[this.enemyCount + this.sourceUnit])) {
          for (byte b = 0; b < this.enemyCount; b++) {
             if (this.currentUnit == 100 || this.currentUnit == b) {
                if (actionMode == 12 && guardTarget == b) {
@@ -1898,7 +1898,7 @@ public final class BattleScreen {
     */
    private boolean checkSpecialEnd() {
       for (int i = 0; i < this.unitIds.length; i++) {
-         if (this.unitMaxHp[i] != 0 && this.unitStats[i][2] != 0 && battleMode == 1 && this.unitMaxHp[i] != 0 && MainGameCanvas.smsSending) {
+         if (this.unitMaxHp[i] != 0 && this.unitStats[i][2] != 0 && battleMode == 1 && this.unitMaxHp[i] != 0 && MainGameCanvas.scriptedBattle) {
             this.confirmPending = true;
             return this.confirmPending;
          }
@@ -2578,7 +2578,7 @@ public final class BattleScreen {
          this.unitTimers[i] = -1;
       }
       for (int i = 0; i < this.allyCount; i++) {
-         if (MainGameCanvas.smsSending) {
+         if (MainGameCanvas.scriptedBattle) {
             if (isAlly(this.unitIds[i])) {
                this.unitTimers[i << 2] = 0;
                this.unitTimers[(i << 2) + 1] = unitTable[unitIndex(this.unitIds[i])][7];
@@ -2612,7 +2612,7 @@ public final class BattleScreen {
          unitSprites[i + this.enemyCount].setVisible(true);
          this.turnOrder[i + this.enemyCount] = (byte) (i + this.enemyCount);
       }
-      if (MainGameCanvas.smsSending) {
+      if (MainGameCanvas.scriptedBattle) {
          setScriptedRewards();
       } else {
          // Random encounters: money is moneyFactor of the first unit's level times 70 to 140
@@ -2631,13 +2631,13 @@ public final class BattleScreen {
    }
 
    /**
-    * Leaders get a level of skillLevelBase or one below, at least 1, and stats from the growth
+    * Leaders get a level of encounterLevel or one below, at least 1, and stats from the growth
     * curves; each adds experience and may add one drop. Followers copy their row from
     * MapData.itemTable.
     */
    private void initEnemyUnit(int index) {
       if (isAlly(this.unitIds[index])) {
-         this.unitLevels[index] = (byte) (skillLevelBase + Bytes.randomRange(-1, 0));
+         this.unitLevels[index] = (byte) (encounterLevel + Bytes.randomRange(-1, 0));
          if (this.unitLevels[index] < 1) {
             this.unitLevels[index] = 1;
          }
@@ -3081,7 +3081,7 @@ public final class BattleScreen {
     * Leaders get the allyFlag bit and followers do not.
     */
    private void initFormation() {
-      if (MainGameCanvas.smsSending) {
+      if (MainGameCanvas.scriptedBattle) {
          int slot = 0;
          this.allyCount = partySize;
          this.formationSizes = new byte[partySize];
@@ -3449,14 +3449,14 @@ public final class BattleScreen {
             drawSlotCorners(g, menuLeftX + (MapData.cellSize + 7) * (i - 1) + 13, 6 + menuTopY);
          } else if (actionGauges[(i << 2) + 1] != -1) {
             if (actionGauges[i << 2] != -1) {
-               MapData.drawItemSlot(g, MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.speedSlot], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.maxHpColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.hpColumn],
+               MapData.drawItemSlot(g, MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.iconColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.maxHpColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.hpColumn],
                        actionGauges[i << 2], actionGauges[(i << 2) + 1], menuLeftX + (MapData.cellSize + 7) * (i - 1) + 12, 5 + menuTopY);
             } else {
-               MapData.drawItemSlot(g, MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.speedSlot], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.maxHpColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.hpColumn],
+               MapData.drawItemSlot(g, MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.iconColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.maxHpColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.hpColumn],
                        actionGauges[(i << 2) + 2], actionGauges[(i << 2) + 3], menuLeftX + (MapData.cellSize + 7) * (i - 1) + 12, 5 + menuTopY);
             }
          } else {
-            MapData.drawItemSlot(g, MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.speedSlot], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.maxHpColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.hpColumn],
+            MapData.drawItemSlot(g, MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.iconColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.maxHpColumn], MapData.tileGrid[this.unitTypeIds[i - 1]][MapData.hpColumn],
                     actionGauges[(i << 2) + 2], actionGauges[(i << 2) + 3], menuLeftX + (MapData.cellSize + 7) * (i - 1) + 12, 5 + menuTopY);
          }
       }
@@ -3790,7 +3790,7 @@ public final class BattleScreen {
    }
 
    private void handleVictoryPopup() {
-      if (TileCollisionResolver.isGridAlignedMonster(this.menuButtons[this.menuButtons.length - 1])) {
+      if (TileCollisionResolver.isHitFrameMonster(this.menuButtons[this.menuButtons.length - 1])) {
          for (byte b = 0; b < this.allyCount; b++) {
             if (this.unitStats[b][2] > 0) {
                addDamageText(0, b, true, false, true, true);
@@ -3934,7 +3934,7 @@ public final class BattleScreen {
       }
       if (rebuild) {
          for (int i = 0; i < this.allyCount; i++) {
-            if (MainGameCanvas.smsSending) {
+            if (MainGameCanvas.scriptedBattle) {
                unitSprites[i + this.enemyCount] = ActorRegistry.loadScene(unitTable[unitIndex(this.unitIds[i])][9]);
             } else {
                unitSprites[i + this.enemyCount] = ActorRegistry.loadScene(unitData[unitIndex(this.unitIds[i])][9]);

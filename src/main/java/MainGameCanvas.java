@@ -29,7 +29,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	public BattleScreen battleScreen;
 
 	// Map, flight and encounters.
-	public static boolean autoBattle, smsReady, smsSending;
+	public static boolean flying, encounterPending, scriptedBattle;
 	public static int saveSlot = 0;
 	private static boolean worldLoaded;
 	private static int loadStep;
@@ -38,9 +38,9 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	private static int nameTagTicks;
 
 	// Script bridge.
-	public static boolean consumeOnExit;
+	public static boolean resumeOnClose;
 	public static int listCursor, pendingAction;
-	public static int overlayItem = -1;
+	public static int stallItem = -1;
 	public static Image slideImage;
 	public static int slideOffset, slideDelay = 50;
 	public static boolean slideFinished;
@@ -56,12 +56,12 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	public static int[] keyCodes = noChoice;
 	public static int selectedIndex;
 	public static boolean showEffects;
-	public static String[] shopItems;
-	public static int shopPages;
+	public static String[] textLines;
+	public static int textScrollCount;
 
-	// Game state that goes into a save.
-	public static boolean purchaseOk, reloadFlag, autoSkillUsed;
-	public static byte[] itemCounts = new byte[100];
+	// Game state that goes into a save; startingNewGame and loadingGame only last while it is set up.
+	public static boolean startingNewGame, loadingGame, autoSkillUsed;
+	public static byte[] storyFlags = new byte[100];
 	public static long[] flagsA = new long[20], flagsB = new long[20], flagsC = new long[20];
 	public static long flagsD;
 	public static int[][] saveInfo = new int[8][5];
@@ -244,14 +244,14 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			case 14:
 				battleScreen.releaseResources();
 				battleScreen = null;
-				smsReady = false;
+				encounterPending = false;
 				showEffects = false;
 				// The escape toast stays over the map; the reward dialog closes.
 				boolean toast = UiPainter.toastVisible;
 				clearDialog();
 				UiPainter.toastVisible = toast;
-				if (smsSending) {
-					smsSending = false;
+				if (scriptedBattle) {
+					scriptedBattle = false;
 					setScreen(9);
 				} else {
 					setScreen(10);
@@ -379,15 +379,15 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void showText(String[] lines) {
-		shopItems = lines;
-		shopPages = lines.length - 6 + 1;
+		textLines = lines;
+		textScrollCount = lines.length - 6 + 1;
 		listOffset = 0;
 	}
 
 	private static void scrollText() {
 		if (wasRepeated(16388) && listOffset > 0) {
 			listOffset--;
-		} else if (wasRepeated(33024) && listOffset < shopPages - 1) {
+		} else if (wasRepeated(33024) && listOffset < textScrollCount - 1) {
 			listOffset++;
 		}
 	}
@@ -398,8 +398,8 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		UiPainter.updateSparkles(g);
 		if (titleMode == 1) {
 			UiPainter.drawDialogFrame(g);
-			for (int i = 0; i < 6 && i + listOffset < shopItems.length; i++) {
-				UiPainter.drawText(g, shopItems[i + listOffset], 120, 88 + i * 24, 17, 0xffffff);
+			for (int i = 0; i < 6 && i + listOffset < textLines.length; i++) {
+				UiPainter.drawText(g, textLines[i + listOffset], 120, 88 + i * 24, 17, 0xffffff);
 			}
 			return;
 		}
@@ -433,11 +433,11 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		loadTables();
 		MapData.reset();
 		BattleManager.levels[0] = BattleManager.baseLevels[0];
-		purchaseOk = true;
-		reloadFlag = false;
+		startingNewGame = true;
+		loadingGame = false;
 		BattleManager.initBattle();
 		giveStartingBag();
-		purchaseOk = false;
+		startingNewGame = false;
 		BattleManager.cursorX = BattleManager.cursorY = -1;
 		saveSlot = 0;
 		setScreen(7);
@@ -456,7 +456,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateLoading() {
-		if (smsSending) {
+		if (scriptedBattle) {
 			startBattle();
 			return;
 		}
@@ -488,7 +488,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			default:
 				ActorRegistry.stopMusic();
 				ActorRegistry.playMusic((byte) (saveSlot + 1));
-				autoBattle = false;
+				flying = false;
 				ScriptRunner.seekNextBlock(true);
 				if (screenState == 7) {
 					BattleManager.drawUnits(true);
@@ -522,7 +522,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	}
 
 	private static Actor leader() {
-		return ActorRegistry.frameSprites[autoBattle ? 0 : BattleManager.turnOrder[0]];
+		return ActorRegistry.frameSprites[flying ? 0 : BattleManager.turnOrder[0]];
 	}
 
 	private void updateWalk() {
@@ -544,35 +544,35 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			dir = 3;
 		}
 		if (dir >= 0) {
-			int anim = (autoBattle ? 8 : 4) + dir;
+			int anim = (flying ? 8 : 4) + dir;
 			if (a.direction != dir || a.animation != anim) {
 				a.direction = (byte) dir;
 				a.setAnimation((byte) anim);
 			}
-			int step = autoBattle ? 8 : 4;
-			// moveClear stops the leader at a wall or a solid actor and says so; else the step is free.
-			if (!TileCollisionResolver.moveClear(a, step)) {
+			int step = flying ? 8 : 4;
+			// stopAtObstacle stops the leader at a wall or a solid actor and says so; else the step is free.
+			if (!TileCollisionResolver.stopAtObstacle(a, step)) {
 				if (dir < 2) {
 					a.moveY(dir == 0 ? -step : step);
 				} else {
 					a.moveX(dir == 2 ? -step : step);
 				}
 			}
-			if (!autoBattle) {
-				TileCollisionResolver.clearAllSprites(a);
+			if (!flying) {
+				TileCollisionResolver.checkEncounters(a);
 			}
-		} else if (a.animation >= 4 && (a.animation < 8 || !autoBattle)) {
+		} else if (a.animation >= 4 && (a.animation < 8 || !flying)) {
 			// Standing still, or just landed: the standing animation of the facing.
 			a.setAnimation(a.direction);
 		}
 		Camera.jumpTo(a.posX - 120, a.posY - 160);
-		if (smsReady) {
+		if (encounterPending) {
 			startBattle();
 			return;
 		}
-		if (overlayItem >= 0) {
+		if (stallItem >= 0) {
 			ScriptRunner.startTriggerScript();
-			overlayItem = -1;
+			stallItem = -1;
 		}
 		if (wasPressed(65568)) {
 			byte id = actorInFront(a);
@@ -591,7 +591,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		} else if (wasPressed(128)) {
 			PlayerStats.start(7);
 		} else if (wasPressed(512)) {
-			if (autoBattle) {
+			if (flying) {
 				BattleManager.tryLand();
 			} else {
 				BattleManager.focusActiveUnit();
@@ -609,8 +609,8 @@ public class MainGameCanvas extends Canvas implements Runnable {
 
 	/** The id of the nearest visible actor within reach in front of the leader, or -1. */
 	private static byte actorInFront(Actor a) {
-		int x = a.posX + (a.direction == 2 ? -24 : a.direction == 3 ? 24 : 0);
-		int y = a.posY + (a.direction == 0 ? -24 : a.direction == 1 ? 24 : 0);
+		int x = a.posX + (a.direction == 2 ? -Camera.tile : a.direction == 3 ? Camera.tile : 0);
+		int y = a.posY + (a.direction == 0 ? -Camera.tile : a.direction == 1 ? Camera.tile : 0);
 		for (int i = 1; i < ActorRegistry.frameCount; i++) {
 			Actor o = ActorRegistry.frameSprites[i];
 			if (o != null && o != a && o.visible && Math.abs(o.posX - x) < 20 && Math.abs(o.posY - y) < 20) {
@@ -623,11 +623,11 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	public static void applyActorTarget(int actorIndex, int code) {
 		Actor o = ActorRegistry.frameSprites[actorIndex];
 		if (code == 64) {
-			overlayItem = o.itemId;
+			stallItem = o.itemId;
 		} else if (code == 8 || code == 32) {
 			// A push moves the actor one tile the way the leader walks (8 up, 32 down), onto open floor only.
-			int dy = code == 8 ? -24 : 24;
-			byte tile = Camera.tileAt(o.posX / 24, (o.posY + dy) / 24);
+			int dy = code == 8 ? -Camera.tile : Camera.tile;
+			byte tile = Camera.tileAt(o.posX / Camera.tile, (o.posY + dy) / Camera.tile);
 			if (leader().direction == (code == 8 ? 0 : 1) && (o.posY - leader().posY) * dy > 0 && tile < 0 && tile != -2) {
 				o.moveY(dy);
 			}
@@ -676,7 +676,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		if (slideImage != null) {
 			if (slideDelay > 0) {
 				slideDelay--;
-			} else if (slideOffset < slideImage.getHeight() - 320) {
+			} else if (slideOffset < slideImage.getHeight() - Camera.screenH) {
 				slideOffset += 2;
 			} else {
 				slideFinished = true;
@@ -720,8 +720,8 @@ public class MainGameCanvas extends Canvas implements Runnable {
 
 	/** A popup that stopped the script was confirmed: the script goes on. */
 	private static void closePopup() {
-		if (consumeOnExit) {
-			consumeOnExit = false;
+		if (resumeOnClose) {
+			resumeOnClose = false;
 			clearInput();
 			ScriptRunner.advance();
 		}
@@ -732,7 +732,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			UiPainter.drawImage(g, slideImage, 0, 0, -slideOffset, 20);
 		}
 		if (overlayColor != 0) {
-			UiPainter.fillScreenTint(g, 0, 0, 240, 320, overlayColor, 136);
+			UiPainter.fillScreenTint(g, 0, 0, Camera.screenW, Camera.screenH, overlayColor, 136);
 		}
 		if (flashTicks > 0) {
 			UiPainter.fillScreen(g, (flashTicks & 1) == 0 ? flashColor : 0xffffff);
@@ -744,7 +744,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			// Opcode 5 sub 2: a bag icon (6 of 20x20 per row of /h/00) and its count.
 			UiPainter.fillRect(g, 80, 130, 80, 40, 16768908, 0);
 			UiPainter.drawText(g, "x" + iconCount, 116, 142, 20, 0);
-			UiPainter.drawRegion(g, MapData.tileSheet, iconId % 6 * 20, iconId / 6 * 20, 20, 20, 0, 90, 140);
+			UiPainter.drawRegion(g, MapData.tileSheet, iconId % 6 * MapData.cellSize, iconId / 6 * MapData.cellSize, MapData.cellSize, MapData.cellSize, 0, 90, 140);
 			UiPainter.resetClip(g);
 		}
 		if (ScriptRunner.messageVisible && ScriptRunner.messageId != 0 && ScriptRunner.stringTable != null) {
@@ -761,7 +761,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 				UiPainter.drawOutlinedText(g, talkName, 12, 226, 20, 16776960, 0);
 			}
 			for (int i = 0; i < 3 && talkPage + i < talkLines.length; i++) {
-				UiPainter.drawText(g, talkLines[talkPage + i], 12, 248 + i * (Strings.fontHeight + 4), 20, 0);
+				UiPainter.drawText(g, talkLines[talkPage + i], 12, 248 + i * Strings.lineSpacing, 20, 0);
 			}
 		}
 		if (choices != null) {
@@ -795,7 +795,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		return out;
 	}
 
-	public static void showMessages(String[] messages) {
+	public static void showChoices(String[] messages) {
 		choices = messages;
 		listCursor = 0;
 		clearInput();
@@ -839,16 +839,16 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		visualOpen = true;
 	}
 
-	public static void setMarker(int id) {
-		itemCounts[id] = 1;
+	public static void setFlag(int id) {
+		storyFlags[id] = 1;
 	}
 
-	public static void clearMarker(int id) {
-		itemCounts[id] = 0;
+	public static void clearFlag(int id) {
+		storyFlags[id] = 0;
 	}
 
-	public static boolean checkCondition(int id) {
-		return itemCounts[id] != 0;
+	public static boolean isFlagSet(int id) {
+		return storyFlags[id] != 0;
 	}
 
 	public static void enableEntry(int id) {
@@ -946,7 +946,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Writes the game into the record store of that name; true when it worked. */
-	public static boolean hasRecord(String store) {
+	public static boolean saveGame(String store) {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -980,7 +980,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			out.writeByte(BattleManager.lastTurnIndex);
 			out.writeShort(ScriptRunner.levelCap);
 			out.writeInt(ScriptRunner.messageId);
-			out.write(itemCounts);
+			out.write(storyFlags);
 			for (int i = 0; i < 20; i++) {
 				out.writeLong(flagsA[i]);
 				out.writeLong(flagsB[i]);
@@ -1095,7 +1095,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			BattleManager.lastTurnIndex = in.readByte();
 			ScriptRunner.levelCap = in.readShort();
 			ScriptRunner.messageId = in.readInt();
-			in.readFully(itemCounts);
+			in.readFully(storyFlags);
 			for (int i = 0; i < 20; i++) {
 				flagsA[i] = in.readLong();
 				flagsB[i] = in.readLong();
@@ -1106,10 +1106,10 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			short[][] forged = readShorts(in);
 			// The stats are recomputed from the level, the bonuses and the equipment read above;
 			// loading the battle data renews the recipe states, so the saved ones go back after.
-			purchaseOk = false;
-			reloadFlag = true;
+			startingNewGame = false;
+			loadingGame = true;
 			BattleManager.initBattle();
-			reloadFlag = false;
+			loadingGame = false;
 			BattleManager.slotStates = learned;
 			// Forged treasures are levels appended to the item table, so the saved table goes back too.
 			MapData.itemTable = forged;
@@ -1125,7 +1125,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			ActorRegistry.freeResources();
 			worldLoaded = false;
 		}
-		autoBattle = smsSending = smsReady = false;
+		flying = scriptedBattle = encounterPending = false;
 	}
 
 	/** Asks the billing service for product code; the code's own handlers run only when paid. */

@@ -15,8 +15,8 @@ public final class MapData {
 	public static final byte variantColumn = levelIndex;
 	public static byte levelColumn = 2;
 	public static byte gaugeColumn = 3;
-	// The item's icon index in tileSheet (6 icons of 20x20 per row), not a speed.
-	public static byte speedSlot = 4;
+	// The item's icon index in tileSheet (6 icons of 20x20 per row).
+	public static byte iconColumn = 4;
 	public static byte speedColumn = 5;
 	public static byte spriteColumn = 6;
 	public static byte costColumn = 7;
@@ -53,8 +53,8 @@ public final class MapData {
 	public static short[][] itemTable;
 	// Name (glyph ids) of each item type, loaded with itemTable.
 	public static short[][] speciesNames;
-	private static short[] statSlotMap = new short[] { (short)attackColumn, (short)defenseColumn,
-			(short)maxHpColumn, (short)speedColumn, (short)critColumn, (short)dodgeColumn };
+	private static short[] statSlotMap = new short[] { attackColumn, defenseColumn,
+			maxHpColumn, speedColumn, critColumn, dodgeColumn };
 	public static short noSkill = -1;
 	public static short[] statBlock;
 

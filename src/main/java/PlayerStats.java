@@ -570,7 +570,7 @@ public final class PlayerStats {
 			if(i < MapData.gridCapacity){
 				UiPainter.drawFrame(graphics, x + space * (i + 1) + cellSize * i - 8, y + 26, cellSize + 4, cellSize + 4, selected == i ? 6 : 2);
 				if(MapData.tileGrid[i] != null && MapData.tileGrid[i][0] != -1){
-					UiPainter.drawRegion(graphics, MapData.tileSheet, MapData.tileGrid[i][MapData.speedSlot] % gridColumns * cellSize, MapData.tileGrid[i][MapData.speedSlot] / gridColumns * cellSize, cellSize, cellSize, 0,
+					UiPainter.drawRegion(graphics, MapData.tileSheet, MapData.tileGrid[i][MapData.iconColumn] % gridColumns * cellSize, MapData.tileGrid[i][MapData.iconColumn] / gridColumns * cellSize, cellSize, cellSize, 0,
 							x + space * (i + 1) + cellSize * i - 6, y + 28);
 				}
 			}else{
@@ -727,14 +727,14 @@ public final class PlayerStats {
 		MainGameCanvas.clearDialog();
 		switch(slot) {
 		case 0:
-			if(MainGameCanvas.hasRecord(names[0])) {
+			if(MainGameCanvas.saveGame(names[0])) {
 				messageId = 62;
 				return;
 			}
 			messageId = 63;
 			return;
 		case 1:
-			if(MainGameCanvas.hasRecord(names[1])) {
+			if(MainGameCanvas.saveGame(names[1])) {
 				messageId = 62;
 				return;
 			}
@@ -746,22 +746,22 @@ public final class PlayerStats {
 	}
 
 	private static void loadHelpText(){
-		MainGameCanvas.shopItems = Strings.introTexts;
+		MainGameCanvas.textLines = Strings.introTexts;
 		listOffset = 0;
-		MainGameCanvas.shopPages = MainGameCanvas.shopItems.length - 6 + 1;
-		if(MainGameCanvas.shopPages > 0){
-			listRows = (short)MainGameCanvas.shopPages;
+		MainGameCanvas.textScrollCount = MainGameCanvas.textLines.length - 6 + 1;
+		if(MainGameCanvas.textScrollCount > 0){
+			listRows = (short)MainGameCanvas.textScrollCount;
 			listVisible = 6;
 		}else{
 			listRows = 1;
-			listVisible = (short)MainGameCanvas.shopItems.length;
+			listVisible = (short)MainGameCanvas.textLines.length;
 		}
 	}
 
 	private static void drawIntroList(Graphics graphics){
 		UiPainter.drawScrollBar(graphics, 189, 81, 154, listRows, listOffset, 16777112, 13599276);
 		for(int i = 0; i < listVisible; i++){
-			UiPainter.drawText(graphics, MainGameCanvas.shopItems[i + listOffset], 112, 88 + i * 24, 17, 0);
+			UiPainter.drawText(graphics, MainGameCanvas.textLines[i + listOffset], 112, 88 + i * 24, 17, 0);
 		}
 	}
 
@@ -1417,7 +1417,7 @@ public final class PlayerStats {
 			UiPainter.drawFrame(graphics, cellX, cellY, 24, 24, cursor + 6 * ((tabIndex == 0 ? -1 : tabIndex - 1) - pageOffset) == i ? 3 : 2);
 			if(cardCount > i + pageOffset * 6 && cursor >= 0 && selectedEntry >= 0){
 				if(entryTypes[selectedEntry] == 26){
-					UiPainter.drawRegion(graphics, MapData.tileSheet, cardRows[i + pageOffset * 6][MapData.speedSlot + 1] % gridColumns * cellSize, cardRows[i + pageOffset * 6][MapData.speedSlot + 1] / gridColumns * cellSize, cellSize, cellSize,
+					UiPainter.drawRegion(graphics, MapData.tileSheet, cardRows[i + pageOffset * 6][MapData.iconColumn + 1] % gridColumns * cellSize, cardRows[i + pageOffset * 6][MapData.iconColumn + 1] / gridColumns * cellSize, cellSize, cellSize,
 							0, cellX + 2, cellY + 2);
 					if(MainGameCanvas.keyCodes[MainGameCanvas.selectedIndex] != 54){
 						UiPainter.drawNumber(graphics, cardRows[i + pageOffset * 6][0], cellX + 24, cellY + 24, 2, 40);
@@ -2889,7 +2889,7 @@ public final class PlayerStats {
 			int offset = 0;
 			short icon;
 			if(targetSubId > -1){
-				icon = MapData.itemTable[targetId][MapData.speedSlot];
+				icon = MapData.itemTable[targetId][MapData.iconColumn];
 			}else{
 				icon = BattleManager.skillTable[5][targetId % 100][1];
 			}

@@ -100,7 +100,7 @@ public final class ScriptRunner {
                     }
                     // Opcode 3 rows are laid out as [3, item, n, n flag/value pairs]. Only the
                     // first row whose item and flags all match is started.
-                    if (program[i][1] == MainGameCanvas.overlayItem && checkFlagsSet(conds)) {
+                    if (program[i][1] == MainGameCanvas.stallItem && checkFlagsSet(conds)) {
                         pc = i;
                         advance();
                         return;
@@ -168,7 +168,7 @@ public final class ScriptRunner {
                 }
                 if (condCount == 0 || checkFlagsSet(conds)) {
                     mode = 1;
-                    if (MainGameCanvas.autoBattle) {
+                    if (MainGameCanvas.flying) {
                         BattleManager.cancelMove();
                     }
                     ActorRegistry.frameSprites[0].setAnimation((byte) 1);
@@ -204,7 +204,7 @@ public final class ScriptRunner {
                             conds[j][1] = program[i][4 + (j << 1)];
                         }
                         if (checkFlagsSet(conds)) {
-                            if (MainGameCanvas.autoBattle) {
+                            if (MainGameCanvas.flying) {
                                 BattleManager.cancelMove();
                             }
                             // A header without conditions has no camera bytes, so the camera stays
@@ -275,7 +275,7 @@ public final class ScriptRunner {
                             return;
                         }
                         case 2:
-                            MainGameCanvas.smsSending = true;
+                            MainGameCanvas.scriptedBattle = true;
                             BattleScreen.partySize = program[pc][2];
                             BattleScreen.partyIds[0] = program[pc][3];
                             BattleScreen.partyIds[1] = program[pc][4];
@@ -322,7 +322,7 @@ public final class ScriptRunner {
                     currentText = textTable[Bytes.packPair(program[pc][2], program[pc][3])];
                     MainGameCanvas.showDialog(currentText, program[pc][1],
                             program[pc].length > 4 ? program[pc][4] : 0);
-                    MainGameCanvas.consumeOnExit = true;
+                    MainGameCanvas.resumeOnClose = true;
                     stopRunning();
                     return;
                 case 4:
@@ -331,11 +331,11 @@ public final class ScriptRunner {
                     }
                     BattleManager.redraw();
                     MainGameCanvas.setScreen(10);
-                    MainGameCanvas.consumeOnExit = false;
+                    MainGameCanvas.resumeOnClose = false;
                     stopRunning();
                     return;
                 case 5:
-                    MainGameCanvas.consumeOnExit = true;
+                    MainGameCanvas.resumeOnClose = true;
                     if (program[pc][1] == 0) {
                         MainGameCanvas.showAnimation(program[pc][2], program[pc][3], program[pc][4]);
                     } else if (program[pc][1] == 1) {
@@ -365,7 +365,7 @@ public final class ScriptRunner {
                         advance();
                     } else {
                         MainGameCanvas.giveItem(program[pc][1], program[pc][2], false);
-                        MainGameCanvas.consumeOnExit = true;
+                        MainGameCanvas.resumeOnClose = true;
                         stopRunning();
                         return;
                     }
@@ -493,7 +493,7 @@ public final class ScriptRunner {
                         MainGameCanvas.giveReward(-(program[pc][1] + 1),
                                 Bytes.packPair(program[pc][2], program[pc][3]));
                     }
-                    MainGameCanvas.consumeOnExit = true;
+                    MainGameCanvas.resumeOnClose = true;
                     stopRunning();
                     return;
                 case 20:
@@ -531,13 +531,13 @@ public final class ScriptRunner {
                     advance();
                     break;
                 case 25:
-                    if (!MainGameCanvas.autoBattle) {
+                    if (!MainGameCanvas.flying) {
                         BattleManager.focusActiveUnit();
                     }
                     advance();
                     break;
                 case 26:
-                    if (MainGameCanvas.autoBattle) {
+                    if (MainGameCanvas.flying) {
                         BattleManager.cancelMove();
                     }
                     advance();
@@ -561,7 +561,7 @@ public final class ScriptRunner {
                         // in [2..3].
                         messages[j] = textTable[Bytes.packPair(program[pc][2], program[pc][3]) + j];
                     }
-                    MainGameCanvas.showMessages(messages);
+                    MainGameCanvas.showChoices(messages);
                     stopRunning();
                     return;
                 }
@@ -597,9 +597,9 @@ public final class ScriptRunner {
                     return;
                 case 36:
                     if (program[pc][2] == 0) {
-                        MainGameCanvas.setMarker(program[pc][1]);
+                        MainGameCanvas.setFlag(program[pc][1]);
                     } else {
-                        MainGameCanvas.clearMarker(program[pc][1]);
+                        MainGameCanvas.clearFlag(program[pc][1]);
                     }
                     advance();
                     break;
@@ -716,7 +716,7 @@ public final class ScriptRunner {
                     MainGameCanvas.giveAmount(
                             program[pc][1],
                             Bytes.packPair(program[pc][2], program[pc][3]));
-                    MainGameCanvas.consumeOnExit = true;
+                    MainGameCanvas.resumeOnClose = true;
                     stopRunning();
                     return;
                 case 98:
@@ -725,7 +725,7 @@ public final class ScriptRunner {
                 case 99:
                     // A failed check stops without advancing, so the same row is tested again on
                     // the next execute call.
-                    if (!MainGameCanvas.checkCondition(program[pc][1])) {
+                    if (!MainGameCanvas.isFlagSet(program[pc][1])) {
                         stopRunning();
                         return;
                     }
@@ -911,7 +911,7 @@ public final class ScriptRunner {
                             }
                             pendingValues = new int[count];
                             for (int j = 0; j < count; j++) {
-                                pendingValues[j] = MainGameCanvas.itemCounts[eventTable[i][j + 3]];
+                                pendingValues[j] = MainGameCanvas.storyFlags[eventTable[i][j + 3]];
                             }
                             messageVisible = true;
                             break;
@@ -964,8 +964,8 @@ public final class ScriptRunner {
         targetX = x;
         targetY = y;
         facing = dir;
-        if (MainGameCanvas.autoBattle) {
-            // In auto-battle only actor 0 moves, with no formation offset.
+        if (MainGameCanvas.flying) {
+            // In flight only actor 0 moves, with no formation offset.
             activeOffsets = noOffsets;
             if (speed == 0) {
                 ActorRegistry.frameSprites[0].setX(targetX);
@@ -1070,7 +1070,7 @@ public final class ScriptRunner {
 
     public static boolean tickGroupMove() {
         if (movingGroup) {
-            if (MainGameCanvas.autoBattle) {
+            if (MainGameCanvas.flying) {
                 if (!groupArrived[0]) {
                     if (Math.abs(ActorRegistry.frameSprites[0].posX - targetX) <= Math.abs(groupDx[0])) {
                         ActorRegistry.frameSprites[0].setX(targetX);
@@ -1296,7 +1296,7 @@ public final class ScriptRunner {
     private static boolean checkFlagsNotSet(byte[][] conds) {
         for (int i = 0; i < conds.length; i++) {
             // An empty list returns true.
-            if (MainGameCanvas.itemCounts[conds[i][0]] == conds[i][1]) {
+            if (MainGameCanvas.storyFlags[conds[i][0]] == conds[i][1]) {
                 return false;
             }
         }
@@ -1309,8 +1309,8 @@ public final class ScriptRunner {
             return true;
         }
         for (int i = 0; i < conds.length; i++) {
-            // Flag ids are used directly as indexes into MainGameCanvas.itemCounts.
-            if (MainGameCanvas.itemCounts[conds[i][0]] != conds[i][1]) {
+            // Flag ids are used directly as indexes into MainGameCanvas.storyFlags.
+            if (MainGameCanvas.storyFlags[conds[i][0]] != conds[i][1]) {
                 return false;
             }
         }

@@ -17,14 +17,14 @@ public final class TileCollisionResolver {
     /**
      * True on even phases for an actor of nonzero width.
      */
-    public static boolean isGridAligned(Actor actor) {
+    public static boolean isHitFrame(Actor actor) {
         if (actor.phase % 2 == 0 && actor.getLeft() != actor.getRight()) {
             return true;
         }
         return false;
     }
 
-    public static boolean isGridAlignedMonster(Monster monster) {
+    public static boolean isHitFrameMonster(Monster monster) {
         if (monster.frameIndex % 2 == 0 && monster.getLeftEdge() != monster.getRightEdge()) {
             return true;
         }
@@ -33,12 +33,12 @@ public final class TileCollisionResolver {
 
     /**
      * Direction codes follow escapeByDirection: 0 up, 1 down, 2 left, 3 right. Outside
-     * auto-battle, a push against an actor along the facing direction wins, and tiles are then
-     * never checked. In auto-battle, actor hits only set targets and never move anything, so tiles
+     * flight, a push against an actor along the facing direction wins, and tiles are then
+     * never checked. In flight, actor hits only set targets and never move anything, so tiles
      * always decide.
      */
-    public static boolean moveClear(Actor actor, int maxDist) {
-        if (!MainGameCanvas.autoBattle) {
+    public static boolean stopAtObstacle(Actor actor, int maxDist) {
+        if (!MainGameCanvas.flying) {
             if (tryAllDirections(actor, actor.direction, maxDist, false)) {
                 return true;
             }
@@ -55,9 +55,9 @@ public final class TileCollisionResolver {
     }
 
     /**
-     * Stops at the first pickup, so at most one item is collected per call.
+     * Stops at the first encounter, so at most one monster is met per call.
      */
-    public static void clearAllSprites(Actor actor) {
+    public static void checkEncounters(Actor actor) {
         for (int idx = 1; idx < ActorRegistry.frameCount; idx++) {
             if (resolveOverlap(actor, ActorRegistry.frameSprites[idx])) {
                 return;
@@ -66,10 +66,10 @@ public final class TileCollisionResolver {
     }
 
     /**
-     * Handles passive actors, which are collected rather than blocked. An inactive one is
-     * deactivated. In auto-battle it only stops. When its body touches the actor's bounds, it is
-     * drawn 3 pixels toward the actor on each axis. Pickup happens only if the tighter
-     * bounds-against-body test still overlaps after that move. Returns true only on pickup.
+     * Handles passive actors, which start an encounter rather than block. An inactive one is
+     * deactivated. In flight it only stops. When its body touches the actor's bounds, it is
+     * drawn 3 pixels toward the actor on each axis. The encounter happens only if the tighter
+     * bounds-against-body test still overlaps after that move. Returns true only on an encounter.
      */
     private static boolean resolveOverlap(Actor actor, Actor other) {
         if (!other.passive) {
@@ -79,7 +79,7 @@ public final class TileCollisionResolver {
             other.deactivate();
             return false;
         }
-        if (MainGameCanvas.autoBattle) {
+        if (MainGameCanvas.flying) {
             other.stopMoving();
             return false;
         }
@@ -98,9 +98,9 @@ public final class TileCollisionResolver {
             // calls recover.
             other.moveState = -1;
             if (other.getBoundLeft() < actor.getRight() && other.getBoundTop() < actor.getBottom() && other.getBoundRight() > actor.getLeft() && other.getBoundBottom() > actor.getTop()) {
-                BattleScreen.skillLevelBase = other.index;
+                BattleScreen.encounterLevel = other.encounterLevel;
                 other.setVisible(false);
-                MainGameCanvas.smsReady = true;
+                MainGameCanvas.encounterPending = true;
                 MainGameCanvas.playSfx(7);
                 return true;
             }
@@ -136,7 +136,7 @@ public final class TileCollisionResolver {
                 if (other.purchasable) {
                     switch (other.actionType) {
                         case 0:
-                            if (MainGameCanvas.autoBattle) {
+                            if (MainGameCanvas.flying) {
                                 return -1;
                             }
                             break;
@@ -144,7 +144,7 @@ public final class TileCollisionResolver {
                             break;
                     }
                     // A purchase needs both enough coins and stock. With actionType 0 the purchase
-                    // is also refused in auto-battle.
+                    // is also refused in flight.
                     if (BattleManager.getFunds() >= other.price && BattleManager.getItemCount(other.itemId) > 0) {
                         return 64;
                     }
@@ -175,13 +175,13 @@ public final class TileCollisionResolver {
      * True when any solid non-passive actor overlaps the actor's bounds, or when the tile under
      * the actor's x, y is 0 or -2.
      */
-    public static boolean escapeAll(Actor actor) {
+    public static boolean isOnObstacle(Actor actor) {
         for (int idx = 1; idx < ActorRegistry.frameCount; idx++) {
             if (isOverlapping(actor, ActorRegistry.frameSprites[idx])) {
                 return true;
             }
         }
-        if (isOpenTile(Camera.tileAt(actor.posX / 24, actor.posY / 24))) {
+        if (isSolidTile(Camera.tileAt(actor.posX / 24, actor.posY / 24))) {
             return true;
         }
         return false;
@@ -408,13 +408,13 @@ public final class TileCollisionResolver {
         if ((delta = row * 24 - top + 1) > -maxDist) {
             byte tile;
             // Tiles 9 and up stop the actor and run their event, and this check comes before the
-            // auto-battle rule.
+            // flight rule.
             if (isBlockedTile(tile = Camera.tileAt(col, row - 1))) {
                 actor.moveY(delta);
                 ScriptRunner.runEventOfType(tile);
                 return true;
             }
-            if (MainGameCanvas.autoBattle) {
+            if (MainGameCanvas.flying) {
                 if (isHazardTile(tile)) {
                     actor.moveY(delta);
                     return true;
@@ -472,7 +472,7 @@ public final class TileCollisionResolver {
                 ScriptRunner.runEventOfType(tile);
                 return true;
             }
-            if (MainGameCanvas.autoBattle) {
+            if (MainGameCanvas.flying) {
                 if (isHazardTile(tile)) {
                     actor.moveY(delta);
                     return true;
@@ -525,7 +525,7 @@ public final class TileCollisionResolver {
                 ScriptRunner.runEventOfType(tile);
                 return true;
             }
-            if (MainGameCanvas.autoBattle) {
+            if (MainGameCanvas.flying) {
                 if (isHazardTile(tile)) {
                     actor.moveX(delta);
                     return true;
@@ -578,7 +578,7 @@ public final class TileCollisionResolver {
                 ScriptRunner.runEventOfType(tile);
                 return true;
             }
-            if (MainGameCanvas.autoBattle) {
+            if (MainGameCanvas.flying) {
                 if (isHazardTile(tile)) {
                     actor.moveX(delta);
                     return true;
@@ -617,7 +617,7 @@ public final class TileCollisionResolver {
     }
 
     /**
-     * Tile codes: 9 and up are event tiles. -2 and below stop only in auto-battle. -2 and 0 block
+     * Tile codes: 9 and up are event tiles. -2 and below stop only in flight. -2 and 0 block
      * all four sides.
      */
     private static boolean isBlockedTile(byte tile) {
@@ -627,7 +627,7 @@ public final class TileCollisionResolver {
         return false;
     }
 
-    private static boolean isOpenTile(byte tile) {
+    private static boolean isSolidTile(byte tile) {
         if (tile != 0 && tile != -2) {
             return false;
         }

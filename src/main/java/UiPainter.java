@@ -36,7 +36,7 @@ public final class UiPainter {
     public static int[][] palette;
 
     public static void paintActors(final Graphics g) {
-        if (MainGameCanvas.autoBattle) {
+        if (MainGameCanvas.flying) {
             for (int i = 0; i < ActorRegistry.frameCount; ++i) {
                 if (!isInTurnOrder(ActorRegistry.frameSlots[i])) {
                     ActorRegistry.frameSprites[ActorRegistry.frameSlots[i]].draw(g);

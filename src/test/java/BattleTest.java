@@ -24,7 +24,7 @@ public class BattleTest {
 	public void aRandomEncounterFoughtWithTheKeysEndsInVictoryAndKeepsItsRewards() {
 		int funds = BattleManager.getFunds(), exps = BattleManager.exps[0];
 		GameHarness.meetTheMonster();
-		assertFalse(MainGameCanvas.smsSending);
+		assertFalse(MainGameCanvas.scriptedBattle);
 		assertFalse(ActorRegistry.frameSprites[3].isVisible());
 		// OK opens the skills on the ring, picks the plain attack, then the target; later OKs walk the results.
 		int expSteps = 0, moneySteps = 0;
@@ -36,7 +36,7 @@ public class BattleTest {
 		}
 		GameHarness.waitFor(10);
 		assertNull(Midlet.gameScreen.battleScreen);
-		assertFalse(MainGameCanvas.smsReady);
+		assertFalse(MainGameCanvas.encounterPending);
 		// Each level-1 leader gives 12 experience (the monsters' curve), added once; money 20 x 70..140 %, once.
 		assertEquals(1, expSteps);
 		assertEquals(exps + 12 * BattleScreen.enemyIds.length, BattleManager.exps[0]);
@@ -48,7 +48,7 @@ public class BattleTest {
 	@Test
 	public void aScriptedBattleThePartyCannotWinRefusesEscapeAndEndsAtTheTitle() {
 		GameHarness.challengeTheGuard();
-		assertTrue(MainGameCanvas.smsSending);
+		assertTrue(MainGameCanvas.scriptedBattle);
 		BattleManager.currentStats[0][2] = 1;
 		GameHarness.waitForTheRing();
 		GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -62,8 +62,8 @@ public class BattleTest {
 		assertEquals(1, MainGameCanvas.screenState);
 		assertTrue(BattleScreen.retreatRequested);
 		assertNull(Midlet.gameScreen.battleScreen);
-		assertFalse(MainGameCanvas.smsSending);
-		assertEquals(0, MainGameCanvas.itemCounts[5]);
+		assertFalse(MainGameCanvas.scriptedBattle);
+		assertEquals(0, MainGameCanvas.storyFlags[5]);
 	}
 
 	@Test

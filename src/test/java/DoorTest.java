@@ -17,7 +17,7 @@ public class DoorTest {
 	public void newGameWithTheFieldCutsceneSeen() {
 		GameHarness.newGame();
 		// World 1's first-entry cutscene places the party itself; seen, the door's spawn counts.
-		MainGameCanvas.itemCounts[4] = 1;
+		MainGameCanvas.storyFlags[4] = 1;
 	}
 
 	/** Walks until a world starts loading, then waits for the party to walk there. */

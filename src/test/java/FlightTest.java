@@ -30,19 +30,19 @@ public class FlightTest {
 		Actor a = GameHarness.leader();
 		GameHarness.place(5, 6, 1);
 		GameHarness.press('9');
-		assertTrue(MainGameCanvas.autoBattle);
+		assertTrue(MainGameCanvas.flying);
 		assertTrue(a.animation >= 8);
 		// World 1's fence (row 8, code 0) stops walkers; over it, landing is refused.
 		flyDownTo(a, 8);
 		assertEquals(8, a.posY / 24);
 		GameHarness.press('9');
 		assertTrue(UiPainter.toastVisible);
-		assertTrue(MainGameCanvas.autoBattle);
+		assertTrue(MainGameCanvas.flying);
 		GameHarness.ticks(4);
 		GameHarness.press(GameHarness.FIRE);
 		flyDownTo(a, 9);
 		GameHarness.press('9');
-		assertFalse(MainGameCanvas.autoBattle);
+		assertFalse(MainGameCanvas.flying);
 		assertFalse(UiPainter.toastVisible);
 		// Landed: standing, off the sword.
 		assertEquals(a.direction, a.animation);
@@ -57,7 +57,7 @@ public class FlightTest {
 		flyDownTo(a, 11);
 		assertEquals(11, a.posY / 24);
 		GameHarness.press('9');
-		assertFalse(MainGameCanvas.autoBattle);
+		assertFalse(MainGameCanvas.flying);
 
 		// World 1: a roaming monster at (5, 10), the lake (code -2) from row 12.
 		GameHarness.toWorldOne();
@@ -68,7 +68,7 @@ public class FlightTest {
 		assertEquals(11, a.posY / 24);
 		assertEquals(5 * 24 + 12, a.posX);
 		assertEquals(10, MainGameCanvas.screenState);
-		assertFalse(MainGameCanvas.smsReady);
+		assertFalse(MainGameCanvas.encounterPending);
 		assertTrue(ActorRegistry.frameSprites[4].isVisible());
 	}
 }

@@ -43,7 +43,7 @@ public final class GameHarness {
 
 	/** From world 0 through its door into world 1, its first-entry cutscene marked seen. */
 	public static void toWorldOne() {
-		MainGameCanvas.itemCounts[4] = 1;
+		MainGameCanvas.storyFlags[4] = 1;
 		place(7, 14, 1);
 		for (int i = 0; i < 30 && MainGameCanvas.screenState == 10; i++) {
 			hold(DOWN, 1);

@@ -36,7 +36,7 @@ public class GameStartTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(1, MainGameCanvas.titleMode);
-		assertSame(Strings.introTexts, MainGameCanvas.shopItems);
+		assertSame(Strings.introTexts, MainGameCanvas.textLines);
 		GameHarness.press('8');
 		assertEquals(1, MainGameCanvas.listOffset);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -44,7 +44,7 @@ public class GameStartTest {
 
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press('5');
-		assertSame(Strings.creditsTexts, MainGameCanvas.shopItems);
+		assertSame(Strings.creditsTexts, MainGameCanvas.textLines);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(0, MainGameCanvas.titleMode);
 		assertEquals(1, MainGameCanvas.screenState);

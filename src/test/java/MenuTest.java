@@ -102,7 +102,7 @@ public class MenuTest {
 		assertEquals(4, ActorRegistry.musicVolume);
 		GameHarness.keys(GameHarness.LEFT, GameHarness.FIRE, GameHarness.DOWN, GameHarness.FIRE);
 		assertEquals(3, ActorRegistry.musicVolume);
-		assertSame(Strings.introTexts, MainGameCanvas.shopItems);
+		assertSame(Strings.introTexts, MainGameCanvas.textLines);
 	}
 
 	/** Left soft key, then tab n (0 status ... 6 system) opened with the fire key. */

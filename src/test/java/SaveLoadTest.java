@@ -34,7 +34,7 @@ public class SaveLoadTest {
 	@Test
 	public void menuSaveComesBackFromTheListTab() {
 		GameHarness.newGame();
-		MainGameCanvas.setMarker(3);
+		MainGameCanvas.setFlag(3);
 		BattleManager.setFunds(100);
 		GameHarness.place(7, 9, 0);
 		int y = GameHarness.leader().posY;
@@ -45,7 +45,7 @@ public class SaveLoadTest {
 
 		// The chest's flag came after the world was set up: only a load hides the chest.
 		assertTrue(ActorRegistry.frameSprites[2].visible);
-		MainGameCanvas.clearMarker(3);
+		MainGameCanvas.clearFlag(3);
 		BattleManager.setFunds(0);
 		GameHarness.hold(GameHarness.DOWN, 5);
 		GameHarness.press(GameHarness.LEFT_SOFT);
@@ -54,7 +54,7 @@ public class SaveLoadTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(10);
-		assertTrue(MainGameCanvas.checkCondition(3));
+		assertTrue(MainGameCanvas.isFlagSet(3));
 		assertEquals(100, BattleManager.getFunds());
 		assertFalse(ActorRegistry.frameSprites[2].visible);
 		// the item tables the menus and the shop read are there after freeing the world
@@ -75,7 +75,7 @@ public class SaveLoadTest {
 		PlayerStats.attackBonus = 7;
 		BattleManager.computeBaseStats(0);
 		BattleManager.updateStats(0);
-		MainGameCanvas.setMarker(2);
+		MainGameCanvas.setFlag(2);
 		ActorRegistry.musicVolume = 3;
 		// a forge result is a level appended to the item table's row
 		short[] forged = new short[MapData.itemTable[0].length + 1];
@@ -98,7 +98,7 @@ public class SaveLoadTest {
 		MainGameCanvas.giveItem(300, 3, true);
 		MapData.reset();
 		PlayerStats.attackBonus = 0;
-		MainGameCanvas.clearMarker(2);
+		MainGameCanvas.clearFlag(2);
 		ActorRegistry.musicVolume = 0;
 		GameHarness.hold(GameHarness.RIGHT, 10);
 		openSystemEntry(3);
@@ -120,7 +120,7 @@ public class SaveLoadTest {
 		assertEquals(7, PlayerStats.attackBonus);
 		assertArrayEquals(stats, BattleManager.maxStats[0]);
 		assertArrayEquals(now, BattleManager.currentStats[0]);
-		assertTrue(MainGameCanvas.checkCondition(2));
+		assertTrue(MainGameCanvas.isFlagSet(2));
 		assertEquals(3, ActorRegistry.musicVolume);
 		assertArrayEquals(forged, MapData.itemTable[0]);
 		assertEquals(x, GameHarness.leader().posX);

@@ -35,7 +35,7 @@ public class StallAndPushTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(10);
 		assertEquals(1, BattleManager.getItemCount(101));
-		assertEquals(1, MainGameCanvas.itemCounts[6]);
+		assertEquals(1, MainGameCanvas.storyFlags[6]);
 		assertFalse(stall.isVisible());
 		// Hidden, the stall neither trades again nor stops the party.
 		GameHarness.hold(GameHarness.DOWN, 10);

@@ -35,7 +35,7 @@ public class TalkTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(50, BattleManager.exps[0]);
 		assertEquals(0, BattleManager.getItemCount(1));
-		assertEquals(1, MainGameCanvas.itemCounts[2]);
+		assertEquals(1, MainGameCanvas.storyFlags[2]);
 		GameHarness.ticks(4);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(10);
@@ -69,11 +69,11 @@ public class TalkTest {
 		GameHarness.press('8');
 		GameHarness.ticks(10);
 		assertTrue(UiPainter.dialogVisible);
-		assertEquals(0, MainGameCanvas.itemCounts[3]);
+		assertEquals(0, MainGameCanvas.storyFlags[3]);
 		assertTrue(chest.isVisible());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(10);
-		assertEquals(1, MainGameCanvas.itemCounts[3]);
+		assertEquals(1, MainGameCanvas.storyFlags[3]);
 		assertFalse(chest.isVisible());
 		assertEquals(100, BattleManager.getFunds());
 	}

@@ -22,7 +22,7 @@ public class WalkTest {
 	public void newGameWalksWorldZeroFromTheSpawnItsScriptSets() {
 		Actor a = GameHarness.leader();
 		assertEquals(0, MainGameCanvas.saveSlot);
-		assertEquals(1, MainGameCanvas.itemCounts[1]);
+		assertEquals(1, MainGameCanvas.storyFlags[1]);
 		assertEquals(7 * 24 + 12, a.posX);
 		assertEquals(10 * 24 + 20, a.posY);
 		assertTrue(a.isVisible());

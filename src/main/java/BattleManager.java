@@ -37,12 +37,12 @@ public final class BattleManager {
     public static short[][] spriteFrames;
     //怪物图片组件
     public static short[][] spriteOffsets;
-    //光标X
-    public static int cursorX = -1;
-    //光标Y
-    public static int cursorY = -1;
-    //移动速度
-    public static byte moveSpeed = (byte) 1;
+    //出生点X
+    public static int spawnX = -1;
+    //出生点Y
+    public static int spawnY = -1;
+    //出生朝向
+    public static byte spawnDirection = 1;
     //角色行走顺序
     public static byte[] turnOrder = new byte[1];
     //角色数量 - 1
@@ -104,9 +104,9 @@ public final class BattleManager {
                 };
     }
     public static final String[] skillNames = {"火球术", "烈焰爆", "千刃术"};
-    public static final int[] skillCosts = {18, 19, 77};
+    public static final int[] skillNameTexts = {18, 19, 77};
     // The skill-name text ids as PlayerStats reads them.
-    public static final int[] learnedSkills = skillCosts;
+    public static final int[] learnedSkills = skillNameTexts;
     public static final byte skillCount = (byte) skillNames.length;
 
     public static byte[] savedLevels;
@@ -230,28 +230,28 @@ public final class BattleManager {
     /**
      * 设置队伍角色的位置并激活
      */
-    public static void drawUnits(boolean centerView) {
+    public static void placeParty(boolean centerView) {
         if (MainGameCanvas.flying) {
             if (centerView) {
-                ActorRegistry.frameSprites[0].setPosition(cursorX, cursorY, (byte) (8 + moveSpeed));
+                ActorRegistry.frameSprites[0].setPosition(spawnX, spawnY, (byte) (8 + spawnDirection));
                 redraw();
-                // The camera is offset so the cursor sits at (120, 160) on screen.
-                Camera.jumpTo(cursorX - 120, cursorY - 160);
+                // The camera is offset so the spawn point sits at (120, 160) on screen.
+                Camera.jumpTo(spawnX - 120, spawnY - 160);
             }
             ActorRegistry.frameSprites[0].setVisible(true);
-            ActorRegistry.frameSprites[0].targetIndex = moveSpeed;
+            ActorRegistry.frameSprites[0].targetIndex = spawnDirection;
         } else {
             // 按行走顺序放置队员
             for (byte b = 0; b <= lastTurnIndex; b++) {
                 if (centerView) {
-                    ActorRegistry.frameSprites[turnOrder[b]].setPosition(cursorX, cursorY, moveSpeed);
+                    ActorRegistry.frameSprites[turnOrder[b]].setPosition(spawnX, spawnY, spawnDirection);
                 }
                 ActorRegistry.frameSprites[turnOrder[b]].setVisible(true);
             }
 
             if (centerView) {
                 redraw();
-                Camera.jumpTo(cursorX - 120, cursorY - 160);
+                Camera.jumpTo(spawnX - 120, spawnY - 160);
             }
             ActorRegistry.frameSprites[turnOrder[0]].targetIndex = -1;
         }
@@ -260,13 +260,13 @@ public final class BattleManager {
     /**
      * 从行走顺序移除
      */
-    public static void removeFromTurn(byte turnOrderIndex, boolean visible) {
+    public static void removeFromTurn(byte actorIndex, boolean visible) {
         // Scans from the back. Every entry equal to the given id is cleared, and each one also
         // reduces lastTurnIndex.
         for (byte z = lastTurnIndex; z >= 0; z--) {
-            if (turnOrder[z] == turnOrderIndex) {
+            if (turnOrder[z] == actorIndex) {
                 turnOrder[z] = -1;
-                ActorRegistry.frameSprites[turnOrderIndex].setVisible(visible);
+                ActorRegistry.frameSprites[actorIndex].setVisible(visible);
                 shiftTurnOrder(z);
                 lastTurnIndex--;
             }
@@ -277,18 +277,18 @@ public final class BattleManager {
     /**
      * 往前移
      */
-    private static void shiftTurnOrder(byte Index) {
-        for (byte xyz = Index; xyz < lastTurnIndex; xyz++) {
-            turnOrder[xyz] = turnOrder[xyz + 1];
-            turnOrder[xyz + 1] = -1;
+    private static void shiftTurnOrder(byte start) {
+        for (byte i = start; i < lastTurnIndex; i++) {
+            turnOrder[i] = turnOrder[i + 1];
+            turnOrder[i + 1] = -1;
         }
     }
 
     /**
-     * 获取选中的角色
+     * 御剑起飞
      */
-    public static void focusActiveUnit() {
-        clearUnitStates();
+    public static void takeOff() {
+        clearMoveStates();
         MainGameCanvas.flying = true;
         int tileX = ActorRegistry.frameSprites[turnOrder[0]].posX / 24;
         int tileY = ActorRegistry.frameSprites[turnOrder[0]].posY / 24;
@@ -308,7 +308,7 @@ public final class BattleManager {
      * 走去着陆
      */
     public static void tryLand() {
-        clearUnitStates();
+        clearMoveStates();
         // When isOnObstacle reports true, landing is refused and the flight goes on. Otherwise each
         // remaining member in the turn order adds one step to actor 0 and is reactivated.
         if (TileCollisionResolver.isOnObstacle(ActorRegistry.frameSprites[0])) {
@@ -329,12 +329,12 @@ public final class BattleManager {
     }
 
     /**
-     * 关闭自动移动
+     * 直接降落
      */
-    public static void cancelMove() {
-        // 关闭自动移动
+    public static void forceLand() {
+        // 直接降落
         MainGameCanvas.flying = false;
-        clearUnitStates();
+        clearMoveStates();
         // 清除所有行动
         for (byte z = 0; z <= lastTurnIndex; z++) {
             ActorRegistry.frameSprites[0].addStep((byte) 1);
@@ -345,7 +345,7 @@ public final class BattleManager {
         ActorRegistry.frameSprites[turnOrder[0]].targetIndex = -1;
     }
     //清除状态
-    private static void clearUnitStates() {
+    private static void clearMoveStates() {
         for (byte z = 0; z <= lastTurnIndex; z++) {
             ActorRegistry.frameSprites[turnOrder[z]].moveState = 0;
         }
@@ -358,10 +358,10 @@ public final class BattleManager {
     /**
      * 失活
      */
-    public static void deactivateActor(Actor CURR) {
+    public static void deactivateActor(Actor actor) {
         // When the actor cannot step back, its target is cleared to -1.
-        if (!CURR.tryAdvance((byte) (-1))) {
-            CURR.targetIndex = -1;
+        if (!actor.tryAdvance((byte) (-1))) {
+            actor.targetIndex = -1;
         }
 
     }
@@ -511,7 +511,7 @@ public final class BattleManager {
         tryLevelUp(stat);
     }
 
-    public static int previewLevelGain(int stat, int rand) {
+    public static int previewLevelGain(int stat, int gainedExp) {
         if (levels[stat] >= 99) {
 
             return 0;
@@ -519,7 +519,7 @@ public final class BattleManager {
         byte lvl = levels[stat];
         // This is a dry run of tryLevelUp on a local copy, so exps and levels are left unchanged.
         // It uses the same threshold order and the same script cap.
-        for (int tmp = exps[stat] + rand; tmp >= expForLevel(lvl); tmp -= expForLevel(lvl), lvl++) {
+        for (int tmp = exps[stat] + gainedExp; tmp >= expForLevel(lvl); tmp -= expForLevel(lvl), lvl++) {
         }
 
         if (ScriptRunner.levelCap != -1 && lvl >= ScriptRunner.levelCap) {
@@ -553,8 +553,8 @@ public final class BattleManager {
         return levels[0];
     }
 
-    public static void setLevel(int stat) {
-        levels[0] = (byte) stat;
+    public static void setLevel(int level) {
+        levels[0] = (byte) level;
         computeBaseStats((byte) 0);
         updateStats((byte) 0);
     }
@@ -726,24 +726,24 @@ public final class BattleManager {
         itemSlots = s;
     }
 
-    public static void useItemAt(int itemId) {
+    public static void useItemAt(int cardIndex) {
 
 
         // slotIndexOf is called again on each use; all three calls see the same rows because
         // nothing is compacted until the end.
-        if (itemSlots[PlayerStats.slotIndexOf(itemId)][1] <= 1) {
-            clearRow(PlayerStats.slotIndexOf(itemId), itemSlots);
+        if (itemSlots[PlayerStats.slotIndexOf(cardIndex)][1] <= 1) {
+            clearRow(PlayerStats.slotIndexOf(cardIndex), itemSlots);
         } else {
-            itemSlots[PlayerStats.slotIndexOf(itemId)][1]--;
+            itemSlots[PlayerStats.slotIndexOf(cardIndex)][1]--;
         }
 
         compactItemSlots();
     }
 
-    public static void consumeItem(int v, int num, short[][] array, int amount) {
-        for (int j = 0; j < amount; j++) {
+    public static void consumeItem(int itemId, int num, short[][] array, int rowCount) {
+        for (int j = 0; j < rowCount; j++) {
             if (array[j][0] != -1) {
-                if (v == array[j][0]) {
+                if (itemId == array[j][0]) {
                     array[j][1] -= num;
                     // Field [7] is floored at 0 whenever a row matches. A count at or below 0
                     // clears the whole row to -1.
@@ -844,18 +844,18 @@ public final class BattleManager {
             BattleScreen.angleTable = new short[j3 << 1];
 
             for (int j1 = 0; j1 < j3; j1++) {
-                short tempShort1 = dataInputStream.readShort();
-                MapData.speciesNames[j1] = new short[tempShort1];
-                for (int k4 = 0; k4 < tempShort1; k4++) {
+                short rowLength = dataInputStream.readShort();
+                MapData.speciesNames[j1] = new short[rowLength];
+                for (int k4 = 0; k4 < rowLength; k4++) {
                     MapData.speciesNames[j1][k4] = dataInputStream.readShort();
                 }
 
             }
 
             for (int k1 = 0; k1 < j3; k1++) {
-                byte tempByte0 = dataInputStream.readByte();
-                MapData.itemTable[k1] = new short[tempByte0];
-                for (int l4 = 0; l4 < tempByte0; l4++) {
+                byte rowLength = dataInputStream.readByte();
+                MapData.itemTable[k1] = new short[rowLength];
+                for (int l4 = 0; l4 < rowLength; l4++) {
                     MapData.itemTable[k1][l4] = dataInputStream.readShort();
                 }
 
@@ -867,9 +867,9 @@ public final class BattleManager {
 
             skillData = new short[dataInputStream.readByte()][];
             for (int i2 = 0; i2 < skillData.length; i2++) {
-                short tempShort2 = dataInputStream.readShort();
-                skillData[i2] = new short[tempShort2];
-                for (int j5 = 0; j5 < tempShort2; j5++) {
+                short rowLength = dataInputStream.readShort();
+                skillData[i2] = new short[rowLength];
+                for (int j5 = 0; j5 < rowLength; j5++) {
                     skillData[i2][j5] = dataInputStream.readShort();
                 }
 
@@ -890,7 +890,7 @@ public final class BattleManager {
             DataInputStream dataInputStream = new DataInputStream(BattleManager.class.getResourceAsStream(new StringBuffer().append("/d/")
                     .append(name).append(".hy").toString()));
 
-            int temp1 = 0;
+            int rowLength;
 
 
             bonusData = new short[dataInputStream.readUnsignedByte()][];
@@ -898,10 +898,10 @@ public final class BattleManager {
 
             for (int k1 = 0; k1 < bonusData.length; k1++) {
 
-                temp1 = dataInputStream.readShort();
-                bonusData[k1] = new short[temp1];
+                rowLength = dataInputStream.readShort();
+                bonusData[k1] = new short[rowLength];
 
-                for (int i = 0; i < temp1; i++) {
+                for (int i = 0; i < rowLength; i++) {
 
                     bonusData[k1][i] = dataInputStream.readShort();
                 }
@@ -926,13 +926,13 @@ public final class BattleManager {
     }
 
 
-    private static int getDamagePercent(int damagePercent) {
+    private static int getDamagePercent(int skill) {
         // Column 2 of the skill's unitStates row is shown as the percentage.
-        return unitStates[damagePercent][2];
+        return unitStates[skill][2];
     }
 
 
-    public static void setSkillLabels(int skill, int slotType) {
+    public static void setSkillLabels(int skill, int spellCost) {
         // Cases without a branch change neither line 0 nor line 1, and case 8 sets only line 0.
         // Earlier text in those lines stays. Line 2 is always rewritten.
         switch (skill) {
@@ -972,7 +972,7 @@ public final class BattleManager {
                 skillLabels[1] = "普通攻击伤害";
                 break;
         }
-        skillLabels[2] = "耗灵：" + slotType;
+        skillLabels[2] = "耗灵：" + spellCost;
     }
 
     public static void loadSpriteData(String name) {
@@ -1065,11 +1065,11 @@ public final class BattleManager {
 
     }
 
-    public static int getItemCount(int v) {
+    public static int getItemCount(int itemId) {
 
         for (int k = 0; k < 60; k++) {
             // Returns the count of the first row with this id, or 0 when no row has it.
-            if (itemSlots[k][0] == v) {
+            if (itemSlots[k][0] == itemId) {
                 return itemSlots[k][1];
             }
 

@@ -445,7 +445,7 @@ public final class BattleScreen {
       // endButton and arrowSprite are started by applyGuard and stopped here when their animation
       // finishes.
       if (this.endButton.tick(1)) {
-         this.endButton.setPaused(false);
+         this.endButton.setVisible(false);
       }
       if (this.arrowSprite.tick(1)) {
          this.arrowSprite.setVisible(false);
@@ -1283,7 +1283,7 @@ public final class BattleScreen {
                   }
                }
                setScreenState(14);
-               this.menuButtons[this.targetUnit].setPaused(false);
+               this.menuButtons[this.targetUnit].setVisible(false);
                return;
             }
          }
@@ -1689,7 +1689,7 @@ public final class BattleScreen {
          if (i >= this.learnedSkillCount) {
             UiPainter.drawText(g, ActorRegistry.shortTable[73], 113, 92 + (i - this.scrollTop) * 27, (this.selectedSkillRow == i) ? 9265 : 14212532, 3);
          } else {
-            UiPainter.drawText(g, ActorRegistry.shortTable[BattleManager.skillCosts[BattleManager.phaseTable[infoid][i]]], 113, 96 + (i - this.scrollTop) * 27, (this.selectedSkillRow == i) ? 9265 : 14212532, 33);
+            UiPainter.drawText(g, ActorRegistry.shortTable[BattleManager.skillNameTexts[BattleManager.phaseTable[infoid][i]]], 113, 96 + (i - this.scrollTop) * 27, (this.selectedSkillRow == i) ? 9265 : 14212532, 33);
          }
       }
       if (this.selectedSkillRow >= this.learnedSkillCount) {
@@ -2493,7 +2493,7 @@ public final class BattleScreen {
       selectionCursor = ActorRegistry.loadScene(258);
       selectionCursor.setVisible(false);
       this.endButton = ActorRegistry.createMonster("505", 505);
-      this.endButton.setPaused(false);
+      this.endButton.setVisible(false);
       hudImage = ActorRegistry.loadImage("/f/hi");
       attackEffects = new Actor[this.enemyCount - 1];
       for (int i = 0; i < attackEffects.length; i++) {
@@ -2935,7 +2935,7 @@ public final class BattleScreen {
             default:
                break;
          }
-         this.menuButtons[this.targetUnit].setPaused(true);
+         this.menuButtons[this.targetUnit].setVisible(true);
          if (selectedSkill == -1) {
             if (BattleManager.unitStates[this.selectedSkillId][5] != 0) {
                for (byte b = 0; b < this.enemyCount; b++) {
@@ -2966,7 +2966,7 @@ public final class BattleScreen {
          BattleManager.currentStats[0][3] -= this.spellCost;
          return;
       }
-      this.menuButtons[this.targetUnit].setPaused(false);
+      this.menuButtons[this.targetUnit].setVisible(false);
       for (byte b = 0; b < this.enemyCount; b++) {
          if (isAlly(this.unitFlags[b])) {
             unitSprites[b].setPosition(this.originX + this.enemyPositions[b][0], this.originY + this.enemyPositions[b][1], BattleManager.currentStats[b][2] > 0 ? (byte) 0 : (byte) 3);
@@ -3500,7 +3500,7 @@ public final class BattleScreen {
       int defense = firstAtLeast(defenses, count, damage);
       // A guard acted, so the guard marker actors are shown at the player.
       this.endButton.setPosition(unitSprites[0].posX - 100, unitSprites[0].posY + 10, (byte) 0);
-      this.endButton.setPaused(true);
+      this.endButton.setVisible(true);
       this.arrowSprite.setPosition(unitSprites[0].posX - 40, unitSprites[0].posY - 20, (byte) 2);
       this.arrowSprite.setVisible(true);
       if (defense == -100) {
@@ -3754,7 +3754,7 @@ public final class BattleScreen {
     * wipes the remaining leaders on its hit frame.
     */
    public final void startFinalStrike() {
-      this.menuButtons[this.menuButtons.length - 1].setPaused(true);
+      this.menuButtons[this.menuButtons.length - 1].setVisible(true);
       this.menuButtons[this.menuButtons.length - 1].setPosition(unitSprites[0].posX - 50, unitSprites[0].posY - 20, (byte) 0);
       unitSprites[0].setAnimation((byte) 1);
       setScreenState(13);
@@ -3798,7 +3798,7 @@ public final class BattleScreen {
          }
       }
       if (this.menuButtons[this.menuButtons.length - 1].tick(1)) {
-         this.menuButtons[this.menuButtons.length - 1].setPaused(false);
+         this.menuButtons[this.menuButtons.length - 1].setVisible(false);
          unitSprites[0].setAnimation((byte) 0);
          setScreenState(11);
       }
@@ -3825,10 +3825,10 @@ public final class BattleScreen {
          }
          if (this.selectedTarget > this.allyCount) {
             this.menuButtons[this.targetUnit].setPosition(unitSprites[this.enemyCount].posX + 60, unitSprites[0].posY - 45, (byte) 0);
-            this.menuButtons[this.targetUnit].setPaused(true);
+            this.menuButtons[this.targetUnit].setVisible(true);
          } else {
             this.menuButtons[this.targetUnit].setPosition(unitSprites[this.enemyCount + this.selectedTarget].posX + 60, unitSprites[this.enemyCount + this.selectedTarget].posY - 70, (byte) 0);
-            this.menuButtons[this.targetUnit].setPaused(true);
+            this.menuButtons[this.targetUnit].setVisible(true);
          }
          setScreenState(7);
       }
@@ -3897,7 +3897,7 @@ public final class BattleScreen {
             this.menuButtons[i] = ActorRegistry.createMonster(new StringBuffer().append(this.portraitPositions[i - 1 << 1]).append("").toString(),
                     this.portraitPositions[(i - 1 << 1) + 1]);
          }
-         this.menuButtons[i].setPaused(false);
+         this.menuButtons[i].setVisible(false);
       }
       unitSprites = new Actor[this.enemyCount + this.allyCount];
       this.turnOrder = new byte[this.enemyCount + this.allyCount];

@@ -438,7 +438,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 		BattleManager.initBattle();
 		giveStartingBag();
 		startingNewGame = false;
-		BattleManager.cursorX = BattleManager.cursorY = -1;
+		BattleManager.spawnX = BattleManager.spawnY = -1;
 		saveSlot = 0;
 		setScreen(7);
 	}
@@ -491,7 +491,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 				flying = false;
 				ScriptRunner.seekNextBlock(true);
 				if (screenState == 7) {
-					BattleManager.drawUnits(true);
+					BattleManager.placeParty(true);
 					setScreen(10);
 				}
 				ScriptRunner.execute();
@@ -594,7 +594,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			if (flying) {
 				BattleManager.tryLand();
 			} else {
-				BattleManager.focusActiveUnit();
+				BattleManager.takeOff();
 			}
 		} else if (wasPressed(1) && ScriptRunner.messageId != 0) {
 			ScriptRunner.messageVisible = true;
@@ -1067,9 +1067,9 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			loadTables();
 			MapData.reset();
 			saveSlot = in.readByte();
-			BattleManager.cursorX = in.readShort();
-			BattleManager.cursorY = in.readShort();
-			BattleManager.moveSpeed = in.readByte();
+			BattleManager.spawnX = in.readShort();
+			BattleManager.spawnY = in.readShort();
+			BattleManager.spawnDirection = in.readByte();
 			BattleManager.levels[0] = in.readByte();
 			BattleManager.setFunds(in.readInt());
 			BattleManager.exps[0] = in.readInt();

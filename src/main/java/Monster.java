@@ -6,7 +6,7 @@ public final class Monster {
 	private short posX = 0;
 	private short posY = 0;
 	private short animId = 0;
-	public boolean paused = false;
+	public boolean hidden = false;
 	private short boundLeft = -6;
 	private short boundRight = 6;
 	private Image sheet;
@@ -70,8 +70,8 @@ public final class Monster {
 	}
 
 	public final void draw(Graphics g) {
-		// A paused monster neither draws nor advances.
-		if(!this.paused) {
+		// A hidden monster neither draws nor advances.
+		if(!this.hidden) {
 			short frame = this.animSequences[this.animId][this.frameIndex >> 1];
 			// Entry 0 holds the edge offsets, and parts start at entry 2.
 			this.boundLeft = this.animFrames[frame][0][1];
@@ -109,11 +109,8 @@ public final class Monster {
 
 	}
 
-	/**
-	 * True means shown.
-	 */
-	public final void setPaused(boolean visible) {
-		this.paused = !visible;
+	public final void setVisible(boolean visible) {
+		this.hidden = !visible;
 	}
 
 	/**

@@ -140,9 +140,9 @@ public final class ScriptRunner {
                     // one matches, the script continues from this row instead.
                     if (checkFlagsNotSet(conds)) {
                         MainGameCanvas.saveSlot = program[i][2];
-                        BattleManager.cursorX = Bytes.packPair(program[i][4 + (condCount << 1)], program[i][5 + (condCount << 1)]);
-                        BattleManager.cursorY = Bytes.packPair(program[i][6 + (condCount << 1)], program[i][7 + (condCount << 1)]);
-                        BattleManager.moveSpeed = program[i][8 + (condCount << 1)];
+                        BattleManager.spawnX = Bytes.packPair(program[i][4 + (condCount << 1)], program[i][5 + (condCount << 1)]);
+                        BattleManager.spawnY = Bytes.packPair(program[i][6 + (condCount << 1)], program[i][7 + (condCount << 1)]);
+                        BattleManager.spawnDirection = program[i][8 + (condCount << 1)];
                         MainGameCanvas.setScreen(7);
                         stopRunning();
                         return;
@@ -169,7 +169,7 @@ public final class ScriptRunner {
                 if (condCount == 0 || checkFlagsSet(conds)) {
                     mode = 1;
                     if (MainGameCanvas.flying) {
-                        BattleManager.cancelMove();
+                        BattleManager.forceLand();
                     }
                     ActorRegistry.frameSprites[0].setAnimation((byte) 1);
                     ActorRegistry.frameSprites[BattleManager.turnOrder[0]].setVisible(true);
@@ -192,7 +192,7 @@ public final class ScriptRunner {
                 switch (mode) {
                     case 0:
                         pc = i;
-                        BattleManager.drawUnits(centerView);
+                        BattleManager.placeParty(centerView);
                         MainGameCanvas.setScreen(10);
                         stopRunning();
                         return;
@@ -205,7 +205,7 @@ public final class ScriptRunner {
                         }
                         if (checkFlagsSet(conds)) {
                             if (MainGameCanvas.flying) {
-                                BattleManager.cancelMove();
+                                BattleManager.forceLand();
                             }
                             // A header without conditions has no camera bytes, so the camera stays
                             // where it is.
@@ -247,7 +247,7 @@ public final class ScriptRunner {
                     mode = program[pc][1];
                     switch (mode) {
                         case 0:
-                            BattleManager.drawUnits(false);
+                            BattleManager.placeParty(false);
                             BattleManager.redraw();
                             MainGameCanvas.setScreen(10);
                             stopRunning();
@@ -380,9 +380,9 @@ public final class ScriptRunner {
                     // transfer happens and the script moves on.
                     if (program[pc][3] <= BattleManager.getFunds()) {
                         MainGameCanvas.saveSlot = program[pc][2];
-                        BattleManager.cursorX = Bytes.packPair(program[pc][4], program[pc][5]);
-                        BattleManager.cursorY = Bytes.packPair(program[pc][6], program[pc][7]);
-                        BattleManager.moveSpeed = program[pc][8];
+                        BattleManager.spawnX = Bytes.packPair(program[pc][4], program[pc][5]);
+                        BattleManager.spawnY = Bytes.packPair(program[pc][6], program[pc][7]);
+                        BattleManager.spawnDirection = program[pc][8];
                         MainGameCanvas.setScreen(7);
                         stopRunning();
                         return;
@@ -532,13 +532,13 @@ public final class ScriptRunner {
                     break;
                 case 25:
                     if (!MainGameCanvas.flying) {
-                        BattleManager.focusActiveUnit();
+                        BattleManager.takeOff();
                     }
                     advance();
                     break;
                 case 26:
                     if (MainGameCanvas.flying) {
-                        BattleManager.cancelMove();
+                        BattleManager.forceLand();
                     }
                     advance();
                     break;

@@ -562,7 +562,7 @@ enemy = Out()
 # unitData, one type: [0-2 set from the curves], 3, 4 dodge %, 5 charge per tick, 6 crit %,
 # 7 full gauge, 8 height, 9 battle sprite, 10 followers, 11-13 follower ids, 14 mode 11/12 %
 table(enemy, [[0, 0, 0, 0, 5, 60, 5, 4800, 40, 400, 0, 0, 0, 0, 100]])
-# levelUpTable: drops per 10-level band (levels 1..99), one column picked at random
+# dropTable: drops per 10-level band (levels 1..99), one column picked at random
 table(enemy, [[300, 302, 600]] * 10)
 # unitStates (skills): 0 target (1 one, 2 all), 1 MP %, 2 extra damage %, 3, 4 effect anim (509),
 # 5 hide party (0 no), 6 caster anim, 7 learn level, 8, 9, 10 (0 learned, 1 not yet)

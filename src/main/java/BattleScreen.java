@@ -36,7 +36,7 @@ public final class BattleScreen {
     */
    public static int enemyFlag = 0;
 
-   public static short damageMultiplier = 1;
+   public static short expMultiplier = 1;
 
    private Image statusIconImage;
 
@@ -109,7 +109,7 @@ public final class BattleScreen {
    public int allyCount;
    /**
     * Player-side count: the player plus at most five pets, so never above 6, which matches
-    * unitComboCounts' size.
+    * unitChargeTicks' size.
     */
    public int enemyCount;
 
@@ -147,11 +147,11 @@ public final class BattleScreen {
    /**
     * Per pet, the MP cost taken from the player's MP every 10 charge ticks; the player's is 0.
     */
-   public int[] unitExp;
+   public int[] unitMpCosts;
    /**
     * Counts a pet's charge ticks; reset to 0 each time its cost is paid.
     */
-   public int[] unitComboCounts;
+   public int[] unitChargeTicks;
    private int[] unitStatus;
    private byte[] unitHeights;
 
@@ -223,7 +223,7 @@ public final class BattleScreen {
    private byte resultIndex;
 
    /**
-    * Holds the experience total so setSkillLabels can copy it back into rewardList.
+    * Holds the experience total so previewLevelUps can copy it back into rewardList.
     */
    private int[] rewardBuffer = new int[1];
 
@@ -249,8 +249,8 @@ public final class BattleScreen {
    // 兵种显示名
    private static final String[] nameTable = {"元兵", "元兵", "元兵", "海沙派", "海沙派", "海沙派", "元兵", "元兵", "元兵", "元兵", "元兵", "元兵", "元兵", "元兵", "元兵", "元兵", "元兵", "元兵"};
 
-   private static short[][] levelUpTable;
-   private static short levelUpColumns;
+   private static short[][] dropTable;
+   private static short dropColumns;
    private static String[] unitNameTable;
    private static short[][] unitTable;
    private static int unitTableColumns;
@@ -424,9 +424,9 @@ public final class BattleScreen {
     */
    private void drawMainMenu(Graphics g) {
       UiPainter.resetClip(g);
-      fillGaugeStripes(g, 80, 115, 7105645, 936568, 80, 90, 5);
+      fillLayeredRect(g, 80, 115, 7105645, 936568, 80, 90, 5);
       for (int i = 0; i < this.menuIconIds.length; i++) {
-         fillGaugeStripes(g, 100, 115 + i * 32 + 19, (menuIndex == i) ? 1733002 : 7105645, (menuIndex == i) ? 12188412 : 1733002, 40, 20, 3);
+         fillLayeredRect(g, 100, 115 + i * 32 + 19, (menuIndex == i) ? 1733002 : 7105645, (menuIndex == i) ? 12188412 : 1733002, 40, 20, 3);
          UiPainter.drawText(g, ActorRegistry.shortTable[this.menuIconIds[i]], 120, 144 + i * 32, (menuIndex == i) ? 9265 : 14212532, 3);
       }
    }
@@ -485,7 +485,7 @@ public final class BattleScreen {
          case 5:
             if (pendingItemIndex != -1) {
                finishTurn(this.targetUnit, true);
-               setSkillLabels(pendingItemIndex, true);
+               previewLevelUps(pendingItemIndex, true);
                pendingItemIndex = -1;
             } else {
                setScreenState(1);
@@ -524,7 +524,7 @@ public final class BattleScreen {
             handleVictoryPopup();
             return;
          case 14:
-            handleItemUse();
+            handlePetAttackEffect();
             return;
          default:
             break;
@@ -659,7 +659,7 @@ public final class BattleScreen {
       }
       for (int k = 0; k < this.scrollTexts.length; k++) {
          if (this.scrollTexts[k][0] > 0) {
-            drawRowBackground(g, this.scrollTexts[k][1], this.scrollTexts[k][0]);
+            drawFlashBand(g, this.scrollTexts[k][1], this.scrollTexts[k][0]);
             short[] arrayOfShort = this.scrollTexts[k];
             arrayOfShort[0] = (short) (arrayOfShort[0] - 1);
          }
@@ -713,7 +713,7 @@ public final class BattleScreen {
 
       // 播放受击动画
       if (!isEnemyAttacker) {
-         addScrollText(0, false);
+         addFlashBand(0, false);
          if (this.currentUnit == 100) {
             for (int i = 0; i < this.enemyCount; i++) {
                if ((actionMode != -2 || actionMode != -1) && !unitSprites[i].inactive && isAlly(this.unitFlags[i])) {
@@ -733,7 +733,7 @@ public final class BattleScreen {
          }
       } else {
          if (attackerIndex == 0) {
-            addScrollText(attackerIndex, false);
+            addFlashBand(attackerIndex, false);
          }
          if (this.selectedTarget == 100) {
             for (int i = 0; i < this.allyCount; i++) {
@@ -1461,7 +1461,7 @@ public final class BattleScreen {
                   return;
                }
                // A pet attack first plays attackEffects (animation 0) over each living pet and
-               // hides the pets; handleItemUse then starts the skill.
+               // hides the pets; handlePetAttackEffect then starts the skill.
                for (int i = 0; i < attackEffects.length; i++) {
                   if (MapData.tileGrid[this.unitTypeIds[i]][MapData.hpColumn] > 0) {
                      attackEffects[i].setPosition(unitSprites[i + 1].posX, unitSprites[i + 1].posY, (byte) 0);
@@ -1614,7 +1614,7 @@ public final class BattleScreen {
     * Feeds the stored experience to previewLevelGain (a dry run); rewardTimer and rewardStep seed the level-up
     * walk on the result screen.
     */
-   public final void setSkillLabels(int member, boolean resetAnimation) {
+   public final void previewLevelUps(int member, boolean resetAnimation) {
       this.rewardList[member] = this.rewardBuffer[member];
       this.rewardTimer = (byte) BattleManager.previewLevelGain(member, this.rewardList[member]);
       this.rewardStep = BattleManager.getLevel();
@@ -1681,11 +1681,11 @@ public final class BattleScreen {
     */
    private void drawSkillMenu(Graphics g, int infoid) {
       UiPainter.resetClip(g);
-      fillGaugeStripes(g, 37, 73, 7105645, 936568, 166, 174, 5);
-      fillGaugeStripes(g, 47, 163, 1733002, 12188412, 146, 78, 3);
+      fillLayeredRect(g, 37, 73, 7105645, 936568, 166, 174, 5);
+      fillLayeredRect(g, 47, 163, 1733002, 12188412, 146, 78, 3);
       UiPainter.drawScrollBar(g, 186, 78, 73, (byte) BattleManager.phaseTable[infoid].length, this.selectedSkillRow, 12188412, 1733002);
       for (int i = this.scrollTop; i < this.scrollTop + 3; i++) {
-         fillGaugeStripes(g, 53, 78 + (i - this.scrollTop) * 27 + 3, (this.selectedSkillRow == i) ? 1733002 : 7105645, (this.selectedSkillRow == i) ? 12188412 : 1733002, 120, 20, 3);
+         fillLayeredRect(g, 53, 78 + (i - this.scrollTop) * 27 + 3, (this.selectedSkillRow == i) ? 1733002 : 7105645, (this.selectedSkillRow == i) ? 12188412 : 1733002, 120, 20, 3);
          if (i >= this.learnedSkillCount) {
             UiPainter.drawText(g, ActorRegistry.shortTable[73], 113, 92 + (i - this.scrollTop) * 27, (this.selectedSkillRow == i) ? 9265 : 14212532, 3);
          } else {
@@ -2119,7 +2119,7 @@ public final class BattleScreen {
                // Ticks start at 99 and are counted down after this check, and 99 % 99 is 0, so the
                // player's drain fires only once, when 1 tick is left.
                if (this.comboHits[b][1] > 0 && this.comboHits[b][1] % 99 == 1) {
-                  addGuardText(unitSprites[b], true, BattleManager.maxStats[b][2] * this.comboHits[b][0] / 100, false, -1);
+                  addAmountText(unitSprites[b], true, BattleManager.maxStats[b][2] * this.comboHits[b][0] / 100, false, -1);
                   BattleManager.currentStats[b][2] -= BattleManager.maxStats[b][2] * this.comboHits[b][0] / 100;
                   if (BattleManager.currentStats[b][2] <= 0) {
                      BattleManager.currentStats[b][2] = 0;
@@ -2145,27 +2145,27 @@ public final class BattleScreen {
          } else {
             short id;
             if (lookupStat(MapData.typeOf(id = unitIndex(this.unitFlags[b])), MapData.variantOf(id), MapData.tileGrid, MapData.hpColumn) > 0) {
-               if (BattleManager.currentStats[0][3] >= this.unitExp[b]) {
+               if (BattleManager.currentStats[0][3] >= this.unitMpCosts[b]) {
                   if (actionGauges[b << 2] != -1) {
                      actionGauges[b << 2] += this.unitCharge[b];
-                     this.unitComboCounts[b]++;
+                     this.unitChargeTicks[b]++;
                   }
                   if (actionGauges[(b << 2) + 2] != -1 && actionGauges[b << 2] == -1) {
                      actionGauges[(b << 2) + 2] += this.unitCharge[b];
-                     this.unitComboCounts[b]++;
+                     this.unitChargeTicks[b]++;
                   }
                   // Every 10 charge ticks the pet's cost is taken from the player's MP: a cost of
                   // 5 over 100 ticks takes 50.
-                  if (this.unitComboCounts[b] % 10 == 0) {
-                     BattleManager.currentStats[0][3] -= this.unitExp[b];
-                     this.unitComboCounts[b] = 0;
+                  if (this.unitChargeTicks[b] % 10 == 0) {
+                     BattleManager.currentStats[0][3] -= this.unitMpCosts[b];
+                     this.unitChargeTicks[b] = 0;
                   }
                }
                int hp = lookupStat(MapData.typeOf(unitIndex(this.unitFlags[b])), MapData.variantOf(unitIndex(this.unitFlags[b])), MapData.tileGrid, MapData.hpColumn);
                int maxHp = lookupStat(MapData.typeOf(unitIndex(this.unitFlags[b])), MapData.variantOf(unitIndex(this.unitFlags[b])), MapData.tileGrid, MapData.maxHpColumn);
                // Fires at 97, 89, ... 1 ticks left: 13 times over the 99 ticks.
                if (this.comboHits[b][5] > 0 && this.comboHits[b][5] % 8 == 1) {
-                  addGuardText(unitSprites[b], true, maxHp * this.comboHits[b][4] / 100, false, -1);
+                  addAmountText(unitSprites[b], true, maxHp * this.comboHits[b][4] / 100, false, -1);
                   int remaining;
                   if ((remaining = hp - maxHp * this.comboHits[b][4] / 100) <= 0) {
                      this.comboHits[b][4] = 0;
@@ -2210,7 +2210,7 @@ public final class BattleScreen {
                   this.unitTimers[b << 2] += this.unitSpeeds[b];
                }
                if (this.statusTimers[b][1] > 0 && this.statusTimers[b][1] % 20 == 1) {
-                  addGuardText(unitSprites[b + this.enemyCount], false, this.unitMaxHp[b] * this.statusTimers[b][0] / 100, false, b);
+                  addAmountText(unitSprites[b + this.enemyCount], false, this.unitMaxHp[b] * this.statusTimers[b][0] / 100, false, b);
                   this.unitStats[b][2] -= this.unitMaxHp[b] * this.statusTimers[b][0] / 100;
                   if (this.unitStats[b][2] <= 0) {
                      this.unitStats[b][2] = 0;
@@ -2259,7 +2259,7 @@ public final class BattleScreen {
             }
             if (this.statusTimers[b][5] > 0 && this.statusTimers[b][5] % 8 == 1) {
                int loss = this.unitStats[b][MapData.hpColumn] * this.statusTimers[b][4] / 100;
-               addGuardText(unitSprites[b + this.enemyCount], false, loss, false, b);
+               addAmountText(unitSprites[b + this.enemyCount], false, loss, false, b);
                this.unitStats[b][MapData.hpColumn] -= loss;
                if (this.unitStats[b][MapData.hpColumn] <= 0) {
                   this.unitStats[b][MapData.hpColumn] = 0;
@@ -2455,7 +2455,7 @@ public final class BattleScreen {
       this.comboHits = new int[this.enemyCount][12];
       this.statusTimers = new int[this.allyCount][12];
       this.rewardList = new int[2];
-      this.unitComboCounts = new int[6];
+      this.unitChargeTicks = new int[6];
       this.rewardTimer = 0;
       this.rewardStep = 0;
       // 240 - n*(cellSize+7) >> 1 halves the remaining width, centring the pet slot row on the
@@ -2623,7 +2623,7 @@ public final class BattleScreen {
       // to previewLevelGain here.
       for (int i = 0; i < 1; i++) {
          this.rewardBuffer[0] = this.rewardList[0];
-         setSkillLabels(0, false);
+         previewLevelUps(0, false);
       }
       this.resultCount = (byte) this.rewardList.length;
       this.resultIndex = -1;
@@ -2664,9 +2664,9 @@ public final class BattleScreen {
                this.rewardList[0] += 0;
             } else {
                // Adjusted by a fifth per level of difference, floored at 1, then multiplied by
-               // damageMultiplier: base 40 at level 8 gives 56 against player level 6 and 1
-               // against 13. Nothing is added at or above expLevelCap unless the cap is -1.
-               this.rewardList[0] += (exp + (this.unitLevels[index] - playerLevel) * exp / 5 > 0 ? exp + (this.unitLevels[index] - playerLevel) * exp / 5 : 1) * damageMultiplier;
+               // expMultiplier: base 40 at level 8 gives 56 against player level 6 and 1
+               // against 13. Nothing is added at or above ScriptRunner.levelCap unless it is -1.
+               this.rewardList[0] += (exp + (this.unitLevels[index] - playerLevel) * exp / 5 > 0 ? exp + (this.unitLevels[index] - playerLevel) * exp / 5 : 1) * expMultiplier;
             }
          }
          if (Bytes.randomRange(0, 100) <= this.dropChance) {
@@ -2674,9 +2674,9 @@ public final class BattleScreen {
             int length = (oldList = this.rewardList).length;
             this.rewardList = new int[this.rewardList.length + 1];
             System.arraycopy(oldList, 0, this.rewardList, 0, length);
-            // The drop comes from levelUpTable's row for the unit's 10-level band, with the column
+            // The drop comes from dropTable's row for the unit's 10-level band, with the column
             // chosen at random.
-            this.rewardList[length] = levelUpTable[(this.unitLevels[index] - 1) / 10][Bytes.randomRange(0, levelUpColumns - 1)];
+            this.rewardList[length] = dropTable[(this.unitLevels[index] - 1) / 10][Bytes.randomRange(0, dropColumns - 1)];
             return;
          }
       } else {
@@ -2744,11 +2744,11 @@ public final class BattleScreen {
    }
 
    /**
-    * Experience = column 15 × partySize × damageMultiplier × 10, and money = column 16 × 10.
+    * Experience = column 15 × partySize × expMultiplier × 10, and money = column 16 × 10.
     * Columns 17 to 19 each add an item unless they hold -1.
     */
    private void setScriptedRewards() {
-      this.rewardList[0] = this.unitStats[0][15] * partySize * damageMultiplier * 10;
+      this.rewardList[0] = this.unitStats[0][15] * partySize * expMultiplier * 10;
       this.rewardList[1] = this.unitStats[0][16] * 10;
       int[] oldList;
       int length = (oldList = this.rewardList).length;
@@ -2815,11 +2815,11 @@ public final class BattleScreen {
             }
          }
          short dropRows = stream.readShort();
-         levelUpColumns = stream.readShort();
-         levelUpTable = new short[dropRows][levelUpColumns];
+         dropColumns = stream.readShort();
+         dropTable = new short[dropRows][dropColumns];
          for (int i = 0; i < dropRows; i++) {
-            for (int k = 0; k < levelUpColumns; k++) {
-               levelUpTable[i][k] = stream.readShort();
+            for (int k = 0; k < dropColumns; k++) {
+               dropTable[i][k] = stream.readShort();
             }
          }
          short skillRows = stream.readShort();
@@ -3362,7 +3362,7 @@ public final class BattleScreen {
       return -100;
    }
 
-   private short addGuardText(Actor actor, boolean isParty, int amount, boolean canCrit, int index) {
+   private short addAmountText(Actor actor, boolean isParty, int amount, boolean canCrit, int index) {
       // Queues a number like addDamageText but applies no damage, and returns the amount. Zero or
       // less shows 0 and returns 0 without advancing effectSlot, so the next text reuses that
       // slot. Crits show the amount times 1.2.
@@ -3429,7 +3429,7 @@ public final class BattleScreen {
    }
 
    /**
-    * Slot 0 is the player's gauge, passing (max - current)*32/max to drawGaugeFill: 24 for 1200 of
+    * Slot 0 is the player's gauge, passing (max - current)*32/max to fillScreenTint: 24 for 1200 of
     * 4800. Slots past gridCapacity are drawn locked and empty pet rows as bare boxes. A pet with its
     * action gauge off shows its guard gauge.
     */
@@ -3508,7 +3508,7 @@ public final class BattleScreen {
          if (partySide) {
             short hp = MapData.tileGrid[this.unitTypeIds[guardTarget - 1]][MapData.hpColumn];
             int rest = damage - MapData.tileGrid[this.unitTypeIds[guardTarget - 1]][MapData.defenseColumn];
-            short taken = addGuardText(unitSprites[guardTarget], partySide, rest, true, this.selectedTarget);
+            short taken = addAmountText(unitSprites[guardTarget], partySide, rest, true, this.selectedTarget);
             applySkillEffect(!partySide, guardTarget, this.selectedTarget);
             short left = (short) (hp - taken);
             resetUnitCooldown(partySide, guardTarget);
@@ -3528,7 +3528,7 @@ public final class BattleScreen {
             return 0;
          }
          int rest = damage - this.unitStats[guardTarget][MapData.defenseColumn];
-         short taken = addGuardText(unitSprites[guardTarget + this.enemyCount], !partySide, rest, true, this.currentUnit);
+         short taken = addAmountText(unitSprites[guardTarget + this.enemyCount], !partySide, rest, true, this.currentUnit);
          applySkillEffect(partySide, this.currentUnit, guardTarget);
          this.unitStats[guardTarget][MapData.hpColumn] = this.unitStats[guardTarget][MapData.hpColumn] - taken;
          resetUnitCooldown(partySide, guardTarget);
@@ -3545,7 +3545,7 @@ public final class BattleScreen {
             if (actionGauges[(i << 2) + 2] >= actionGauges[(i << 2) + 3] && actionGauges[(i << 2) + 2] != -1
                     && lookupStat(MapData.typeOf(unitIndex(this.unitFlags[i])), MapData.variantOf(unitIndex(this.unitFlags[i])), MapData.tileGrid, MapData.defenseColumn) == defense) {
                guardTarget = i;
-               addGuardText(unitSprites[guardTarget], partySide, 0, true, this.selectedTarget);
+               addAmountText(unitSprites[guardTarget], partySide, 0, true, this.selectedTarget);
                applySkillEffect(!partySide, guardTarget, this.selectedTarget);
                break;
             }
@@ -3555,7 +3555,7 @@ public final class BattleScreen {
             if (this.unitTimers[(i << 2) + 2] >= this.unitTimers[(i << 2) + 3] && this.unitTimers[(i << 2) + 2] != -1 && this.unitStats[i][MapData.defenseColumn] == defense
                     && i <= this.unitStats[leader][10] + leader) {
                guardTarget = i;
-               addGuardText(unitSprites[guardTarget + this.enemyCount], !partySide, 0, true, this.currentUnit);
+               addAmountText(unitSprites[guardTarget + this.enemyCount], !partySide, 0, true, this.currentUnit);
                applySkillEffect(partySide, this.currentUnit, guardTarget);
                break;
             }
@@ -3740,7 +3740,7 @@ public final class BattleScreen {
    }
 
    // 交替两色、逐层内缩填充矩形
-   private static void fillGaugeStripes(Graphics g, int x, int y, int outerColor, int innerColor, int width, int height, int layers) {
+   private static void fillLayeredRect(Graphics g, int x, int y, int outerColor, int innerColor, int width, int height, int layers) {
       // Each layer is inset 1 px and alternates colors, starting with innerColor: 5 layers on 80
       // px give widths 80, 78, 76, 74 and 72.
       for (int i = 0; i < layers; i++) {
@@ -3809,7 +3809,7 @@ public final class BattleScreen {
     * Animation 0 marks the departure: the skill effect is then placed over the target, or centred
     * for all targets, and state 7 plays it.
     */
-   private void handleItemUse() {
+   private void handlePetAttackEffect() {
       if (attackEffects[this.targetUnit - 1].tick(1)) {
          for (int i = 0; i < attackEffects.length; i++) {
             attackEffects[i].setVisible(false);
@@ -3903,7 +3903,7 @@ public final class BattleScreen {
       this.turnOrder = new byte[this.enemyCount + this.allyCount];
       actionGauges = new int[this.enemyCount << 2];
       this.unitCharge = new int[this.enemyCount];
-      this.unitExp = new int[this.enemyCount];
+      this.unitMpCosts = new int[this.enemyCount];
       for (int i = 0; i < actionGauges.length; i++) {
          actionGauges[i] = -1;
       }
@@ -3914,10 +3914,10 @@ public final class BattleScreen {
             actionGauges[b << 2] = Bytes.randomRange(0, BattleManager.maxStats[0][5] / 2);
             actionGauges[(b << 2) + 1] = 4800;
             this.unitCharge[b] = BattleManager.maxStats[b][5];
-            this.unitExp[b] = 0;
+            this.unitMpCosts[b] = 0;
             unitSprites[b] = ActorRegistry.loadScene(202);
          } else {
-            initPetGauge(b, MapData.tileGrid, this.unitFlags, actionGauges, this.unitCharge, this.unitExp, true);
+            initPetGauge(b, MapData.tileGrid, this.unitFlags, actionGauges, this.unitCharge, this.unitMpCosts, true);
          }
          int y = this.originY + this.enemyPositions[b][1];
          if (b != 0) {
@@ -3955,7 +3955,7 @@ public final class BattleScreen {
     * A horizontal band of the given height centred on y. Its color follows the height's parity, so
     * it alternates as the band shrinks.
     */
-   private static void drawRowBackground(Graphics g, int y, int height) {
+   private static void drawFlashBand(Graphics g, int y, int height) {
       UiPainter.fillRect(g, 0, y - (height >> 1), 240, height, height % 2 == 0 ? 16777215 : 13494969);
    }
 
@@ -3963,7 +3963,7 @@ public final class BattleScreen {
     * Queues a band at the unit's screen y in a 10-slot ring; an opposing unit's band is raised by
     * half its height.
     */
-   private void addScrollText(int unit, boolean isEnemy) {
+   private void addFlashBand(int unit, boolean isEnemy) {
       this.scrollTexts[this.scrollIndex][0] = this.scrollDuration;
       if (isEnemy) {
          this.scrollTexts[this.scrollIndex][1] = (short) (160 + unitSprites[unit].posY - this.originY - (this.unitHeights[unit - this.enemyCount] >> 1));

@@ -512,8 +512,8 @@ NAME = [0, 0]      # every item and type name: two blank glyphs
 #   0-2 equipment: price, icon, level needed, stat, amount, pair count, (stat, amount) pairs
 #       (stats: 0 attack, 1 defense, 2 HP, 3 MP, 4 dodge, 5 speed, 6 crit, 7 luck)
 #   3 pills/herbs: price, icon, ripens into (-1 none), ripening cost, (effect, value) pairs
-#       (effects: 7 experience, 9 HP, 10 MP, 11 max HP bonus, 12 max MP bonus: PlayerStats.attackBonus and
-#       defenseBonus, which BattleManager adds to HP and MP)
+#       (effects: 7 experience, 9 HP, 10 MP, 11 max HP bonus, 12 max MP bonus: PlayerStats.maxHpBonus and
+#       maxMpBonus, which BattleManager adds to HP and MP)
 #   4 talismans: price, icon, damage % of attack, MP cost % of max MP
 #   5 forge blueprints: price, icon, material slots, success %, (item type, chance %) pairs
 #   6 materials: price, icon, chance % to take hold, (refine attribute, amount) pairs

@@ -140,9 +140,9 @@ public final class BattleManager {
             ScriptRunner.levelCap = -1;
             // 重置初始赠送金钱
             PlayerStats.gold = 200;
-            // 重置物理攻击 物理防御
-            PlayerStats.attackBonus = 0;
-            PlayerStats.defenseBonus = 0;
+            // 重置生命上限 法力上限加成
+            PlayerStats.maxHpBonus = 0;
+            PlayerStats.maxMpBonus = 0;
             MainGameCanvas.flagsD = 0L;
             MainGameCanvas.storyFlags = new byte[100];
             MainGameCanvas.flagsB = new long[20];
@@ -452,14 +452,14 @@ public final class BattleManager {
             v = (short) ((BattleScreen.bonusStatTable[statIndex][BattleScreen.coefQuadIndex] * (level - 1) * (level - 1)
                     + BattleScreen.bonusStatTable[statIndex][BattleScreen.coefLinearIndex] * (level - 1)
                     + BattleScreen.bonusStatTable[statIndex][BattleScreen.coefConstIndex])
-                    / BattleScreen.bonusStatTable[statIndex][BattleScreen.divisorIndex] + PlayerStats.attackBonus + expBonus);
+                    / BattleScreen.bonusStatTable[statIndex][BattleScreen.divisorIndex] + PlayerStats.maxHpBonus + expBonus);
 
 
         } else if (param == 3) {
             v = (short) ((BattleScreen.baseStatTable[statIndex][BattleScreen.coefQuadIndex] * (level - 1) * (level - 1)
                     + BattleScreen.baseStatTable[statIndex][BattleScreen.coefLinearIndex] * (level - 1)
                     + BattleScreen.baseStatTable[statIndex][BattleScreen.coefConstIndex])
-                    / BattleScreen.baseStatTable[statIndex][BattleScreen.divisorIndex] + PlayerStats.defenseBonus + expBonus);
+                    / BattleScreen.baseStatTable[statIndex][BattleScreen.divisorIndex] + PlayerStats.maxMpBonus + expBonus);
 
         }
         return v;

@@ -966,8 +966,8 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			writeShorts(out, BattleManager.slotStates);
 			writeShorts(out, BattleManager.currentStats);
 			out.writeShort(PlayerStats.gold);
-			out.writeInt(PlayerStats.attackBonus);
-			out.writeInt(PlayerStats.defenseBonus);
+			out.writeInt(PlayerStats.maxHpBonus);
+			out.writeInt(PlayerStats.maxMpBonus);
 			for (int i = 0; i < PlayerStats.actionCounts.length; i++) {
 				out.writeInt(PlayerStats.actionCounts[i]);
 			}
@@ -1081,8 +1081,8 @@ public class MainGameCanvas extends Canvas implements Runnable {
 			short[][] learned = readShorts(in);
 			BattleManager.currentStats = readShorts(in);
 			PlayerStats.gold = in.readShort();
-			PlayerStats.attackBonus = in.readInt();
-			PlayerStats.defenseBonus = in.readInt();
+			PlayerStats.maxHpBonus = in.readInt();
+			PlayerStats.maxMpBonus = in.readInt();
 			for (int i = 0; i < PlayerStats.actionCounts.length; i++) {
 				PlayerStats.actionCounts[i] = in.readInt();
 			}

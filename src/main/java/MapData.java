@@ -437,9 +437,9 @@ public final class MapData {
 	}
 
 	public static void applyResult(short[] item) {
-		// The used inlay sockets gain countBlocked() and are capped at the socket count before the
+		// The used inlay sockets gain successCount() and are capped at the socket count before the
 		// row is compared with the table.
-		item[usedSlotIndex] += PlayerStats.countBlocked();
+		item[usedSlotIndex] += PlayerStats.successCount();
 		if(item[usedSlotIndex] > item[slotCountIndex]) {
 			item[usedSlotIndex] = item[slotCountIndex];
 		}

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Image;
 public final class PlayerStats {
 
 	public static short gold;
-	public static int attackBonus;
-	public static int defenseBonus;
+	public static int maxHpBonus;
+	public static int maxMpBonus;
 	public static Image panelImage;
 	private static Image backgroundImage;
-	public static Image headerImage;
+	public static Image cursorImage;
 	private static int targetId;
 	private static int targetSubId;
 	private static int pickedIndex;
 	private static int [] choices;
-	private static boolean [] blocked;
+	private static boolean [] succeeded;
 	public static byte [] actionTypes;
 	public static int [] actionCounts;
 	private static byte pendingAction;
@@ -99,11 +99,11 @@ public final class PlayerStats {
 
 	static {
 		gold = 200;
-		attackBonus = 0;
-		defenseBonus = 0;
+		maxHpBonus = 0;
+		maxMpBonus = 0;
 		panelImage = null;
 		backgroundImage = null;
-		headerImage = null;
+		cursorImage = null;
 		targetId = -1;
 		targetSubId = -1;
 		pickedIndex = -1;
@@ -184,7 +184,7 @@ public final class PlayerStats {
 		mode = 0;
 		backgroundImage = ActorRegistry.loadImage("/h/bg");
 		panelImage = ActorRegistry.loadImage("/u/ui");
-		headerImage = ActorRegistry.loadImage("/u/c");
+		cursorImage = ActorRegistry.loadImage("/u/c");
 		switch (stage) {
 			case 0:
 				titleImage = ActorRegistry.loadImage("/u/p");
@@ -301,10 +301,10 @@ public final class PlayerStats {
 			break;
 		}
 		backgroundImage = null;
-		headerImage = null;
+		cursorImage = null;
 		menuIds = null;
 		choices = null;
-		blocked = null;
+		succeeded = null;
 		MainGameCanvas.selectedIndex = 0;
 		MainGameCanvas.setScreen(returnScreen);
 	}
@@ -330,13 +330,13 @@ public final class PlayerStats {
 						drawList(graphics);
 						break;
 					case 34:
-						drawSkillDetail(graphics);
+						drawSystemMenu(graphics);
 						break;
 					case 39:
-						drawMap(graphics);
+						drawForge(graphics);
 						break;
 					case 49:
-						drawLevels(graphics);
+						drawCraft(graphics);
 						break;
 					default:
 						break;
@@ -352,16 +352,16 @@ public final class PlayerStats {
 				drawPair(graphics);
 				break;
 			case 4:
-				drawMap(graphics);
+				drawForge(graphics);
 				break;
 			case 5:
-				drawLevels(graphics);
+				drawCraft(graphics);
 				break;
 			case 6:
 				drawList(graphics);
 				break;
 			case 7:
-				drawSkillDetail(graphics);
+				drawSystemMenu(graphics);
 				break;
 			default:
 				break;
@@ -449,16 +449,16 @@ public final class PlayerStats {
 				updateCards();
 				break;
 			case 4:
-				updateSkills();
+				updateForge();
 				break;
 			case 5:
-				updateGrid();
+				updateCraft();
 				break;
 			case 6:
 				updateTab();
 				break;
 			case 7:
-				updateAdjust();
+				updateSystemMenu();
 				break;
 			default:
 				break;
@@ -687,7 +687,7 @@ public final class PlayerStats {
 		UiPainter.fillRect(graphics, originX, 175, 196, 110, 16768908, 0);
 	}
 
-	private static void drawSkillDetail(Graphics graphics){
+	private static void drawSystemMenu(Graphics graphics){
 		switch(tabIndex){
 			case 0:
 				for(int i = 0; i < categoryIds.length; i++){
@@ -703,7 +703,7 @@ public final class PlayerStats {
 						return;
 					case 36:
 						UiPainter.setSoftKeys(graphics, true, false);
-						drawMessageBox(graphics);
+						drawVolume(graphics);
 						return;
 					case 37:
 						UiPainter.setSoftKeys(graphics, true, true);
@@ -765,7 +765,7 @@ public final class PlayerStats {
 		}
 	}
 
-	public static void drawMessageBox(Graphics graphics) {
+	public static void drawVolume(Graphics graphics) {
 		UiPainter.fillRect(graphics, 50, 130, 140, 60, 16768908, 0);
 		UiPainter.drawText(graphics, ActorRegistry.shortTable[36], 120, 158, 3085102, 33);
 		for(int i = 0; i < 8; i++){
@@ -998,10 +998,10 @@ public final class PlayerStats {
 				BattleManager.currentStats[0][3] += BattleManager.skillTable[3][id % 100][(i + 1 << 1) + 2 + 1] * factor;
 				break;
 			case 11:
-				attackBonus += BattleManager.skillTable[3][id % 100][(i + 1 << 1) + 2 + 1] * factor;
+				maxHpBonus += BattleManager.skillTable[3][id % 100][(i + 1 << 1) + 2 + 1] * factor;
 				break;
 			case 12:
-				defenseBonus += BattleManager.skillTable[3][id % 100][(i + 1 << 1) + 2 + 1] * factor;
+				maxMpBonus += BattleManager.skillTable[3][id % 100][(i + 1 << 1) + 2 + 1] * factor;
 				break;
 			default:
 				break;
@@ -1109,34 +1109,34 @@ public final class PlayerStats {
 	private static void drawAmount(Graphics graphics){
 		if(amountPicking){
 			UiPainter.drawPanel(graphics, 45, 110, 150, 120, 4808238, 12960908);
-			int baseMaxHp = BattleManager.currentStats[0][2];
-			int baseMaxSp = BattleManager.currentStats[0][3];
-			int curHp = BattleManager.maxStats[0][2];
-			int curSp = BattleManager.maxStats[0][3];
+			int hp = BattleManager.currentStats[0][2];
+			int mp = BattleManager.currentStats[0][3];
+			int maxHp = BattleManager.maxStats[0][2];
+			int maxMp = BattleManager.maxStats[0][3];
 			UiPainter.drawText(graphics, ActorRegistry.shortTable[68], 120, 120, 3085102, 3);
 			UiPainter.drawHpMpGauges(graphics, 70, 133, 0, 80, false);
 			int len = BattleManager.skillTable[3][pendingA % 100].length;
 			for(int i = 0; i < len - 3 - 1 >> 1; i++){
 				switch(BattleManager.skillTable[3][pendingA % 100][(i << 1) + 3 + 1]){
 					case 9:
-						baseMaxHp += BattleManager.skillTable[3][pendingA % 100][(i + 1 << 1) + 2 + 1] * (mode != 2 ? 1 : confirmCount);
+						hp += BattleManager.skillTable[3][pendingA % 100][(i + 1 << 1) + 2 + 1] * (mode != 2 ? 1 : confirmCount);
 						break;
 					case 10:
-						baseMaxSp += BattleManager.skillTable[3][pendingA % 100][(i + 1 << 1) + 2 + 1] * (mode != 2 ? 1 : confirmCount);
+						mp += BattleManager.skillTable[3][pendingA % 100][(i + 1 << 1) + 2 + 1] * (mode != 2 ? 1 : confirmCount);
 						break;
 					case 11:
-						curHp += BattleManager.skillTable[3][pendingA % 100][(i + 1 << 1) + 2 + 1] * (mode != 2 ? 1 : confirmCount);
+						maxHp += BattleManager.skillTable[3][pendingA % 100][(i + 1 << 1) + 2 + 1] * (mode != 2 ? 1 : confirmCount);
 						break;
 					case 12:
-						curSp += BattleManager.skillTable[3][pendingA % 100][(i + 1 << 1) + 2 + 1] * (mode != 2 ? 1 : confirmCount);
+						maxMp += BattleManager.skillTable[3][pendingA % 100][(i + 1 << 1) + 2 + 1] * (mode != 2 ? 1 : confirmCount);
 						break;
 					default:
 						break;
 				}
 			}
 			UiPainter.drawText(graphics, ActorRegistry.shortTable[69], 120, 177, 3085102, 3);
-			UiPainter.drawStatRow(graphics, 70, 190, baseMaxHp, curHp, 80, 0);
-			UiPainter.drawStatRow(graphics, 70, 190, baseMaxSp, curSp, 80, 1);
+			UiPainter.drawStatRow(graphics, 70, 190, hp, maxHp, 80, 0);
+			UiPainter.drawStatRow(graphics, 70, 190, mp, maxMp, 80, 1);
 		}
 	}
 
@@ -1750,12 +1750,12 @@ public final class PlayerStats {
 		}
 	}
 
-	private static void drawMap(Graphics graphics){
+	private static void drawForge(Graphics graphics){
 		switch(phase){
 			case 0:
 				drawForgeSlots(graphics);
 				drawForgeDetail(graphics);
-				drawHammers(graphics);
+				drawFireStones(graphics);
 				return;
 			case 1:
 				drawForgeSlots(graphics);
@@ -1766,7 +1766,7 @@ public final class PlayerStats {
 				drawForgeSlots(graphics);
 				if(targetId != -1){
 					for(int i = 0; i < choices.length; i++){
-						if(!blocked[i] && choices[i] > 0){
+						if(!succeeded[i] && choices[i] > 0){
 							UiPainter.drawImage(graphics, ActorRegistry.lockImage, 0, 60 + 33 * i + 36, 79, 0);
 						}
 					}
@@ -1796,7 +1796,7 @@ public final class PlayerStats {
 		}
 	}
 
-	private static void drawLevels(Graphics graphics){
+	private static void drawCraft(Graphics graphics){
 		drawRecipeList(graphics, originX, 48);
 		drawCard(graphics, originX, 150, 3, BattleManager.recipes[BattleManager.slotStates[tabIndex][0]][0], 0, false, true);
 		drawIngredients(graphics, originX, 198, tabIndex);
@@ -2099,7 +2099,7 @@ public final class PlayerStats {
 		}
 	}
 
-	private static void updateAdjust(){
+	private static void updateSystemMenu(){
 		switch(tabIndex){
 			case 0:
 				if(MainGameCanvas.wasPressed(262144)){
@@ -2238,7 +2238,7 @@ public final class PlayerStats {
 		}
 	}
 
-	private static void updateGrid(){
+	private static void updateCraft(){
 		switch(mode){
 			case 1:
 				if(MainGameCanvas.wasPressed(262144)){
@@ -2755,7 +2755,7 @@ public final class PlayerStats {
 		}
 	}
 
-	private static void updateSkills(){
+	private static void updateForge(){
 		switch(phase){
 			case 0:
 				updateForgeSelect();
@@ -2910,7 +2910,7 @@ public final class PlayerStats {
 		}
 	}
 
-	private static void drawHammers(Graphics graphics){
+	private static void drawFireStones(Graphics graphics){
 		UiPainter.drawText(graphics, ActorRegistry.shortTable[125], originX, 130, 0, 6);
 		for(int i = 0; i < 3; i++){
 			UiPainter.fillRect(graphics, originX + i * 65 + 10, 137, 40, 40, tabIndex == 1 ? i == cursor ? 13599276 : 16768908 : 16768908, 0);
@@ -3030,7 +3030,7 @@ public final class PlayerStats {
 		if(MainGameCanvas.wasPressed(131072) | MainGameCanvas.wasPressed(65568)){
 			switch(cursor){
 				case 0:
-					blocked = new boolean[choices.length];
+					succeeded = new boolean[choices.length];
 					actionCounts[pendingAction]--;
 					if(targetSubId < 0){
 						if(pendingAction == 2){
@@ -3104,7 +3104,7 @@ public final class PlayerStats {
 					MapData.addRecord(BattleManager.skillTable[targetId / 100][targetId % 100][(pickedIndex << 1) + 3 + 1], 0, 1);
 				}
 			}else{
-				returnFailedMaterials();
+				consumeFailedMaterials();
 			}
 			resetForge();
 			return;
@@ -3123,21 +3123,21 @@ public final class PlayerStats {
 		for(int i = 0; i < choices.length; i++){
 			if(choices[i] != -1){
 				if(pendingAction == 2){
-					blocked[i] = true;
+					succeeded[i] = true;
 					continue;
 				}
 				if(BattleManager.skillTable[6][choices[i] % 100][2] > Bytes.randomRange(0, 100)){
-					blocked[i] = true;
+					succeeded[i] = true;
 					continue;
 				}
 			}
-			blocked[i] = false;
+			succeeded[i] = false;
 		}
 	}
 
 	private static boolean allFailed(){
-		for(int i = 0; i < blocked.length; i++){
-			if(blocked[i]){
+		for(int i = 0; i < succeeded.length; i++){
+			if(succeeded[i]){
 				return false;
 			}
 		}
@@ -3146,7 +3146,7 @@ public final class PlayerStats {
 
 	private static void applyMaterials(int id, int level){
 		for(int i = 0; i < choices.length; i++){
-			if(blocked[i]){
+			if(succeeded[i]){
 				for(int j = 0; j < BattleManager.skillTable[choices[i] / 100][choices[i] % 100].length - 2 - 1 >> 1; j++){
 					MapData.adjustRecord(id, level, BattleManager.skillTable[choices[i] / 100][choices[i] % 100][2 + (j << 1) + 1],
 							BattleManager.skillTable[choices[i] / 100][choices[i] % 100][3 + (j << 1) + 1]);
@@ -3295,10 +3295,10 @@ public final class PlayerStats {
 		}
 	}
 
-	public static short countBlocked(){
+	public static short successCount(){
 		int count = 0;
-		for(int i = 0; i < blocked.length; i++){
-			if(blocked[i]){
+		for(int i = 0; i < succeeded.length; i++){
+			if(succeeded[i]){
 				count++;
 			}
 		}
@@ -3322,9 +3322,9 @@ public final class PlayerStats {
 		}
 	}
 
-	private static void returnFailedMaterials(){
-		for(int i = 0; i < blocked.length; i++){
-			if(!blocked[i]){
+	private static void consumeFailedMaterials(){
+		for(int i = 0; i < succeeded.length; i++){
+			if(!succeeded[i]){
 				BattleManager.consumeItem(choices[i], 1, BattleManager.itemSlots, 60);
 			}
 		}
@@ -3398,8 +3398,8 @@ public final class PlayerStats {
 	}
 
 	private static void drawCursorAt(Graphics graphics, int x, int y){
-		UiPainter.setClip(graphics, x, y, headerImage.getWidth(), headerImage.getHeight());
-		UiPainter.drawImage(graphics, headerImage, 0, x, y, 0);
+		UiPainter.setClip(graphics, x, y, cursorImage.getWidth(), cursorImage.getHeight());
+		UiPainter.drawImage(graphics, cursorImage, 0, x, y, 0);
 	}
 
 	private static void drawTabs(Graphics graphics){

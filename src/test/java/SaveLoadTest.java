@@ -72,7 +72,7 @@ public class SaveLoadTest {
 		MainGameCanvas.giveItem(300, 2, true);
 		MapData.addRecord(0, 0, 1);
 		BattleManager.markSlotUsed(2);
-		PlayerStats.attackBonus = 7;
+		PlayerStats.maxHpBonus = 7;
 		BattleManager.computeBaseStats(0);
 		BattleManager.updateStats(0);
 		MainGameCanvas.setFlag(2);
@@ -97,7 +97,7 @@ public class SaveLoadTest {
 		BattleManager.setFunds(0);
 		MainGameCanvas.giveItem(300, 3, true);
 		MapData.reset();
-		PlayerStats.attackBonus = 0;
+		PlayerStats.maxHpBonus = 0;
 		MainGameCanvas.clearFlag(2);
 		ActorRegistry.musicVolume = 0;
 		GameHarness.hold(GameHarness.RIGHT, 10);
@@ -117,7 +117,7 @@ public class SaveLoadTest {
 		assertEquals(1, MapData.recordCount);
 		assertArrayEquals(treasure, MapData.recordTable[0]);
 		assertEquals(1, BattleManager.slotStates[2][1]);
-		assertEquals(7, PlayerStats.attackBonus);
+		assertEquals(7, PlayerStats.maxHpBonus);
 		assertArrayEquals(stats, BattleManager.maxStats[0]);
 		assertArrayEquals(now, BattleManager.currentStats[0]);
 		assertTrue(MainGameCanvas.isFlagSet(2));

@@ -643,8 +643,7 @@ public final class BattleScreen {
          if (this.damageTextData[a][0] > 0 && !this.missFlags[a]) {
             drawUnitInfo(g, a);
             this.hitEffects[a].draw(g);
-            int[] arrayOfInt = this.damageTextData[a];
-            arrayOfInt[0] = arrayOfInt[0] - 1;
+            this.damageTextData[a][0]--;
             if (this.damageTextData[a][0] <= 10) {
                this.hitEffects[a].setVisible(false);
             }
@@ -660,8 +659,7 @@ public final class BattleScreen {
       for (int k = 0; k < this.scrollTexts.length; k++) {
          if (this.scrollTexts[k][0] > 0) {
             drawFlashBand(g, this.scrollTexts[k][1], this.scrollTexts[k][0]);
-            short[] arrayOfShort = this.scrollTexts[k];
-            arrayOfShort[0] = (short) (arrayOfShort[0] - 1);
+            this.scrollTexts[k][0]--;
          }
       }
       cursorSprite.draw(g);

@@ -650,7 +650,6 @@ public final class PlayerStats {
 			switch(mode) {
 			case 3:
 				{
-					int offset = 0;
 					short card;
 					if(tabIndex > 0 && cardCount > (tabIndex - 1) * 6 + cursor){
 						card = cardRows[(tabIndex - 1) * 6 + cursor][0];
@@ -1553,8 +1552,7 @@ public final class PlayerStats {
 			row += 17;
 		}
 		if(!compact){
-			short requirement;
-			if((requirement = BattleManager.skillTable[3][index][2]) != -1){
+			if(BattleManager.skillTable[3][index][2] != -1){
 				drawLabel(graphics, ActorRegistry.shortTable[114], x + 15, y + 5 + row, 16187347, 0, 75, 6783557, 4808238);
 				drawLabel(graphics, ActorRegistry.shortTable[90], x + 110, y + 5 + row, 16187347, 0, 75, 6783557, 4808238);
 				UiPainter.drawNumber(graphics, BattleManager.skillTable[3][index][3], x + 36 + 110, y + row + 8, 2, 0);
@@ -1645,7 +1643,6 @@ public final class PlayerStats {
 		UiPainter.drawText(graphics, MapData.speciesNames[id], x + 19, y + 6, 0, 0);
 		int skillCount = BattleScreen.statOf(id, level, MapData.skillCountIndex, variant);
 		int column = 1;
-		int line = 0;
 		for(int i = 0; i < MapData.statKeys.length + skillCount; i++){
 			if(i < MapData.statKeys.length){
 				UiPainter.drawPanel(graphics, x + 15 + 95 * (column % 2), y + 5 + 17 * (i + 1 >> 1), 75, 1, 4808238,
@@ -2886,7 +2883,6 @@ public final class PlayerStats {
 		if(targetId < 0){
 			UiPainter.drawText(graphics, ActorRegistry.shortTable[67], originX + 24, 85, 3085102, 3);
 		}else{
-			int offset = 0;
 			short icon;
 			if(targetSubId > -1){
 				icon = MapData.itemTable[targetId][MapData.iconColumn];
@@ -3221,7 +3217,6 @@ public final class PlayerStats {
 			drawLabel(graphics, MapData.speciesNames[id], x + 15, y + 5, 0, 0, 75, 16777112, 4808238);
 			int skillCount = BattleScreen.statOf(id, level, MapData.skillCountIndex, (byte)0);
 			int column = 1;
-			int line = 0;
 			for(int i = 0; i < MapData.statKeys.length + skillCount; i++){
 				if(i < MapData.statKeys.length){
 					drawLabel(graphics, ActorRegistry.shortTable[MapData.statTextIds[i]], x + 15 + 95 * (column % 2), y + 5 + 17 * (i + 1 >> 1),

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -85,16 +87,16 @@ public final class Monster {
 					this.flipFlags = 0;
 					break;
 				case 1:
-					this.flipFlags = 8192;
+					this.flipFlags = DirectGraphics.FLIP_HORIZONTAL;
 					drawX -= this.partRects[this.animFrames[frame][i][0]][1];
 					break;
 				case 2:
-					this.flipFlags = 16384;
+					this.flipFlags = DirectGraphics.FLIP_VERTICAL;
 					drawY -= this.partRects[this.animFrames[frame][i][0]][0];
 					break;
 				case 3:
 					// Mode 3 combines both flags and both shifts.
-					this.flipFlags = 24576;
+					this.flipFlags = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
 					drawX -= this.partRects[this.animFrames[frame][i][0]][1];
 					drawY -= this.partRects[this.animFrames[frame][i][0]][0];
 				}

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -3406,7 +3408,7 @@ public final class PlayerStats {
 			}
 			graphics.setColor(16768908);
 			UiPainter.drawRegion(graphics, panelImage, 29, 18, 20, 18, 0, originX - 8, 29);
-			UiPainter.drawRegion(graphics, panelImage, 29, 18, 20, 18, 8192, originX - 20 + offset, 29);
+			UiPainter.drawRegion(graphics, panelImage, 29, 18, 20, 18, DirectGraphics.FLIP_HORIZONTAL, originX - 20 + offset, 29);
 		}
 	}
 

@@ -59,7 +59,8 @@ public class MainGameCanvas extends Canvas implements Runnable {
 	public static String[] textLines;
 	public static int textScrollCount;
 
-	// Game state that goes into a save; startingNewGame and loadingGame are set only while a game is set up, and are not saved.
+	// Game state that goes into a save; startingNewGame and loadingGame are set only while a game
+	// is set up, and are not saved.
 	public static boolean startingNewGame, loadingGame, autoSkillUsed;
 	public static byte[] storyFlags = new byte[100];
 	public static long[] flagsA = new long[20], flagsB = new long[20], flagsC = new long[20];
